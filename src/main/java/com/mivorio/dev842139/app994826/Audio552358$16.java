@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app994826;
+
+final class Audio552358$16 implements MetadataFetchTask.LoadCallback {
+  final Audio552358 this$0;
+  final AudioItem var$ai;
+  
+  Audio552358$16(final Audio552358 this$0, final AudioItem var$ai) {
+    this.this$0=this$0;
+    this.var$ai=var$ai;
+  }
+  
+  @Override
+  public final void onTrackResolved(final ShoutcastMetadata shoutcastMetadata) {
+    Audio552358.showTrackInfo(this.this$0, this.var$ai, shoutcastMetadata);
+  }
+  
+  @Override
+  public final void onLoadError(final String lastBadUrl, final int n) {
+    // Only error codes -3 and -1 record the failing URL. Other codes are ignored.
+    if (n == -3 || n == -1) {
+      this.this$0.lastBadUrl = lastBadUrl;
+    }
+  }
+}

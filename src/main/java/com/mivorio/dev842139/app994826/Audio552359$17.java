@@ -1,0 +1,37 @@
+package com.mivorio.dev842139.app994826;
+
+final class Audio552359$17 implements TrackInfoListener {
+  final Audio552359 this$0;
+  final AudioItem var$ai;
+  
+  Audio552359$17(final Audio552359 this$0, final AudioItem var$ai) {
+    this.this$0=this$0;
+    this.var$ai=var$ai;
+  }
+  
+  @Override
+  public final void onInfoLoaded(final TrackInfo trackInfo) {
+    // Dialog 3 is dismissed before dialog 2 is shown. Null track info leaves artist, album and
+    // year as empty strings, not null.
+    this.this$0.removeDialog(3);
+    Audio552359.stopRefreshAnimation(this.this$0);
+    this.this$0.trackInfoTitle = this.var$ai.title;
+    if (trackInfo != null) {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.var$ai.description;
+    // The text is set before the dialog is shown, so dialog 2 opens with the new values.
+    Audio552359.setTrackInfoText(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio552359.resetTrackInfoView(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

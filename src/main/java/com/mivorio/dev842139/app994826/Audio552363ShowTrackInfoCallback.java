@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app994826;
+
+/**
+ * Shows track info for the item fixed at construction once the download finishes.
+ */
+final class Audio552363ShowTrackInfoCallback implements Downloader.LoadCallback {
+    final Audio552363 audio;
+    final AudioItem item;
+
+    Audio552363ShowTrackInfoCallback(Audio552363 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        audio.showTrackInfo(this.item, result);
+    }
+
+    /**
+     * Other error codes are ignored here.
+     */
+    @Override
+    public final void onError(String str, int i) {
+        // Only these two error codes keep the returned text.
+        if (i == -3 || i == -1) {
+            this.audio.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app994826;
+
+final class Audio552367$16 implements Downloader.LoadCallback {
+    final Audio552367 outer;
+    final AudioItem item;
+
+    Audio552367$16(Audio552367 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+	public final void onResult(DownloadResult result) {
+        outer.showTrackInfo(item, result);
+	}
+
+    @Override
+	public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+        if(errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = html;
+        }
+	}
+}

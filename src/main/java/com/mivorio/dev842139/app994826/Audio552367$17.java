@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app994826;
+
+final class Audio552367$17 implements TrackInfoListener {
+    final Audio552367 outer;
+    final AudioItem item;
+
+    Audio552367$17(Audio552367 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        // Fields are cleared first so nothing from the previous track remains.
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoDisplay();
+        // The flag is set before the dialog is shown.
+        outer.showingTrackInfo = true;
+        Audio552367.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
+	}
+}

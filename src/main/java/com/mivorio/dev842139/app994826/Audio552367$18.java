@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app994826;
+
+final class Audio552367$18 implements Runnable {
+    final Audio552367 outer;
+    final AudioItem item;
+
+    Audio552367$18(Audio552367 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    /**
+     * Shows only the title and description, with every other field empty.
+     */
+    @Override
+	public final void run() {
+        outer.removeDialog(3);
+        // Clearing first stops values from an earlier track appearing.
+        outer.clearTrackInfo();
+        Audio552367.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoDisplay();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app994826;
+
+import android.widget.Toast;
+
+final class Audio552367$19 implements Runnable {
+    final Audio552367 outer;
+
+    Audio552367$19(Audio552367 audio) {
+        outer = audio;
+    }
+
+    @Override
+	public final void run() {
+        outer.removeDialog(3);
+        // Dialog 3 is removed before the long toast is shown.
+        Toast.makeText(outer, (int)R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app994826;
+
+/**
+ * Receives the download result for one audio item and forwards it to its owner.
+ */
+final class Audio552368_LoadCallback implements Downloader.LoadCallback
+{
+	final Audio552368 owner;
+	final AudioItem item;
+
+	Audio552368_LoadCallback(Audio552368 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onSuccess(DownloadResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailure(String reason, int statusCode)
+	{
+		// The reason text is kept only for status codes -3 and -1. Any other failure is ignored.
+		if (statusCode == -3 || statusCode == -1)
+		{
+			owner.lastBadHtml = reason;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app994826;
+
+/**
+ * Passes a finished download to the activity's track info display; error codes other than -3 and
+ * -1 are ignored.
+ */
+final class Audio552371DownloadCallback implements Downloader.LoadCallback{
+    private final Audio552371 activity;
+    private final AudioItem item;
+
+    Audio552371DownloadCallback(Audio552371 activity, AudioItem item){
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result){
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code){
+        // keep the text that came with these error codes
+        if(code == -3 || code == -1){
+            activity.lastBadHtml = message;
+        }
+    }
+}

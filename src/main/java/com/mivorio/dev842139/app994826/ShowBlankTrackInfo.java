@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app994826;
+
+final class ShowBlankTrackInfo implements Runnable {
+
+    final Audio552360 activity;
+    final AudioItem item;
+    
+    ShowBlankTrackInfo(Audio552360 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as TrackInfoReceiver with no info, except resetTrackInfoState runs before the
+        // fields are set rather than after.
+        activity.removeDialog(3);
+        activity.clearPendingTrackInfo();
+        activity.resetTrackInfoState();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,88 @@
+package com.mivorio.dev842139.app994826;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Panel whose fade animation ends by removing it from layout; its visibility can be saved and
+ * restored.
+ */
+public class SlidingPanel extends LinearLayout
+{
+	private int duration = 300; 
+	private boolean isAnimating = false;
+	
+	private Animation fadeAnimation = null;
+
+	Animation.AnimationListener animationListener = new Animation.AnimationListener()
+	{
+		public final void onAnimationEnd(Animation animation)
+		{
+			// GONE rather than INVISIBLE, so the panel stops taking layout space once the fade
+			// finishes.
+			setVisibility(View.GONE);
+		}
+
+		public final void onAnimationRepeat(Animation animation) { }
+		public final void onAnimationStart(Animation animation) { }
+	};
+
+	public SlidingPanel(Context context, AttributeSet attributes)
+	{
+		super(context, attributes);
+		
+		TypedArray a = context.obtainStyledAttributes(attributes, ResourceTable.Styleable.SlidingPanel, 0, 0);
+		// Falls back to 300 when the first styleable attribute is not set.
+		duration = a.getInt(0, 300);
+		a.recycle();
+
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	static class SavedState extends BaseSavedState
+	{
+		int visibility;
+		
+	    private SavedState(Parcel parcel)
+	    {
+	        super(parcel);
+	        
+	        // Read after the superclass state, matching the order writeToParcel writes.
+	        visibility = parcel.readInt();
+	    }
+	    
+	    SavedState(Parcel parcel, byte b)
+	    {
+	    	this(parcel);
+	    }
+
+	    public void writeToParcel(Parcel out, int flags)
+	    {
+	        super.writeToParcel(out, flags);
+	        
+	        // Must stay after super.writeToParcel so the constructor reads fields in the same
+	        // order.
+	        out.writeInt(visibility);
+	    }
+
+	    public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator()
+		{
+			public final Object[] newArray(int length)
+			{
+				return new SavedState[length];
+			}
+	
+			public final Object createFromParcel(Parcel parcel)
+			{
+				return new SavedState(parcel, (byte)0);
+			}
+		};
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app994826;
+
+final class TrackDownloadCallback implements Downloader.LoadCallback {
+
+    final Audio552361 owner;
+	final AudioItem item;
+	
+    TrackDownloadCallback(Audio552361 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String msg, int code) {
+		// Only codes -3 and -1 keep the message; other errors are dropped without any feedback.
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = msg;
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app994826;
+
+final class TrackLoadCallback implements Downloader.LoadCallback {
+
+    final Audio552360 activity;
+    final AudioItem item;
+    
+    TrackLoadCallback(Audio552360 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only errors -3 and -1 keep the returned HTML on the activity. Any other error is
+        // ignored.
+        if (error == -3 || error == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+
+}
