@@ -38,12 +38,29 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attributes);
 		
-		TypedArray a = context.obtainStyledAttributes(attributes, ResourceTable.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
 		// Falls back to 300 when the first styleable attribute is not set.
 		duration = a.getInt(0, 300);
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState()
+	{
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state)
+	{
+		super.onRestoreInstanceState(((SavedState) state).getSuperState());
+		setVisibility(((SavedState) state).visibility);
 	}
 
 	static class SavedState extends BaseSavedState
@@ -58,6 +75,11 @@ public class SlidingPanel extends LinearLayout
 	        visibility = parcel.readInt();
 	    }
 	    
+	    SavedState(Parcelable superState)
+	    {
+	        super(superState);
+	    }
+
 	    SavedState(Parcel parcel, byte b)
 	    {
 	    	this(parcel);

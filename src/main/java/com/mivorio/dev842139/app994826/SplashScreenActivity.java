@@ -24,17 +24,17 @@ public class SplashScreenActivity extends Activity
 {
 	private final String tag = "SplashScreenActivity";
 	
-	final String assetPath = "";
+	final String assetPath = "splash.png";
 	final int loadingX = 0;
 	final int loadingY = 0;
-	final int loadingSize = 0;
+	final int loadingSize = 48;
 	final int loadingOffset = 0;
 	final int imageWidth = 0;
 	final int imageHeight = 0;
-	final String colorHex = "";
-	final long delayMin = 0;
-	final long delayMax = 0;
-	final String packageSuffix = "";
+	final String colorHex = "#FFFFFF";
+	final long delayMin = 1000;
+	final long delayMax = 2000;
+	final String packageSuffix = "Audio552358";
 
 	private long startTime;
 	private boolean delayScheduled = false;
@@ -52,7 +52,7 @@ public class SplashScreenActivity extends Activity
 				{
 					try
 					{
-						startActivity(new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + ".")));
+						startActivity(new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + "." + packageSuffix)));
 					}
 					catch (Exception e)
 					{

@@ -51,7 +51,7 @@ public class TintableImageView extends ImageView
 
 		try
 		{
-			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, ResourceTable.Styleable.TintableImageView, defStyle, 0);
+			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
 
 			final int rid = a.getResourceId(0, 0);
 			// A resource id is preferred so AppCompatResources can resolve color selector

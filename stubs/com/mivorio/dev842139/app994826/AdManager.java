@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app994826;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the app's ad-network facade. No ad network is reachable here, so no ad is ever
+ * shown: each call lets the app's own code go on as if the ad had been dismissed.
+ */
+public class AdManager
+{
+	public static void onCreate(Activity activity)
+	{
+	}
+
+	public static void onStart(Activity activity)
+	{
+	}
+
+	public static void onDestroy(Activity activity)
+	{
+	}
+
+	/** Runs the given Runnable at once, as after a dismissed interstitial. */
+	public static void showThen(Activity activity, Runnable then)
+	{
+		then.run();
+	}
+}
