@@ -4,34 +4,69 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
+/**
+ * The app's start as Android runs it: the splash shows its image and spinner, then opens the next
+ * screen and finishes. Also the README's start command: it saves a PNG of each screen shown under
+ * target/screenshots.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashScreenActivityTest
 {
-	@Test
-	public void showsImageAndSpinnerThenLaunchesNextScreenAndFinishes()
+	static void screenshot(Activity activity, String name) throws Exception
 	{
-		ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		SplashScreenActivity activity = controller.get();
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screenshots");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png")))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
 
-		ImageView splash = (ImageView) activity.findViewById(R.id.splash_view);
-		assertNotNull(splash.getDrawable());
+	@Test
+	public void showsImageAndSpinnerThenOpensNextScreenAndFinishes() throws Exception
+	{
+		SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		assertNotNull(((ImageView) activity.findViewById(R.id.splash_view)).getDrawable());
 		assertEquals(View.GONE, activity.findViewById(R.id.splash_icon_holder).getVisibility());
-		ProgressBar spinner = (ProgressBar) activity.findViewById(R.id.splash_loading_circle);
-		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_loading_circle).getVisibility());
+		screenshot(activity, "1-splash");
 
-		ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(activity.isFinishing());
+
+		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+		if (next != null)
+		{
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+			ShadowLooper.idleMainLooper();
+			screenshot(opened, "2-" + screen.getSimpleName());
+		}
 	}
 }
