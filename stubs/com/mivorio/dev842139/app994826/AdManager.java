@@ -20,6 +20,16 @@ public class AdManager
 	{
 	}
 
+	/** Loads the content ad into a screen's ad slot; no ad is served here. */
+	public static void loadContentAd()
+	{
+	}
+
+	/** Tells the ad network a screen came back to the front. */
+	public static void notifyRestart()
+	{
+	}
+
 	/** Runs the given Runnable at once, as after a dismissed interstitial. */
 	public static void showThen(Activity activity, Runnable then)
 	{

@@ -90,7 +90,7 @@ public class Facebook68938 extends MivorioActivity {
 							pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 						}
 					};
-	        		new android.support.v7.app.c.a_2(Facebook68938.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+	        		new android.support.v7.app.AlertDialog.Builder(Facebook68938.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	            } else {
 	            	// No rationale to show, ask for the permissions directly.
 	            	ActivityCompat.requestPermissions(Facebook68938.this, locationPermissions, 1);
@@ -119,23 +119,23 @@ public class Facebook68938 extends MivorioActivity {
 
             // Only show the dialog while the activity is resumed.
             if (resumed && !Facebook68938.this.isFinishing()) {
-            	android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Facebook68938.this);
-            	dialogBuilder.a("No Internet connection");
-            	dialogBuilder.b("Please check your connection and try again.");
+            	android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook68938.this);
+            	dialogBuilder.setTitle("No Internet connection");
+            	dialogBuilder.setMessage("Please check your connection and try again.");
 
-            	dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+            	dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             		public void onClick(DialogInterface dlg, int sumthin) {
             			if (currentUrl != null) {
             				view.loadUrl(currentUrl);
             			}
             		}
             	});
-            	dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+            	dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             		public void onClick(DialogInterface dlg, int sumthin) {
             			dlg.dismiss();
             		}
             	});
-            	dialogBuilder.b().show();
+            	dialogBuilder.create().show();
             }
 		}
 
@@ -268,7 +268,7 @@ public class Facebook68938 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem); // Stop animating
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null); // Stop animating
 			}
 			// Writes cookies to persistent storage after each page.
 			CookieSyncManager.getInstance().sync();
@@ -373,7 +373,7 @@ public class Facebook68938 extends MivorioActivity {
 	}
 
 	protected boolean isParentReachable() {
-    	return navigationChecker.isReachable(this, "material");
+    	return navigationChecker.isParentReachable(this, "material");
     }
 
 	protected boolean isToolbarEnabled() {
@@ -405,7 +405,7 @@ public class Facebook68938 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means not yet set, so the cache id is looked up once per instance.
 		if (cacheId == -1) {
-			cacheId = AppInfo.getCacheId(this);
+			cacheId = AppInfo.getAppNameResId(this);
 		}
 		setToolbarTitle(R.string.Facebook68938_activity_title);
     	
@@ -481,8 +481,8 @@ public class Facebook68938 extends MivorioActivity {
 
         // Create content ad
 		findViewById(R.id.contentAdLayout);
-		int adSetting = Constants.Values.value;
-		AdManager.loadContentAd(false);
+		int adSetting = AdSettings.Provider.type;
+		AdManager.loadContentAd();
     }
 
 	@Override
@@ -503,8 +503,8 @@ public class Facebook68938 extends MivorioActivity {
 		super.onDelayedAdLoad();
 		// Create content ad
 		findViewById(R.id.contentAdLayout);
-		int adSetting = Constants.Values.value;
-		AdManager.loadContentAd(false);
+		int adSetting = AdSettings.Provider.type;
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -515,7 +515,7 @@ public class Facebook68938 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Back steps through WebView history before leaving the activity.
-    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
     		webView.goBack();
     		return true;
     	}
@@ -604,7 +604,7 @@ public class Facebook68938 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

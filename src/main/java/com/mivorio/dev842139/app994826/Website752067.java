@@ -121,12 +121,12 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
                             }
                         };
 
-                        (new android.support.v7.app.c.a_2(Website752067.this))
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Website752067.this))
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Website752067.this, locationPermissions, 1);
@@ -160,7 +160,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
             // that already finished.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // After an error the WebView shows about:blank. Clearing history means the back key
@@ -189,10 +189,10 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website752067.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website752067.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (currentUrl != null) {
@@ -200,13 +200,13 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog = builder.b();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -282,29 +282,29 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UrlUtils.isAppLink(uri)) {
-                if (!IntentUtils.launchUri(Website752067.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openAppLink(Website752067.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalAppHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -315,11 +315,11 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
                 String intentUrl = null;
 
                 try {
-                    if (UrlUtils.isWebUrl(uri)) {
+                    if (UrlUtils.shouldStayInApp(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        intentUri = IntentFactory.toExternalUri(uri);
+                        intentUri = IntentFactory.buildExternalUri(uri);
                         intentUrl = intentUri.toString();
                         try {
                             IntentUtils.openUrl(view.getContext(), intentUrl);
@@ -333,14 +333,14 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
                 } catch (Exception ignored) {
                 }
 
-                if (UrlUtils.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.trimDisplayText(UrlUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlUtils.shouldStayInApp(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = url;
@@ -412,7 +412,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -430,7 +430,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
         // The analytics id is looked up only once per instance, while the field still holds its -1
         // default.
         if (this.analyticsId == -1) {
-            this.analyticsId = AppInfo.getAnalyticsId(this);
+            this.analyticsId = AppInfo.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Website752067_activity_title);
@@ -508,7 +508,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
 
         findViewById(R.id.contentAdLayout);
         int adType = AdSettings.Provider.type;
-        AdManager.setEnabled(true);
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -529,7 +529,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
         int adType = AdSettings.Provider.type;
-        AdManager.setEnabled(true);
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -539,7 +539,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.check(this, "material");
+        return mivorioHelper.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -573,7 +573,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks WebView history first and falls back to the activity only when there
         // is nothing to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
