@@ -77,7 +77,7 @@ public class Audio552358_PlaylistManager
     }
     try
     {
-      this.loader.write(this, fileName);
+      this.loader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
       sendSavedBroadcast(fileName);
       return;
@@ -167,7 +167,7 @@ public class Audio552358_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Example: with maxAge 86400000, a file stamped two hours before now is FRESH. A file
@@ -179,7 +179,7 @@ public class Audio552358_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -241,7 +241,7 @@ public class Audio552358_PlaylistManager
   public void onDestroy()
   {
     // An in-progress save is never cancelled on destroy. Only loads and expansions are.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
     {
       this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     }

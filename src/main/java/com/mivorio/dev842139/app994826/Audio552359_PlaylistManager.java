@@ -47,7 +47,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile boolean cancelled;
@@ -58,7 +58,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio552359_PlaylistManager() {
         super("Audio552359_PlaylistManager");
@@ -85,8 +85,8 @@ public class Audio552359_PlaylistManager extends IntentService {
 		}
 		try {
 			long startTime = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				// Age is measured from just before opening. A timestamp later than startTime gives
 				// a negative age, which counts as stale unless maxAge <= 0. With maxAge 86,400,000
 				// and a file written 90,000,000 ms earlier, the result is STALE.
@@ -123,7 +123,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -159,7 +159,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -175,7 +175,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 							currentPlaylist = playlist; // Set this BEFORE broadcasting!!!
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else { // playlist == null
 						final Intent broadcastIntent = new Intent();
@@ -288,7 +288,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -319,18 +319,18 @@ public class Audio552359_PlaylistManager extends IntentService {
 					} else if (playlistToSave != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToSave.id, playlistToSave.title);
+							expander = new Playlist.PlaylistBuilder(playlistToSave.id, playlistToSave.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the playback index, position,
-								// shuffle and repeat of the playlist it replaces.
-								expander.currentIndex = playlistToSave.currentIndex;
-								expander.position = playlistToSave.position;
-								expander.shuffle = playlistToSave.shuffle;
-								expander.repeat = playlistToSave.repeat;
+								// The expanded playlist keeps the image, author, description and
+								// link of the playlist it replaces.
+								expander.imageUrl = playlistToSave.imageUrl;
+								expander.author = playlistToSave.author;
+								expander.description = playlistToSave.description;
+								expander.link = playlistToSave.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -348,7 +348,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist; // Set this BEFORE broadcasting!!!
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -372,11 +372,11 @@ public class Audio552359_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left running so that a write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -27,7 +27,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
 
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -228,7 +228,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
 		if (status != PlaylistStatus.SAVING) {
 			// Unless the playlist is being saved, mark an active
 			// loader as cancelled
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
@@ -351,7 +351,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
                             }
                             // Stored in the field so that CANCEL and onDestroy can cancel the
                             // expansion while it is running.
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.shortTitle);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (expander == null) {
                                 break expanderBlock;
                             }
@@ -361,9 +361,9 @@ public class Audio552360_PlaylistManager extends IntentService  {
                             final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.name = playlistToExpand.name;
-                            expander.tags = playlistToExpand.tags;
-                            expander.artistName = playlistToExpand.artistName;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.author = playlistToExpand.author;
+                            expander.link = playlistToExpand.link;
                             expander.description = playlistToExpand.description;
                             expandedPlaylist = expander
                                     .addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes)

@@ -326,9 +326,9 @@ public class Audio552361_PlaylistManager extends IntentService {
                                 final String descriptions[] = res.getStringArray(descrResId);
                                 final String trackTypes[] = res.getStringArray(trackTypesResId);
                                 expander.description = oldPlaylist.description;
-                                expander.artist = oldPlaylist.artist;
-                                expander.album = oldPlaylist.album;
-                                expander.genre = oldPlaylist.genre;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.author = oldPlaylist.author;
+                                expander.link = oldPlaylist.link;
                                 contourifiedPlaylist = expander.addTracks(
                                         filenames, titles, descriptions, trackTypes)
                                         .build();
@@ -344,7 +344,7 @@ public class Audio552361_PlaylistManager extends IntentService {
                     if (contourifiedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Given the playlist as it was before expansion.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (contourifiedPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -456,7 +456,7 @@ public class Audio552361_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() &&
                         !loader.isFailed()) {
                     long age = now - loader.timestamp;
@@ -467,9 +467,9 @@ public class Audio552361_PlaylistManager extends IntentService {
                             ((age < 0) || (age > maxAgeMSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -146,7 +146,7 @@ public class Audio552363_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -157,7 +157,7 @@ public class Audio552363_PlaylistManager extends IntentService {
 						// the loader reported failure or cancellation without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -222,7 +222,7 @@ public class Audio552363_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							// The save runs on the same thread after the expanded broadcast, so
@@ -267,7 +267,7 @@ public class Audio552363_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -313,7 +313,7 @@ public class Audio552363_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class Audio552363_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(oldPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

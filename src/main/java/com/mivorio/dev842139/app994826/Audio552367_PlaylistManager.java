@@ -101,7 +101,7 @@ public class Audio552367_PlaylistManager extends IntentService
 
 		if (builder != null)
 		{
-			if (builder.isStarted() || builder.isRunning())
+			if (builder.isPending() || builder.isRunning())
 			{
 				builder.cancel();
 			}
@@ -306,13 +306,13 @@ public class Audio552367_PlaylistManager extends IntentService
 									final String descriptions[] = resources.getStringArray(descriptionsResID);
 									final String trackTypes[] = resources.getStringArray(trackTypesResID);
 
-									// Add to any existing items
-	                    			builder.files = theCurrentPlaylist.files;
-	                    			builder.titles = theCurrentPlaylist.titles;
-	                    			builder.descriptions = theCurrentPlaylist.descriptions;
-	                    			builder.trackTypes = theCurrentPlaylist.trackTypes;
+									// Keep the image, author, description and link of the current playlist
+	                    			builder.imageUrl = theCurrentPlaylist.imageUrl;
+	                    			builder.author = theCurrentPlaylist.author;
+	                    			builder.description = theCurrentPlaylist.description;
+	                    			builder.link = theCurrentPlaylist.link;
 
-	                    			expandedPlaylist = builder.addItems(files, titles, descriptions, trackTypes).build();
+	                    			expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -388,7 +388,7 @@ public class Audio552367_PlaylistManager extends IntentService
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if ( !(loader.isCancelled() || loader.hasFailed()) )
+				if ( !(loader.isCancelled() || loader.isFailed()) )
 				{
 					// Example: a load time of 100000 and a file timestamp of 40000 give an age of
 					// 60000 ms, which is fresh under a 24 h limit. A negative age means the
@@ -401,7 +401,7 @@ public class Audio552367_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                    		AudioService.onPlaylistLoaded(playlist);
 					}

@@ -96,7 +96,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // Skipped while SAVING, so a save in progress is not marked cancelled; only a pending or
         // running load is.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -141,7 +141,7 @@ public class Audio552368_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 					}
 					else {
@@ -152,7 +152,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -194,7 +194,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 		                {
 			                // Kept in a field so onStartCommand and onDestroy can cancel the build
 			                // while it runs.
-			                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
+			                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 			                if (expander != null)
 			                {
 				                String[] files = resources.getStringArray(filesResId);
@@ -203,12 +203,12 @@ public class Audio552368_PlaylistManager extends IntentService {
 				                String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 				                
 				                // keep original playlist info as builder defaults
-				                expander.title = playlistToExpand.title;
-				                expander.defaultType = playlistToExpand.defaultType;
+				                expander.imageUrl = playlistToExpand.imageUrl;
+				                expander.author = playlistToExpand.author;
 				                expander.description = playlistToExpand.description;
-				                expander.trackType = playlistToExpand.trackType;
+				                expander.link = playlistToExpand.link;
 
-				                newPlaylist = expander.withEntries(files, titles,
+				                newPlaylist = expander.addTracks(files, titles,
 						                descriptions, trackTypeStrings)
 						                .build();
 			                }
@@ -228,7 +228,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	                {
                         setStatus(PlaylistStatus.EXPANDED);
                         // let the audio service know that the playlist has been expanded
-                        AudioService.notifyPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         if(newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio552368_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
 	                    // Runs after the EXPANDED broadcast, so the stored status ends as SAVED or
@@ -342,7 +342,7 @@ public class Audio552368_PlaylistManager extends IntentService {
             // may have been cancelled or failed while loading
             if(loader.isCancelled() || loader.isFailed()) return playlist;
 
-			long fileAge = timeBeforeLoad - loader.lastModified;
+			long fileAge = timeBeforeLoad - loader.timestamp;
 			// E.g. max age 86,400,000 and a file written 25 hours earlier give an age of
 			// 90,000,000, so STALE; a negative age, meaning a modification time in the future, is
 			// stale too.
@@ -353,12 +353,12 @@ public class Audio552368_PlaylistManager extends IntentService {
             }
 
             // Read only after the age check, so a stale file is never parsed.
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
             // pass the loaded playlist on to the audio service
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {
@@ -398,7 +398,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -411,7 +411,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null)
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {

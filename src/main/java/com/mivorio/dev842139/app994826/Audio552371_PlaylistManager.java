@@ -169,18 +169,18 @@ public class Audio552371_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 					
 							if (builder != null ) {
 								String files[] = resources.getStringArray(filesResID);
 								String titles[] = resources.getStringArray(titlesResID);
 								String descriptions[] = resources.getStringArray(descriptionsResID);
 								String trackIDs[] = resources.getStringArray(trackTypesResID);
-								builder.workingDirectory = sourcePlaylist.workingDirectory;
-								builder.mediaDirectory = sourcePlaylist.mediaDirectory;
-								builder.resDirectory = sourcePlaylist.resDirectory;
-								builder.logDirectory = sourcePlaylist.logDirectory;
-								targetPlaylist = builder.setRawPlaylist(files, titles, descriptions, trackIDs).build();
+								builder.imageUrl = sourcePlaylist.imageUrl;
+								builder.author = sourcePlaylist.author;
+								builder.description = sourcePlaylist.description;
+								builder.link = sourcePlaylist.link;
+								targetPlaylist = builder.addTracks(files, titles, descriptions, trackIDs).build();
 							}
 						}
 					}
@@ -224,7 +224,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long systemTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()){
 					long ageMilliseconds = systemTime - loader.timestamp;
 					// Example with the default limit: timestamp 1000 and now 90000000 give an age
@@ -233,7 +233,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)){
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -261,7 +261,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null){
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -317,11 +317,11 @@ public class Audio552371_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish rather than cancelled.
 		if (status != PlaylistStatus.SAVING){
-			if (loader != null && (loader.isLoading() || loader.isProcessing())){
+			if (loader != null && (loader.isLoading() || loader.isSaving())){
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isLoading() || builder.isProcessing())){
+		if (builder != null && (builder.isPending() || builder.isRunning())){
 			builder.cancel(); 
 		}
 		super.onDestroy();

@@ -73,13 +73,13 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    public final String getSkipAction()
+    public final String getNextAction()
     {
         return "com.mivorio.dev842139.app994826.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction()
+    public final String getPreviousAction()
     {
         return "com.mivorio.dev842139.app994826.soundboard.action.REWIND";
     }
@@ -223,7 +223,7 @@ public class SoundboardService extends AudioService
 		// "title (playing)".
 		setPlaybackState(PlaybackState.Playing);
 		
-		updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		
 		showNotification();
 	}
@@ -242,7 +242,7 @@ public class SoundboardService extends AudioService
 			{
 				pause(true);
 			}
-			else if (getSkipAction().equals(action))
+			else if (getNextAction().equals(action))
 			{
 				skip();
 			}
@@ -250,7 +250,7 @@ public class SoundboardService extends AudioService
 			{
 				stop();
 			}
-			else if (getRewindAction().equals(action))
+			else if (getPreviousAction().equals(action))
 			{
 				rewind();
 			}
