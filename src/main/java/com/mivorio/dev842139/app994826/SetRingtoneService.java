@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,49 +96,64 @@ public class SetRingtoneService extends IntentService
 		{
 			return null;
 		}
-		InputStream in;
-		if (item.isAsset())
-		{
-			in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
-		}
-		else
-		{
-			in = new URL(item.uri).openStream();
-		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		values.put(flag, true);
+		InputStream in = item.isAsset()
+				? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri)
+				: new URL(item.uri).openStream();
 		try
 		{
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// Scoped storage: the media store places the file under the folder of its kind.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				Uri entry = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (entry == null)
+				{
+					throw new IOException("Cannot add " + name);
+				}
+				copy(in, getContentResolver().openOutputStream(entry));
+				return entry;
+			}
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			if (!dir.isDirectory() && !dir.mkdirs())
 			{
 				throw new IOException("Cannot create " + dir);
 			}
-			OutputStream out = new FileOutputStream(file);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, count);
-				}
-			}
-			finally
-			{
-				out.close();
-			}
+			File file = new File(dir, name);
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+			// A file set before gets a fresh media store entry.
+			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+			return getContentResolver().insert(table, values);
 		}
 		finally
 		{
 			in.close();
 		}
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		values.put(flag, true);
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-		return getContentResolver().insert(table, values);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		try
+		{
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, count);
+			}
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 }
