@@ -318,7 +318,7 @@ public class Audio552367_PlaylistManager extends IntentService
 						}
 					}
 
-					// A cancel that arrives during addItems or build still reports
+					// A cancel that arrives during addTracks or build still reports
 					// CANCELLED_EXPANDING, even if a playlist was produced.
 					if (builder != null && builder.isCancelled())
 					{

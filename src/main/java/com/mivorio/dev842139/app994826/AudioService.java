@@ -321,24 +321,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)))
 		{
 			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-			if (loadIntent != null)
+			try
 			{
-				try
+				if (loadIntent == null)
 				{
-					pendingPlay = intent;
-					loadIntent.send();
-					String title = intent.getStringExtra(EXTRA_TITLE);
-					if (title != null)
-					{
-						setNowPlayingText(title);
-					}
-					return;
+					throw new PendingIntent.CanceledException("No playlist to load");
 				}
-				catch (PendingIntent.CanceledException e)
+				loadIntent.send();
+				pendingPlay = intent;
+				String title = intent.getStringExtra(EXTRA_TITLE);
+				if (title != null)
 				{
-					pendingPlay = null;
+					setNowPlayingText(title);
 				}
 			}
+			catch (PendingIntent.CanceledException e)
+			{
+				sendError(getString(R.string.audio_error_empty_playlist));
+			}
+			return;
 		}
 		if (playlist == null || playlist.size() == 0)
 		{
@@ -630,7 +631,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	protected void onPlaybackCompleted()
 	{
-		if (playlist != null && currentItem == playlist.getCurrentItem() && playlist.advance(Playlist.AdvanceMode.AUTOMATIC))
+		if (playlist != null && AudioItem.areSameTrack(currentItem, playlist.getCurrentItem()) && playlist.advance(Playlist.AdvanceMode.AUTOMATIC))
 		{
 			prepare(playlist.getCurrentItem());
 		}

@@ -480,6 +480,10 @@ public class Playlist
 		 */
 		void load(Context context, String fileName) throws IOException
 		{
+			if (state == FileState.CANCELLED)
+			{
+				return;
+			}
 			state = FileState.LOADING;
 			try
 			{
