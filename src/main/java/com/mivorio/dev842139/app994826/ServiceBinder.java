@@ -5,14 +5,15 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder the app's services return from onBind. A bound client takes the service from
- * serviceReference; it is null once the service is gone.
+ * Binder of a local service: clients read the service through serviceReference. The reference is
+ * weak, so a client holding the binder does not keep a destroyed service alive; get() may give null.
  */
-public class ServiceBinder<T> extends Binder {
+public class ServiceBinder<T> extends Binder
+{
+	public final WeakReference<T> serviceReference;
 
-    public final WeakReference<T> serviceReference;
-
-    public ServiceBinder(T service) {
-        serviceReference = new WeakReference<>(service);
-    }
+	public ServiceBinder(T service)
+	{
+		serviceReference = new WeakReference<T>(service);
+	}
 }
