@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app994826;
  * Passes a finished download to the activity's track info display; error codes other than -3 and
  * -1 are ignored.
  */
-final class Audio552371DownloadCallback implements Downloader.LoadCallback{
+final class Audio552371DownloadCallback implements MetadataFetchTask.LoadCallback{
     private final Audio552371 activity;
     private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio552371DownloadCallback implements Downloader.LoadCallback{
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result){
+    public final void onTrackResolved(ShoutcastMetadata result){
         activity.showTrackInfo(item, result);
     }
 

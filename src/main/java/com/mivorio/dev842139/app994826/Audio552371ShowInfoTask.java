@@ -16,15 +16,15 @@ final class Audio552371ShowInfoTask implements Runnable{
     @Override
     public final void run(){
         activity.removeDialog(3);
-        activity.clearTrackInfoLoading();
-        activity.resetTrackInfoView();
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,8 @@ final class Audio552371TrackInfoListener implements TrackInfoListener{
     @Override
     public final void onTrackInfo(TrackInfo info){
         activity.removeDialog(3);
-        activity.clearTrackInfoLoading();
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and year rather than
         // values from an earlier track.
@@ -30,9 +31,8 @@ final class Audio552371TrackInfoListener implements TrackInfoListener{
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoView();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }
