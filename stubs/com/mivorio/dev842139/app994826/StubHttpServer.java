@@ -18,7 +18,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the remote hosts the audio tracks come from (not part of the app): a small HTTP
  * server on the loopback address that serves the files of a folder, with the type their name
- * suggests, and 404 for anything else. respond() registers a fixed reply for one path instead.
+ * suggests, and 404 for anything else. respond() registers a fixed reply for one path instead;
+ * respondStats() makes it answer the Shoutcast v1 stats page /7.html of a live stream.
  * The port is an argument or the system property stub.http.port (0 picks a free one).
  * By hand: java -cp target/classes com.mivorio.dev842139.app994826.StubHttpServer FOLDER [PORT]
  */
@@ -49,6 +50,12 @@ public class StubHttpServer {
     public void respond(String path, String contentType, byte[] body) {
         types.put(path, contentType);
         bodies.put(path, body);
+    }
+
+    /** From now on /7.html gives these stream stats, as a Shoutcast v1 server does. */
+    public void respondStats(int currentListeners, int online, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
+        String line = currentListeners + "," + online + "," + peakListeners + "," + maxListeners + "," + uniqueListeners + "," + bitrate + "," + songTitle;
+        respond("/7.html", "text/html", ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** The full URL of path on this server. */

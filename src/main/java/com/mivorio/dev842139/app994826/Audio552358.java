@@ -143,9 +143,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             } else {
                 String album = audioItem.album;
@@ -176,11 +176,11 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
-                        text = title + " " + audioItem.url;
+                        text = title + " " + audioItem.uri;
                     } else {
-                        text = title + audioItem.url;
+                        text = title + audioItem.uri;
                     }
                 } else {
                     text = title;
@@ -195,7 +195,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
      * so a later save of the instance state does not restart the fetch. The dialog work is posted
      * to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -210,10 +210,10 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = trackItem.title;
                     } else {
-                        if (metadata.getServerName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The server name follows the title after a blank line, and only when
                             // it is non-empty.
-                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getServerName();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -238,7 +238,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // The progress dialog (3) is removed before the info dialog (2) opens.
                     showDialog(2);
-                    isNewBadUrl(trackItem.url);
+                    isNewBadUrl(trackItem.uri);
                 }
             });
         }
@@ -395,7 +395,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackState();
             if (audioService != null && isPlayingThisPlaylist()) {
-                PlaybackState state = audioService.playbackState();
+                PlaybackState state = audioService.getPlaybackState();
                 if (state == PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -410,12 +410,12 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -452,8 +452,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheConnected = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio552358_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrentName("Audio552358_cache.dat");
         }
 
         @Override
@@ -487,7 +487,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because sameAs must compare the
                 // service against the playlist that was showing. True also when the service holds
                 // no playlist at all.
-                boolean servicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean servicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is passed through a static field on the manager and not in
@@ -513,7 +513,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackState();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.playbackState() == PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -525,7 +525,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 // resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean servicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio552358_PlaylistManager.getCurrentPlaylist();
@@ -578,7 +578,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -636,7 +636,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text shows "no track". Non-empty text is blanked while the
                 // service is stopped, unless the title already reads "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.playbackState() == PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -668,8 +668,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 // The service's playlist is not this screen's current instance. The new playlist
                 // replaces it only if both describe the same playlist; otherwise the method
                 // returns and the service keeps playing what it has.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -677,12 +677,12 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URL, because a reloaded playlist holds new item
                     // objects.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -696,7 +696,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs whenever the service has a playlist, so the new playlist always reports the
                 // service's state, even when the early branch above is skipped.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -707,12 +707,12 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons. Callers tell them apart by the button code they receive.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -850,7 +850,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -940,7 +940,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser && audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    audioService.seek(progress);
+                    audioService.seekTo(progress);
                 }
                 setCurrentTimeText(TimeFormatter.format(progress));
             }
@@ -1007,7 +1007,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     // An existing title, such as an error text, is kept unless it is unset or
                     // reads "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1101,7 +1101,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == 1) {
@@ -1170,7 +1170,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative positions are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1196,8 +1196,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepare(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -1225,7 +1225,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.sameAs(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1252,7 +1252,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1326,16 +1326,16 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing, or is paused on a different
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped, or is paused on a different
                 // playlist. Either way the requested track is consumed.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1394,7 +1394,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         if (refreshAction != null) {
             MenuItem item = refreshAction;
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1404,7 +1404,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
         if (refreshAction != null) {
             MenuItem item = refreshAction;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
         }
         progressPending = false;
     }
@@ -1418,11 +1418,11 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552358_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id as the playlist built directly in onCreate, so both describe one playlist.
-        builder.id = "Audio552358/playlist_0";
+        builder.name = "Audio552358/playlist_0";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Audio552358_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552358_track_files);
         intent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552358_track_titles);
@@ -1512,7 +1512,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1563,12 +1563,12 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio552358/playlist_0";
+                builder.name = "Audio552358/playlist_0";
                 builder = builder.fromResources(this, R.array.Audio552358_track_files, R.array.Audio552358_track_titles, R.array.Audio552358_track_descriptions, R.array.Audio552358_track_types);
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1584,7 +1584,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1602,22 +1602,22 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1806,26 +1806,26 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 // Each task reports back through its callback.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL that failed before is not fetched again. Its info opens at
                         // once with empty metadata.
-                        if (isNewBadUrl(item.url)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback callback = new MetadataCallback(this, item);
+                            Audio552358$16 callback = new Audio552358$16(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoListener callback = new Audio552358$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String from = item.url;
+                                String from = item.uri;
                                 String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's folder. For example,
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1838,18 +1838,18 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ErrorRunnable(this, item));
+                                    handler.post(new Audio552358$18(this, item));
                                 }
                             }
                         } else {
                             StreamTrackInfoLoader streamTask = new StreamTrackInfoLoader(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio552358$19(this));
                     }
                 }
                 break;
@@ -1964,7 +1964,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1985,18 +1985,18 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     // The service title is used unless it is empty or the "no track" text. The URL
                     // is appended after a space.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 // An empty text falls back to the app name.
@@ -2018,7 +2018,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
      * decodes both. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2040,13 +2040,48 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
+                // downloads for a remote track not yet cached or on the way, the playback groups
+                // by the service's state for the current row of this playlist.
+                if (item != null) {
+                    CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                    boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                    boolean cached = cacheService != null && cacheService.isCached(item.uri);
+                    if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+                    }
+                    if (audioService != null) {
+                        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                        if (!current || audioService.isStopped()) {
+                            menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        } else if (audioService.isPaused()) {
+                            menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+                        }
+                        if (current && audioService.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (current && !audioService.isStopped()) {
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (current && audioService.hasTrack()) {
+                            menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                        }
+                    }
+                    if (cached) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+                }
             }
         }
     }
 
     /**
      * The group id selects the action and the item id carries the list position, as set up in
-     * populateContextMenu. An item id of -1 goes to the superclass.
+     * onCreateItemContextMenu. An item id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2122,7 +2157,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two distinct request codes are used, because PendingIntent equality
                             // ignores extras. With the same code the load intent and the play
                             // intent would replace one another.
@@ -2133,7 +2168,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
                             if (cachePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_MANAGER_PREFIX", Audio552358_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2148,10 +2183,10 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the service is started with an intent carrying the
                                 // same autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.enqueue(audioItem.url, false, true, autoplayPending);
+                                    cacheService.download(audioItem.uri, false, true, autoplayPending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY_INTENT", autoplayPending);
                                     this.startService(downloadIntent);
@@ -2167,12 +2202,12 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem potentialItem = playlist.getItem(index);
-                        if (potentialItem != null && potentialItem.isCacheable() && !potentialItem.streamType.isLive()) {
+                        if (potentialItem != null && potentialItem.isDownloadable() && !potentialItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(potentialItem.url);
+                                cacheService.download(potentialItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", potentialItem.url);
+                                intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", potentialItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -2183,7 +2218,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem2 = playlist.getItem(index);
                         if (selectedItem2 != null) {
-                            cacheService.cancel(selectedItem2.url);
+                            cacheService.cancelDownload(selectedItem2.uri);
                         }
                     }
                     break;
@@ -2195,47 +2230,47 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service is playing this playlist and
                         // the position is playable.
-                        boolean isPlayable = playingThisPlaylist && playlist.isPlayable(index);
+                        boolean isPlayable = playingThisPlaylist && playlist.isCurrentIndex(index);
                         if (isPlayable) {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean isPlayable = playingThisPlaylist && playlist.isPlayable(index);
+                        playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayable = playingThisPlaylist && playlist.isCurrentIndex(index);
                         if (isPlayable) {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist2 = playlist.sameAs(audioService.getPlaylist());
+                        boolean playingThisPlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean reset = false;
                         // Playing this playlist rewinds to the start before clearing the cache
                         // flag. When it is not playing, only the flag is cleared, and only if the
                         // cache service is bound.
-                        if (playingThisPlaylist2 && playlist.isPlayable(index)) {
+                        if (playingThisPlaylist2 && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
-                            audioService.seek(0);
+                            audioService.setAutoStart(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setStateFlag(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setStateFlag(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2251,10 +2286,10 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.url);
+                                cacheService.delete(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2279,7 +2314,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked to play track 0.
                     intent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
@@ -2289,19 +2324,19 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While another playlist plays, prev and next only move this playlist's selection
                 // and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2316,7 +2351,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2415,7 +2450,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -2443,6 +2478,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev842139.app994826.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when none exists. onStop unregisters and clears it, so
         // start and stop stay paired.
@@ -2497,6 +2533,10 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             this.unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheConnected) {
+            this.unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2553,7 +2593,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.notifyRestart();
         }
     }
 
@@ -2592,17 +2632,17 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked until both the playlist and the cache service exist. The result
             // is then false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepInCache = CacheSettings.isCacheEnabled();
-                boolean startDownloads = CacheSettings.isQueueEnabled();
+                boolean keepInCache = CacheSettings.isCacheAvailable();
+                boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean playlistIsLoaded = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service there is no current item, so no track
                     // of this playlist gets a playing, streaming or paused state.
                     if (playlistIsLoaded) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int trackCount = activity.playlist.size();
                     for (int trackNumber = 0; trackNumber < trackCount; trackNumber++) {
@@ -2611,9 +2651,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         if (!isCancelled()) {
                             AudioItem audioItem = activity.playlist.getItem(trackNumber);
                             if (audioItem != null) {
-                                String trackUrl = audioItem.url;
-                                boolean isCurrentItem = audioItem.matches(currentItem);
-                                if (activity.cacheService.isTracked(trackUrl)) {
+                                String trackUrl = audioItem.uri;
+                                boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                                if (activity.cacheService.contains(trackUrl)) {
                                     CacheItem cachedItem = activity.cacheService.getItem(trackUrl);
                                     // A pinned entry stays pinned only while keeping files is
                                     // enabled and its cached file still exists on disk. Otherwise
@@ -2622,9 +2662,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                                         boolean reallyPinned = false;
                                         if (keepInCache) {
                                             if (activity.cacheService != null) {
-                                                if (cachedItem.filePath != null) {
-                                                    if (cachedItem.filePath.length() > 0) {
-                                                        String cachedPath = activity.cacheService.getFilePath(cachedItem.filePath);
+                                                if (cachedItem.fileName != null) {
+                                                    if (cachedItem.fileName.length() > 0) {
+                                                        String cachedPath = activity.cacheService.getPath(trackUrl);
                                                         File cachedFile = new File(cachedPath);
                                                         if (cachedFile.exists()) {
                                                             reallyPinned = true;
@@ -2641,9 +2681,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                                         boolean reallyPinned = false;
                                         if (keepInCache) {
                                             if (activity.cacheService != null) {
-                                                if (cachedItem.filePath != null) {
-                                                    if (cachedItem.filePath.length() > 0) {
-                                                        String cachedPath = activity.cacheService.getFilePath(cachedItem.filePath);
+                                                if (cachedItem.fileName != null) {
+                                                    if (cachedItem.fileName.length() > 0) {
+                                                        String cachedPath = activity.cacheService.getPath(trackUrl);
                                                         File cachedFile = new File(cachedPath);
                                                         if (cachedFile.exists()) {
                                                             reallyPinned = true;
@@ -2671,8 +2711,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                     } else {
-                                        if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
-                                            activity.cacheService.download(audioItem.url);
+                                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                            activity.cacheService.download(audioItem.uri);
                                         }
                                     }
                                 }
@@ -2704,16 +2744,16 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         if (!isCancelled()) {
                             AudioItem audioItem = activity.playlist.getItem(trackNumber);
                             if (audioItem != null) {
-                                String trackUrl = audioItem.url;
-                                if (activity.cacheService.isTracked(trackUrl)) {
+                                String trackUrl = audioItem.uri;
+                                if (activity.cacheService.contains(trackUrl)) {
                                     CacheItem cachedItem = activity.cacheService.getItem(trackUrl);
                                     if (cachedItem.pinned) {
                                         boolean reallyPinned = false;
                                         if (keepInCache) {
                                             if (activity.cacheService != null) {
-                                                if (cachedItem.filePath != null) {
-                                                    if (cachedItem.filePath.length() > 0) {
-                                                        String cachedPath = activity.cacheService.getFilePath(cachedItem.filePath);
+                                                if (cachedItem.fileName != null) {
+                                                    if (cachedItem.fileName.length() > 0) {
+                                                        String cachedPath = activity.cacheService.getPath(trackUrl);
                                                         File cachedFile = new File(cachedPath);
                                                         if (cachedFile.exists()) {
                                                             reallyPinned = true;
@@ -2730,9 +2770,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                                         boolean reallyPinned = false;
                                         if (keepInCache) {
                                             if (activity.cacheService != null) {
-                                                if (cachedItem.filePath != null) {
-                                                    if (cachedItem.filePath.length() > 0) {
-                                                        String cachedPath = activity.cacheService.getFilePath(cachedItem.filePath);
+                                                if (cachedItem.fileName != null) {
+                                                    if (cachedItem.fileName.length() > 0) {
+                                                        String cachedPath = activity.cacheService.getPath(trackUrl);
                                                         File cachedFile = new File(cachedPath);
                                                         if (cachedFile.exists()) {
                                                             reallyPinned = true;

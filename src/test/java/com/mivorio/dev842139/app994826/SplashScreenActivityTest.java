@@ -60,13 +60,9 @@ public class SplashScreenActivityTest
 		assertTrue(activity.isFinishing());
 
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-		if (next != null)
-		{
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			Activity opened = Robolectric.buildActivity(screen, next).setup().get();
-			ShadowLooper.idleMainLooper();
-			screenshot(opened, "2-" + screen.getSimpleName());
-		}
+		assertEquals(Audio552358.class.getName(), next.getComponent().getClassName());
+		Activity opened = Robolectric.buildActivity(Audio552358.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		screenshot(opened, "2-Audio552358");
 	}
 }
