@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,8 +64,14 @@ public class SplashScreenActivityTest
 
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Audio552358.class.getName(), next.getComponent().getClassName());
-		Activity opened = Robolectric.buildActivity(Audio552358.class, next).setup().get();
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+		AudioScreenJobs.bindServices(RuntimeEnvironment.getApplication(), audio.get(), cache.get());
+		ActivityController<Audio552358> opened = Robolectric.buildActivity(Audio552358.class, next).setup();
 		ShadowLooper.idleMainLooper();
-		screenshot(opened, "2-Audio552358");
+		screenshot(opened.get(), "2-Audio552358");
+		opened.close();
+		audio.destroy();
+		cache.destroy();
 	}
 }
