@@ -423,7 +423,7 @@ public abstract class AudioScreenJobs
 		menu(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
 
-		// A new screen starts with the kept modes and checks them in the menu.
+		// A new screen, with a service that holds no list yet, starts with the kept modes.
 		controller.close();
 		audio.get().setPlaylist(null);
 		open();
@@ -434,6 +434,7 @@ public abstract class AudioScreenJobs
 		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
 		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		menu(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
 		menu(R.id.repeat_mode_off);
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
@@ -466,6 +467,7 @@ public abstract class AudioScreenJobs
 	{
 		open();
 		loadSavedPlaylist(server.url("/;stream.mp3"));
+		assertTrue(app.getFileStreamPath(name + "_playlist.json").delete());
 		menu(R.id.refresh);
 		assertEquals(P + name + ".PlaylistManager.action.EXPAND", lastStarted(manager).getAction());
 		assertEquals(2, rows());
