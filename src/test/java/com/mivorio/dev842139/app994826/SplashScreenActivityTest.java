@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,13 +63,15 @@ public class SplashScreenActivityTest
 		assertTrue(activity.isFinishing());
 
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-		if (next != null)
-		{
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			Activity opened = Robolectric.buildActivity(screen, next).setup().get();
-			ShadowLooper.idleMainLooper();
-			screenshot(opened, "2-" + screen.getSimpleName());
-		}
+		assertEquals(Audio552358.class.getName(), next.getComponent().getClassName());
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+		AudioScreenJobs.bindServices(RuntimeEnvironment.getApplication(), audio.get(), cache.get());
+		ActivityController<Audio552358> opened = Robolectric.buildActivity(Audio552358.class, next).setup();
+		ShadowLooper.idleMainLooper();
+		screenshot(opened.get(), "2-Audio552358");
+		opened.close();
+		audio.destroy();
+		cache.destroy();
 	}
 }
