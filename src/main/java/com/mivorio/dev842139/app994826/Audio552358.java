@@ -454,6 +454,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             cacheConnected = true;
             cacheService.loadAndMerge("audio_cache.dat");
             cacheService.setCurrentName("Audio552358_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -617,6 +618,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2610,6 +2612,15 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheTask;
+
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
