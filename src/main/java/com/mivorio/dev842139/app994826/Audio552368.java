@@ -184,7 +184,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() == true) {
-                AudioService.PlaybackState playerState = audioService.getState();
+                AudioService.PlaybackState playerState = audioService.getPlaybackState();
 
                 if (playerState == AudioService.PlaybackState.Paused) {
                     if (progressUpdater != null) {
@@ -202,8 +202,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist) == true) {
                         // just copy over the working copy of the playlist
                         playlist = servicePlaylist;
-                        audioService.actionSource = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -211,11 +211,11 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // The service has no tracks yet, so it takes the local playlist. actionSource
+                    // The service has no tracks yet, so it takes the local playlist. startIndex
                     // 0 marks the change as a user action, as in onClick.
                     audioService.setPlaylist(playlist);
-                    audioService.actionSource = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes precedence over autoPlayPending,
                 // and both are cleared so autoplay happens at most once. Unlike
@@ -247,8 +247,9 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(AUDIO_CACHE_NAME);
-            audioCacheService.setPlaylistCacheFileName(PLAYLIST_CACHE_NAME);
+            audioCacheService.loadAndMerge(AUDIO_CACHE_NAME);
+            audioCacheService.setCurrentName(PLAYLIST_CACHE_NAME);
+            startCacheSync();
         }
 
         @Override
@@ -297,7 +298,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onPlayPositionSelected(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -307,7 +308,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex) == true) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -333,6 +334,41 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 }
                 if (showShareOption == true) {
                     contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                }
+                // Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
+                // downloads for a remote track not yet cached or on the way, the playback groups
+                // by the service's state for the current row of this playlist.
+                if (item != null) {
+                    CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheState.NONE;
+                    boolean downloading = cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
+                    boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                    if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                        contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_stop_download);
+                    }
+                    if (audioService != null) {
+                        boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex);
+                        if (!current || audioService.isStopped()) {
+                            contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                        } else if (audioService.isPaused()) {
+                            contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play_downloaded);
+                        }
+                        if (current && audioService.isPlaying()) {
+                            contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (current && !audioService.isStopped()) {
+                            contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (current && audioService.hasTrack()) {
+                            contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_play_from_start);
+                        }
+                    }
+                    if (cached) {
+                        contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+                    }
                 }
             }
         }
@@ -365,7 +401,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return adHelper.isReachable(this, "material");
+        return adHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -408,7 +444,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.actionSource = 0; // mark as being from user action
+                audioService.startIndex = 0; // mark as being from user action
                 Intent play = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Without a playlist, the service is told to play index 0.
@@ -455,7 +491,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 startService(next);
             } else {
                 if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -574,7 +610,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 // With flags 0, getService for an equal intent and the same code
                                 // returns the earlier PendingIntent with its old extras, because
                                 // extras are not part of intent equality.
-                                int pendingIntentId = IdGenerator.nextId();
+                                int pendingIntentId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String itemTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev842139.app994826.audio.action.PLAY", null,
@@ -594,7 +630,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 // The nested load PendingIntent also gets its own id, for the same
                                 // reason as the outer one.
                                 playIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(Audio552368.this, IdGenerator.nextId(),
+                                        PendingIntent.getService(Audio552368.this, IdGenerator.next(),
                                                 updateIntent, 0));
                                 // Start the service.
                                 Intent startIntent;
@@ -641,7 +677,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                     queueIntent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", false);
                                     startService(queueIntent);
                                 } else {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -677,8 +713,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         if (matchesCurrentItem == true) {
-                            audioService.actionSource = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(controlIntent);
@@ -698,8 +734,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         if (matchesCurrentItem == true) {
-                            audioService.actionSource = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent controlIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(controlIntent);
@@ -721,16 +757,16 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (matchesCurrentItem == true) {
-                                audioService.actionSource = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 notifyChanged = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                     notifyChanged = true;
                                 }
                             }
@@ -822,7 +858,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
             // Load the application name for displaying as the default status.
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
         boolean hasShownProgressBar = false;
         if (savedInstanceState != null) {
@@ -889,7 +925,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 // names equal.
                 builder.name = "Audio552368/playlist_6";
                 // Create the playlist from the track resources.
-                builder = builder.loadTracks(Audio552368.this, R.array.Audio552368_track_files,
+                builder = builder.fromResources(Audio552368.this, R.array.Audio552368_track_files,
                         R.array.Audio552368_track_titles,
                         R.array.Audio552368_track_descriptions,
                         R.array.Audio552368_track_types);
@@ -897,7 +933,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 // Apply the default repeat and shuffle settings to the playlist.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -920,7 +956,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         // Allow the up and down volume to change the volume without adjusting ringtones.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -939,10 +975,10 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 // Display a scrollable view with the track's metadata.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close stops onCreate from treating the
@@ -950,14 +986,14 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Back or an outside touch clears the flag the same way.
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Progress indicator shown while getting the track's metadata.
@@ -1022,7 +1058,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1082,7 +1118,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 Intent sendIntent = null;
                 // The service's now-playing text is used while it is prepared, but the no_track
                 // placeholder is never shared. Otherwise the local current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (trackTitle.equals(getString(R.string.no_track)) == false) {
@@ -1090,7 +1126,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem itemTitle = audioService.getCurrentItem();
-                    if (itemTitle != null && itemTitle.isLinkShareable()) {
+                    if (itemTitle != null && itemTitle.isShareable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1307,14 +1343,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream() == true) {
                         if (isNewTrackMetadata(trackItem.uri)) {
                             pendingItem = trackItem;
-                            MetadataUpdateListener getMetadataListener = new MetadataUpdateListener() {
-                                @Override
-                                public void onMetadataUpdate(
-                                        ShoutcastMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-
-                            };
+                            MetadataFetchTask.LoadCallback getMetadataListener = new Audio552368_LoadCallback(this, trackItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(getMetadataListener);
                             currentTask = fetchTask;
                             fetchTask.execute(new String[]{trackItem.uri});
@@ -1323,14 +1352,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = trackItem;
-                        MetadataUpdateListener getAssetDataListener = new MetadataUpdateListener() {
-                            @Override
-                            public void onMetadataUpdate(
-                                    ShoutcastMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-
-                        };
+                        TrackInfoListener getAssetDataListener = new Audio552368_TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             String fileName = trackItem.uri;
                             AssetInfoTask assetTask = new AssetInfoTask(getAssetDataListener);
@@ -1352,35 +1374,18 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 // The dialog is removed from a posted runnable rather than inline,
                                 // so removal happens after the current prepare call has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String msg = getString(R.string.track_has_no_metadata, trackItem.title);
-                                            Toast.makeText(Audio552368.this, msg, Toast.LENGTH_LONG).show();
-                                            pendingItem = null;
-                                            currentTask = null;
-                                        }
-                                    });
+                                    handler.post(new Audio552368_ShowInfoTask(this, trackItem));
                                 }
                             }
                         } else {
-                            MediaInfoTask mediaTask = new MediaInfoTask(getAssetDataListener);
+                            StreamTrackInfoLoader mediaTask = new StreamTrackInfoLoader(getAssetDataListener);
                             currentTask = mediaTask;
                             mediaTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio552368.this, R.string.track_has_no_metadata, Toast.LENGTH_LONG).show();
-                                pendingItem = null;
-                                currentTask = null;
-                            }
-                        });
+                        handler.post(new Audio552368_TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1524,6 +1529,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
             // Connect the service to the app.
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Register receiver for changing status, progress, title.
         if (audioServiceReceiver == null) {
@@ -1571,7 +1577,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Expandable lists are saved on stop unless the manager is still busy.
-        if (playlistExpandable == true && Audio552368_PlaylistManager.isBusy(this) == false) {
+        if (playlistExpandable == true && Audio552368_PlaylistManager.isSaving(this) == false) {
             // Save the playlist when it needs to be restored for the next session.
             savePlaylist();
         }
@@ -1584,6 +1590,10 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1662,7 +1672,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = audioItem.album;
                 String trackArtist = audioItem.artist;
-                String shoutcastTitle = audioItem.shoutcastTitle;
+                String shoutcastTitle = audioItem.year;
                 boolean hasAlbum = false;
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     hasAlbum = true;
@@ -1701,7 +1711,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Include the link to the item if it should be shared.
-                if (audioItem.isLinkShareable() == true) {
+                if (audioItem.isShareable() == true) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1844,7 +1854,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying() == true) {
                 int duration = 0;
                 seekBar.setEnabled(true);
-                boolean isPrepared = audioService.isPrepared();
+                boolean isPrepared = audioService.hasTrack();
                 if (isPrepared == true) {
                     duration = audioService.getDuration();
                     // The max is set to the duration so progress, seekTo and getPosition all share
@@ -1984,7 +1994,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         builder.expandPolicy = ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio552368_PlaylistManager.setCurrentPlaylist(builder.build());
         importIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio552368_track_files);
@@ -2015,8 +2025,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.actionSource = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent startService = new Intent(
                     audioService.getPlayAction(), null, Audio552368.this,
                     audioService.getClass());
@@ -2054,11 +2064,11 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // Reshuffling is skipped when isSameOrder reports the service list already
+                    // Reshuffling is skipped when hasSameTracks reports the service list already
                     // matches the local one. That is the case when both fields hold the same
                     // object after onServiceConnected adopted it, which was already shuffled
                     // above.
-                    if (servicePlaylist.isSameOrder(playlist) == false) {
+                    if (servicePlaylist.hasSameTracks(playlist) == false) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2085,7 +2095,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         // Start the progress now if the menu item exists, otherwise once the menu is created.
         if (refreshMenuItem != null) {
             waitForReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             waitForReady = true;
         }
@@ -2097,7 +2107,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
      */
     private void stopPlaylistRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2179,9 +2189,9 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         // Update the icon colors of the playback controls.
         if (bodyColor == -1) {
             // Use the toolbar theme's color if no color was given.
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                bodyColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                bodyColor = ThemeUtils.getThemeColor(this, themeId);
                 iconColor = bodyColor;
             }
         } else {
@@ -2190,9 +2200,9 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         // Make a tinted icon color to use for the shuffle and repeat indicators.
         iconTintColor = iconColor;
         // The tint is derived from iconColor, so iconColor must be settled before this point.
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), iconColor);
+            iconTintColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
         }
         // Update the images in the playback controls since they were set to partly transparent white to start.
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2250,7 +2260,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         // All UI work is posted to handler, which was created with the activity on the main
@@ -2269,8 +2279,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero serverStatus counts as online.
-                        shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        // A non-zero online value counts as online.
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
@@ -2307,7 +2317,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkConsistency();
                 // This compares against the playlist field rather than newPlaylist. Both callers
                 // assign the field to the loaded playlist just before calling, so the two are the
                 // same object.
@@ -2320,14 +2330,14 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     // matches, position stays -1 and the new list's current index is left as it
                     // was.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || AudioItem.areSame(
+                    if (position == -1 || AudioItem.areSameTrack(
                             servicePlaylist.getItem(position),
                             audioService.getCurrentItem()) == false) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             int newPosition = newPlaylist.indexOf(serviceItem);
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOf(serviceItem.uri);
+                                newPosition = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                             position = newPosition;
                         } else {
@@ -2340,10 +2350,10 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // content was equal, so the rows show the live state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.actionSource = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2520,7 +2530,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconId = R.drawable.ic_repeat_black_24dp;
                     view.setImageDrawable(getResources().getDrawable(iconId));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = iconColor;
                     break;
                 case ONE_TRACK:
@@ -2539,12 +2549,12 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2641,6 +2651,15 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles cache records with the cache settings and playback on a background thread. It
      * returns whether anything changed so onPostExecute can redraw the list.
@@ -2653,8 +2672,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean retainOfflineSettings = CacheSettings.retainOffline();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean retainOfflineSettings = CacheSettings.isCacheAvailable();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean matchesCurrentItem = false;
@@ -2677,25 +2696,25 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 .getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matchesServiceItem = audioItem.matches(serviceItem);
-                            if (activity.audioCacheService.hasItem(uri) == true) {
+                            boolean matchesServiceItem = audioItem.isSameTrack(serviceItem);
+                            if (activity.audioCacheService.contains(uri) == true) {
                                 CacheItem data = activity.audioCacheService.getItem(uri);
                                 // An item saved offline keeps that flag only when retainOffline is
                                 // on and its offline file exists; otherwise the flag is cleared.
-                                if (data.savedOffline == true) {
+                                if (data.pinned == true) {
                                     // User requested to have file stored offline.
                                     boolean moveFile = true;
                                     if (retainOfflineSettings == true) {
                                         if (activity.audioCacheService != null
                                                 && data.fileName != null && data.fileName.length() > 0) {
-                                            final String offlineFile = activity.audioCacheService.getOfflinePath(data.fileName);
+                                            final String offlineFile = activity.audioCacheService.getPath(uri);
                                             if (new File(offlineFile).exists() == true) {
                                                 moveFile = false;
                                             }
                                         }
                                     }
                                     if (moveFile == true) {
-                                        activity.audioCacheService.setSavedOffline(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2706,7 +2725,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                         if (retainOfflineSettings == true) {
                                             if (activity.audioCacheService != null
                                                     && data.fileName != null && data.fileName.length() > 0) {
-                                                final String offlineFile = activity.audioCacheService.getOfflinePath(data.fileName);
+                                                final String offlineFile = activity.audioCacheService.getPath(uri);
                                                 if (new File(offlineFile).exists() == true) {
                                                     moveFile = false;
                                                 }
@@ -2715,7 +2734,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                         if (moveFile == true) {
                                             activity.audioCacheService.setState(uri, CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setSavedOffline(uri, true);
+                                            activity.audioCacheService.setPinned(uri, true);
                                         }
                                         changed = true;
                                     }
@@ -2726,7 +2745,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload == true && state == CacheState.QUEUED) {
                                     // Start the queued download.
                                     if (audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // Make sure the activity isn't playing something else.
@@ -2769,22 +2788,22 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 .getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri) == true) {
+                            if (activity.audioCacheService.contains(uri) == true) {
                                 CacheItem data = activity.audioCacheService.getItem(uri);
-                                if (data.savedOffline == true) {
+                                if (data.pinned == true) {
                                     // User requested to have file stored offline.
                                     boolean moveFile = true;
                                     if (retainOfflineSettings == true) {
                                         if (activity.audioCacheService != null
                                                 && data.fileName != null && data.fileName.length() > 0) {
-                                            final String offlineFile = activity.audioCacheService.getOfflinePath(data.fileName);
+                                            final String offlineFile = activity.audioCacheService.getPath(uri);
                                             if (new File(offlineFile).exists() == true) {
                                                 moveFile = false;
                                             }
                                         }
                                     }
                                     if (moveFile == true) {
-                                        activity.audioCacheService.setSavedOffline(uri,
+                                        activity.audioCacheService.setPinned(uri,
                                                 false);
                                         changed = true;
                                     }
@@ -2794,7 +2813,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                         if (retainOfflineSettings == true) {
                                             if (activity.audioCacheService != null
                                                     && data.fileName != null && data.fileName.length() > 0) {
-                                                final String offlineFile = activity.audioCacheService.getOfflinePath(data.fileName);
+                                                final String offlineFile = activity.audioCacheService.getPath(uri);
                                                 if (new File(offlineFile).exists() == true) {
                                                     moveFile = false;
                                                 }
@@ -2803,7 +2822,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                         if (moveFile == true) {
                                             activity.audioCacheService.setState(uri, CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setSavedOffline(uri, true);
+                                            activity.audioCacheService.setPinned(uri, true);
                                         }
                                         changed = true;
                                     }
@@ -2912,6 +2931,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                 }
+                startCacheSync();
                 // Every state change redraws the rows so each one reflects the new state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2933,7 +2953,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // If the player is stopped and a track title has been set, clear the text.
                     if (audioService != null) {
-                        AudioService.PlaybackState playerState = audioService.getState();
+                        AudioService.PlaybackState playerState = audioService.getPlaybackState();
                         if (playerState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (statusText.equals(getString(R.string.no_track)) == false) {
@@ -3001,13 +3021,13 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylists == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.actionSource = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying() == true) {
-                        AudioService.PlaybackState playerState = audioService.getState();
+                        AudioService.PlaybackState playerState = audioService.getPlaybackState();
 
                         if (playerState == AudioService.PlaybackState.Paused) {
                             if (progressUpdater != null) {
@@ -3043,7 +3063,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylists == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.actionSource = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator stops even when no playlist came back.

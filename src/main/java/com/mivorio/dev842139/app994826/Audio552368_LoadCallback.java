@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994826;
 /**
  * Receives the download result for one audio item and forwards it to its owner.
  */
-final class Audio552368_LoadCallback implements Downloader.LoadCallback
+final class Audio552368_LoadCallback implements MetadataFetchTask.LoadCallback
 {
 	final Audio552368 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio552368_LoadCallback implements Downloader.LoadCallback
 	}
 
 	@Override
-	public final void onSuccess(DownloadResult result)
+	public final void onTrackResolved(ShoutcastMetadata result)
 	{
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String reason, int statusCode)
+	public final void onError(String reason, int statusCode)
 	{
 		// The reason text is kept only for status codes -3 and -1. Any other failure is ignored.
 		if (statusCode == -3 || statusCode == -1)

@@ -19,9 +19,10 @@ final class Audio552368_ShowInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.showAd();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 
-		owner.hideAdMobFullscreenAd();
+		owner.trackInfoScrollY = 0;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,9 +30,6 @@ final class Audio552368_ShowInfoTask implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-
-		// Runs only after all fields are assigned, so the dialog reflects this item.
-		owner.prepareTrackInfoDialog();
 
 		owner.showingTrackInfo = true;
 

@@ -12,11 +12,12 @@ final class Audio552368_TrackInfoListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.showAd();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 
@@ -38,10 +39,8 @@ final class Audio552368_TrackInfoListener implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Must run after every trackInfo field is set, because the dialog is built from them.
-		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.hideAdMobFullscreenAd();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showDialog(2);
 
