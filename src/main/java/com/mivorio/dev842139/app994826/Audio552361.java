@@ -115,6 +115,15 @@ public class Audio552361 extends MivorioActivity
 
     private CacheStatusTask cacheTask;
 
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStatusTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -177,7 +186,7 @@ public class Audio552361 extends MivorioActivity
                 isDebugLogging();
                 return;
             }
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -195,13 +204,13 @@ public class Audio552361 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference whose target can be gone. audioService may be null
             // after this line, and the code below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             isDebugLogging();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -219,8 +228,8 @@ public class Audio552361 extends MivorioActivity
                         // From here on, this screen and the service share one Playlist object, so
                         // index changes made on either side are seen by both.
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(isCacheStatusEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCacheStatusEnabled());
                         isCacheStatusEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -229,8 +238,8 @@ public class Audio552361 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheStatusEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheStatusEnabled());
                 }
                 isCacheStatusEnabled();
                 // A track index from the launching intent takes precedence over
@@ -257,11 +266,12 @@ public class Audio552361 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio552361_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentName("Audio552361_cache.dat");
             isCacheStatusEnabled();
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -297,7 +307,7 @@ public class Audio552361 extends MivorioActivity
         if ((path == null) || (path.length() <= 0)) {
             return false;
         }
-        final String localPath = audioCacheService.getLocalPath(path);
+        final String localPath = new File(audioCacheService.getDirectory(), path).getPath();
         File f = new File(localPath);
         return f.exists();
     }
@@ -331,7 +341,7 @@ public class Audio552361 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -452,7 +462,7 @@ public class Audio552361 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -500,7 +510,7 @@ public class Audio552361 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -570,7 +580,7 @@ public class Audio552361 extends MivorioActivity
      * entry appears only on devices that report telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, final int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, final int itemIndex) {
         if ((playlist != null) && (playlist.isValidIndex(itemIndex))) {
             final AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -593,6 +603,41 @@ public class Audio552361 extends MivorioActivity
             }
             if (shareEnabled) {
                 contextMenu.add(SHARE_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
+            // downloads for a remote track not yet cached or on the way, the playback groups by
+            // the service's state for the current row of this playlist.
+            if (audioItem != null) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cached && !downloading) {
+                    contextMenu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(PREPARE_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    contextMenu.add(RESET_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_stop_download);
+                }
+                if (audioService != null) {
+                    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
+                    if (!current || audioService.isStopped()) {
+                        contextMenu.add(PLAY_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_play);
+                    } else if (audioService.isPaused()) {
+                        contextMenu.add(PLAY_MENU_GROUP_2, itemIndex, 0, R.string.audio_context_menu_play_downloaded);
+                    }
+                    if (current && audioService.isPlaying()) {
+                        contextMenu.add(PAUSE_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        contextMenu.add(STOP_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (current && audioService.hasTrack()) {
+                        contextMenu.add(RESTART_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_play_from_start);
+                    }
+                }
+                if (cached) {
+                    contextMenu.add(DELETE_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -768,7 +813,7 @@ public class Audio552361 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -782,7 +827,7 @@ public class Audio552361 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.reset(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -807,8 +852,8 @@ public class Audio552361 extends MivorioActivity
                 if (!playlist.isCurrentIndex(position)) {
                     break;
                 }
-                audioService.startPosition = 0;
-                audioService.setCacheEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -827,8 +872,8 @@ public class Audio552361 extends MivorioActivity
                 if (!playlist.isCurrentIndex(position)) {
                     break;
                 }
-                audioService.startPosition = 0;
-                audioService.setCacheEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
@@ -844,15 +889,15 @@ public class Audio552361 extends MivorioActivity
                 }
                 boolean changed = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -938,7 +983,7 @@ public class Audio552361 extends MivorioActivity
                 } else {
                     text = trackItem.title;
                 }
-                if (trackItem.isRemote()) {
+                if (trackItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1084,7 +1129,7 @@ public class Audio552361 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must equal the id used in loadPlaylist, so both builders produce the same
                 // playlist id.
-                builder.id = "Audio552361/playlist_3";
+                builder.name = "Audio552361/playlist_3";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
                         R.array.Audio552361_track_files,
                         R.array.Audio552361_track_titles,
@@ -1093,7 +1138,7 @@ public class Audio552361 extends MivorioActivity
                 builder2.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
+                builder2.id = getClass().getName();
                 playlist = builder2.build();
                 refreshList();
             }
@@ -1127,17 +1172,17 @@ public class Audio552361 extends MivorioActivity
      */
     private void applyToolbarTheme(int actionBarColor) {
         if (actionBarColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.foregroundColor(ThemeUtils.themedContext(this, theme));
+                activeColor = ThemeUtils.getReadableColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             activeColor = actionBarColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, theme), activeColor);
         }
 
         ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -1290,7 +1335,7 @@ public class Audio552361 extends MivorioActivity
                             info = title;
                         }
                         AudioItem item1 = audioService.getCurrentItem();
-                        if ((item1 != null) && (item1.isRemote())) {
+                        if ((item1 != null) && (item1.isShareable())) {
                             if (info.length() > 0) {
                                 info += " ";
                             }
@@ -1604,12 +1649,7 @@ public class Audio552361 extends MivorioActivity
                     // with empty metadata. A null uri also takes this path.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback listener = new TrackDownloadCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(new String[] { audioItem.uri });
@@ -1619,14 +1659,9 @@ public class Audio552361 extends MivorioActivity
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoReadyListener(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AudioFileInfoLoader fileTask = new AudioFileInfoLoader(listener);
+                    AssetInfoTask fileTask = new AssetInfoTask(listener);
                     metadataTask = fileTask;
                     try {
                         String cachePath = audioItem.uri;
@@ -1649,12 +1684,7 @@ public class Audio552361 extends MivorioActivity
                         // The dialog is removed in a posted runnable, so it happens after
                         // onPrepareDialog returns and the dialog has been shown.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(GetTrackInfoDialogId);
-                                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
-                                }
-                            });
+                            handler.post(new ShowEmptyTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1667,11 +1697,7 @@ public class Audio552361 extends MivorioActivity
             // No pending item, for example after a restore that had none, so the progress dialog
             // closes again straight away.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(GetTrackInfoDialogId);
-                    }
-                });
+                handler.post(new TrackInfoUnavailableRunnable(this));
             }
         }
     }
@@ -1680,7 +1706,7 @@ public class Audio552361 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.notifyRestart();
         }
     }
 
@@ -1746,20 +1772,20 @@ public class Audio552361 extends MivorioActivity
             case HtmlDialogId:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dlgBuilder.b();
+                dialog = dlgBuilder.create();
                 break;
 
             case GetTrackInfoDialogId:
@@ -1918,7 +1944,7 @@ public class Audio552361 extends MivorioActivity
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -2127,7 +2153,7 @@ public class Audio552361 extends MivorioActivity
      * fetch. The UI work is posted to the handler. That handler was created with the activity and
      * runs on the main thread, so listeners may call this from any thread.
      */
-    private void showTrackInfo(AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         final AudioItem audioItem = item;
@@ -2165,7 +2191,7 @@ public class Audio552361 extends MivorioActivity
             trackInfoAlbum = "";
             trackInfoYear = "";
             // Any non-zero status is shown as online.
-            String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2196,6 +2222,7 @@ public class Audio552361 extends MivorioActivity
             Intent playIntent = new Intent("com.mivorio.dev842139.app994826.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         }
         if (audioServiceReceiver == null) {
@@ -2271,7 +2298,7 @@ public class Audio552361 extends MivorioActivity
             if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            progress = audioService.getCurrentPosition();
+            progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 timeText = TimeFormatter.format(progress);
@@ -2429,6 +2456,10 @@ public class Audio552361 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2503,6 +2534,7 @@ public class Audio552361 extends MivorioActivity
                     default:
                         break;
                 }
+                startCacheSync();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2523,7 +2555,7 @@ public class Audio552361 extends MivorioActivity
                 if ((value == null) || (value.length() == 0)) {
                     value = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                             value = "";
@@ -2591,14 +2623,14 @@ public class Audio552361 extends MivorioActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isPlaybackUiEnabled();
                     refreshPlaybackUi();
                     isDebugLogging();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2628,7 +2660,7 @@ public class Audio552361 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheStatusEnabled();
                 }
@@ -2664,21 +2696,21 @@ public class Audio552361 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // When the service already holds this screen's playlist object, no index matching
                 // is needed. When it holds a playlist that is not the same playlist as the new
                 // one, this returns early without handing the new list to the service.
-                if (!svcPlaylist.sameAs((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2690,12 +2722,12 @@ public class Audio552361 extends MivorioActivity
                 }
                 // The new list inherits the service's playback state, so that saveListPosition
                 // persists the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service is switched to the new instance, so the service and the screen keep
             // sharing one object.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2773,8 +2805,8 @@ public class Audio552361 extends MivorioActivity
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", position);
@@ -2801,11 +2833,11 @@ public class Audio552361 extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev842139.app994826.Audio552361.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio552361_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio552361/playlist_3";
+        builder.name = "Audio552361/playlist_3";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio552361_PlaylistManager.setCurrentPlaylist(newPlaylist);
         playlistIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552361_track_files);
@@ -2846,7 +2878,7 @@ public class Audio552361 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", lastVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2872,7 +2904,7 @@ public class Audio552361 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean animating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             animating = false;
         }
         refreshAnimating = animating;
@@ -2880,7 +2912,7 @@ public class Audio552361 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2899,7 +2931,7 @@ public class Audio552361 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isStorageEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2910,34 +2942,34 @@ public class Audio552361 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A track marked cached is unmarked when caching is disabled
                                     // or its local file no longer exists.
-                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, queued tracks are queued again, except
                                 // live streams and tracks that cannot be downloaded.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2946,23 +2978,23 @@ public class Audio552361 extends MivorioActivity
                             // it is.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2976,21 +3008,21 @@ public class Audio552361 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.localPath)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

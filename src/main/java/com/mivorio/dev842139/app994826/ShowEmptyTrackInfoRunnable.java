@@ -18,15 +18,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// As a Runnable it runs wherever it is posted; these dialog calls need the UI thread.
 		owner.removeDialog(3);
-		owner.clearPendingTrackInfo();
-		owner.clearTrackInfoFlags();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.resetTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994826;
 
-final class TrackDownloadCallback implements Downloader.LoadCallback {
+final class TrackDownloadCallback implements MetadataFetchTask.LoadCallback {
 
     final Audio552361 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackDownloadCallback implements Downloader.LoadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onTrackResolved(ShoutcastMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -15,7 +15,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo gives blank artist, album
 		// and year fields.
 		owner.removeDialog(3);
-		owner.clearPendingTrackInfo();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		// Title and description always come from the item, never from trackInfo.
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,9 +30,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.resetTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfoFlags();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }
