@@ -134,7 +134,7 @@ public class Audio552363 extends MivorioActivity
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -179,7 +179,7 @@ public class Audio552363 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     // The service gets this playlist and starts at its current index, or 0 without
                     // a playlist.
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -266,7 +266,7 @@ public class Audio552363 extends MivorioActivity
         if (selected == -1) {
             return super.onContextItemSelected(itemSelected);
         }
-        // The group id selects the action and the item id is the track position. onCreateTrackMenu
+        // The group id selects the action and the item id is the track position. onCreateItemContextMenu
         // adds entries with this layout.
         int type = itemSelected.getGroupId();
 
@@ -305,11 +305,11 @@ public class Audio552363 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getTrack(selected);
+                        AudioItem item = playlist.getItem(selected);
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -327,7 +327,7 @@ public class Audio552363 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(selected);
+                    AudioItem item = playlist.getItem(selected);
                     if (item != null) {
                         pendingTrackInfoItem = item;
                         // pendingTrackInfoItem must be set before showDialog. onPrepareDialog for
@@ -338,8 +338,8 @@ public class Audio552363 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(selected);
-                    if ((item != null) && (item.isCacheable()) && !item.streamType.isLive()) {
+                    AudioItem item = playlist.getItem(selected);
+                    if ((item != null) && (item.isDownloadable()) && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent with the same action, component and code would be returned
                         // with its old extras, so another track's index and title would be played.
@@ -353,7 +353,7 @@ public class Audio552363 extends MivorioActivity
 
                         if (cachedPlaylist != null) {
                             playerIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_ID",
-                                    cachedPlaylist.playlistId);
+                                    cachedPlaylist.id);
                         }
 
                         playerIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_MANAGER_PREFIX",
@@ -375,7 +375,7 @@ public class Audio552363 extends MivorioActivity
                             // DOWNLOAD intent with AUTOPLAY true and the player PendingIntent is
                             // sent to start the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item.uri, false, true, playerPending);
+                                audioCacheService.download(item.uri, false, true, playerPending);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -394,10 +394,10 @@ public class Audio552363 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(selected);
-                    if ((item != null) && (item.isCacheable()) && !item.streamType.isLive()) {
+                    AudioItem item = playlist.getItem(selected);
+                    if ((item != null) && (item.isDownloadable()) && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -410,7 +410,7 @@ public class Audio552363 extends MivorioActivity
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item = playlist.getTrack(selected);
+                    AudioItem item = playlist.getItem(selected);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -426,8 +426,8 @@ public class Audio552363 extends MivorioActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. Any other row is ignored.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
-                    audioService.trackIndex = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -435,8 +435,8 @@ public class Audio552363 extends MivorioActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
-                    audioService.trackIndex = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -448,16 +448,16 @@ public class Audio552363 extends MivorioActivity
                     // For the current track, the player rewinds to 0 and the cache flags are
                     // cleared. For other tracks, only the cache flags are cleared, and only when
                     // the cache service is bound. The list is redrawn only if something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selected)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheFlags(playlist.getTrackUri(selected), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(selected), 0);
                         }
                         redraw = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheFlags(playlist.getTrackUri(selected), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(selected), 0);
                         redraw = true;
                     }
                     if (redraw) {
@@ -470,10 +470,10 @@ public class Audio552363 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(selected);
+                    AudioItem item = playlist.getItem(selected);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.uri);
+                            audioCacheService.delete(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -549,7 +549,7 @@ public class Audio552363 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean withTrackInfo;
@@ -594,7 +594,7 @@ public class Audio552363 extends MivorioActivity
         // flags are restored, and the spinner is shown if the manager is expanding.
         boolean isLoading = Audio552363_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Audio552363_track_types, R.array.Audio552363_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio552363_track_types, R.array.Audio552363_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // An expandable playlist comes back by broadcast, PLAYLIST_LOADED or
@@ -616,14 +616,14 @@ public class Audio552363 extends MivorioActivity
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 // A non-expandable playlist is built synchronously and shown at once.
                 playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                boolean fromResources = Playlist.isFromResources(this, R.array.Audio552363_track_types, R.array.Audio552363_track_files);
+                boolean fromResources = Playlist.isExpandable(this, R.array.Audio552363_track_types, R.array.Audio552363_track_files);
                 playlistExpandable = fromResources;
                 needRefreshAction = playlistExpandable;
             }
@@ -637,7 +637,7 @@ public class Audio552363 extends MivorioActivity
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -655,10 +655,10 @@ public class Audio552363 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dlg, int button) {
@@ -667,13 +667,13 @@ public class Audio552363 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -862,50 +862,27 @@ public class Audio552363 extends MivorioActivity
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the metadata request and
                     // shows only the basic title and description.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        MetadataFetchTask.LoadCallback metadataListener = new Audio552363ShowTrackInfoCallback(this, item);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.none());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        // An empty shoutcast string hides the shoutcast rows; the description
-                        // comes from the playlist item, not the file.
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                TrackInfoListener infoListener = new Audio552363TrackInfoListener(this, item);
                 // For an asset track the file is opened from the playlist's folder. For example,
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves
                 // the uri alone.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -918,21 +895,12 @@ public class Audio552363 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    fillTrackInfo(item, ShoutcastMetadata.none());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            uiHandler.post(new Audio552363ShowInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(infoListener);
+                StreamTrackInfoLoader uriTask = new StreamTrackInfoLoader(infoListener);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -940,12 +908,7 @@ public class Audio552363 extends MivorioActivity
             // No item to look up, e.g. after a cancel, so the progress dialog is removed once
             // prepare returns.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                uiHandler.post(new Audio552363ToastRunnable(this));
             }
         }
     }
@@ -1025,7 +988,7 @@ public class Audio552363 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1085,7 +1048,7 @@ public class Audio552363 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1107,7 +1070,7 @@ public class Audio552363 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.notifyRestart();
         }
     }
 
@@ -1188,6 +1151,7 @@ public class Audio552363 extends MivorioActivity
                     AudioService.class);
             actionIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
             bindService(actionIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1253,6 +1217,10 @@ public class Audio552363 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1292,7 +1260,7 @@ public class Audio552363 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio552363.this.audioService != null) {
-                            Audio552363.this.setTrackTitle(Audio552363.this.audioService.getCurrentTrackTitle());
+                            Audio552363.this.setTrackTitle(Audio552363.this.audioService.getNowPlayingText());
                         }
                         Audio552363.this.updatePlayPauseButtons(true);
                         Audio552363.this.stopBlinking();
@@ -1338,6 +1306,7 @@ public class Audio552363 extends MivorioActivity
                     default:
                         break;
                 }
+                Audio552363.this.startCacheSync();
                 RecyclerView.Adapter adapter = Audio552363.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1388,6 +1357,15 @@ public class Audio552363 extends MivorioActivity
         return "Audio".toLowerCase() + "_event";
     }
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles every cached entry of the playlist with the files on disk and with what the
      * service is playing. It returns true when any entry changed, so onPostExecute redraws the
@@ -1406,42 +1384,42 @@ public class Audio552363 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             changed14 = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheDefaultEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheDefaultEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownloadDefaultEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     hasPlayingSong = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = hasPlayingSong ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = hasPlayingSong ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingSong = item.isSameTrack(playingItem);
-                            if (activity.audioCacheService.hasCacheEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A file counts as present only when caching is enabled, the
                                     // entry has a non-empty path and that path exists. With
                                     // caching switched off, every pinned entry is treated as
                                     // missing and loses caching.
-                                    boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCacheEnabled(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed14 = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getPath(uri)).exists();
                                     // A DOWNLOADED entry whose file vanished drops back to NONE.
                                     // One that still has its file is re-enabled. Either way the
                                     // row is redrawn.
                                     if (fileExists) {
-                                        activity.audioCacheService.setCacheEnabled(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed14 = true;
                                 }
@@ -1449,14 +1427,14 @@ public class Audio552363 extends MivorioActivity
                                 // Queued downloads start only when auto-download is on, and only
                                 // for cacheable, non-live items.
                                 if (autoDownloadDefaultEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is stale unless this is the
                                     // track the service is on, so it is reset to STOPPED.
                                     if (!hasPlayingSong || !isPlayingSong) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed14 = true;
                                     }
                                 }
@@ -1467,12 +1445,12 @@ public class Audio552363 extends MivorioActivity
                             if (hasPlayingSong && isPlayingSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -1485,28 +1463,28 @@ public class Audio552363 extends MivorioActivity
                     // be playing.
                     count = activity.playlist.size();
                     for (i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCacheEnabled(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath)).exists();
+                                    boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCacheEnabled(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1559,7 +1537,7 @@ public class Audio552363 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 shows 0:00. The ProgressBar clamps the -1 progress to its
                     // minimum.
                     if (currentPosition != -1) {
@@ -1727,10 +1705,10 @@ public class Audio552363 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1756,10 +1734,10 @@ public class Audio552363 extends MivorioActivity
         // With metadata, the stream title follows the item title after a blank line, and the
         // shoutcast block lists status, listeners, peak, max and bitrate on separate lines.
         // Artist, album and year are cleared so their rows stay hidden.
-        if ((metadata != null) && (metadata != ShoutcastMetadata.none())) {
+        if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0)
-                    ? (item.title + lineSeparator + lineSeparator + metadata.getTitle())
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                    ? (item.title + lineSeparator + lineSeparator + metadata.getSongTitle())
                     : item.title;
             shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator +
@@ -1863,8 +1841,8 @@ public class Audio552363 extends MivorioActivity
                 // A prepared service supplies its current title, unless it reads "no track", plus
                 // the uri of a shareable item. Otherwise the playlist's current track is used.
                 // Empty text falls back to the app title.
-                if ((audioService != null) && audioService.isPrepared()) {
-                    String listeningTitle = audioService.getCurrentTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String listeningTitle = audioService.getNowPlayingText();
                     if ((listeningTitle != null) && (listeningTitle.length() > 0) && !listeningTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, listeningTitle);
                     }
@@ -1876,11 +1854,11 @@ public class Audio552363 extends MivorioActivity
                         nowPlayingText += current.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentTrack();
+                    AudioItem item1 = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(item1);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1989,7 +1967,7 @@ public class Audio552363 extends MivorioActivity
     private void startRefreshProgress() {
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1998,7 +1976,7 @@ public class Audio552363 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2020,9 +1998,9 @@ public class Audio552363 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id names the action and the item id is the track position.
@@ -2043,6 +2021,41 @@ public class Audio552363 extends MivorioActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
+            // downloads for a remote track not yet cached or on the way, the playback groups
+            // by the service's state for the current row of this playlist.
+            if (item != null) {
+                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
+                boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+                }
+                if (audioService != null) {
+                    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                    if (!current || audioService.isStopped()) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    } else if (audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+                    }
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (current && audioService.hasTrack()) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                    }
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2081,7 +2094,7 @@ public class Audio552363 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Once connected, the UI is refreshed first so the seek bar and buttons reflect the
             // running service before any autoplay.
-            Audio552363.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio552363.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio552363.this.serviceBound = true;
 
             Audio552363.this.refreshPlaybackUi();
@@ -2099,14 +2112,14 @@ public class Audio552363 extends MivorioActivity
                 // starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio552363.this.audioService.setPlaylist(Audio552363.this.playlist);
-                    Audio552363.this.audioService.trackIndex = 0;
+                    Audio552363.this.audioService.startIndex = 0;
                     Audio552363.this.audioService.setAutoStart(false);
                 } else {
                     // The same playlist is already in the service, so its instance is adopted and
                     // shared with the adapter. Both then see the same current index and state.
                     if (Audio552363.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio552363.this.playlist = servicePlaylist;
-                        Audio552363.this.audioService.trackIndex = 0;
+                        Audio552363.this.audioService.startIndex = 0;
                         Audio552363.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio552363.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2139,10 +2152,11 @@ public class Audio552363 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio552363.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio552363.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio552363.this.cacheBound = true;
-            Audio552363.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio552363.this.audioCacheService.setStateFileName("Audio552363_cache.dat");
+            Audio552363.this.audioCacheService.loadAndMerge("audio_cache.dat");
+            Audio552363.this.audioCacheService.setCurrentName("Audio552363_cache.dat");
+            Audio552363.this.startCacheSync();
         }
 
         @Override
@@ -2203,10 +2217,10 @@ public class Audio552363 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(selectedIndex)) {
-                item = playlist.getTrack(selectedIndex);
+                item = playlist.getItem(selectedIndex);
             }
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2267,7 +2281,7 @@ public class Audio552363 extends MivorioActivity
             // Otherwise every control is reset to its idle state.
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so positions from
                     // getCurrentPosition and values passed to seekTo share its units.
                     seekBar.setMax(audioService.getDuration());
@@ -2277,9 +2291,9 @@ public class Audio552363 extends MivorioActivity
                     if ((titleView == null) ||
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2440,7 +2454,7 @@ public class Audio552363 extends MivorioActivity
                     savePlaylistToFile();
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -2474,7 +2488,7 @@ public class Audio552363 extends MivorioActivity
                     // expanding.
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2502,20 +2516,20 @@ public class Audio552363 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugDump();
+                Playlist.checkConsistency();
                 // Callers assign the field to newPlaylist before calling, so this compares the
                 // service's list with the incoming one, not with the list being replaced. When the
                 // service holds a different object with the same playlist identity, its current
                 // track is looked up in the new list, first by item and then by uri. The resulting
                 // index is applied only if it is valid.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2537,7 +2551,7 @@ public class Audio552363 extends MivorioActivity
             // Every path except the early return above hands the new list to the service with
             // trackIndex reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2551,7 +2565,7 @@ public class Audio552363 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", position);
@@ -2604,7 +2618,7 @@ public class Audio552363 extends MivorioActivity
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            boolean same = (playlist != null) ? servicePlaylist.isSameTracks(playlist) : false;
+            boolean same = (playlist != null) ? servicePlaylist.hasSameTracks(playlist) : false;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) && !same) {
                 servicePlaylist.shuffle();
             }
@@ -2688,10 +2702,10 @@ public class Audio552363 extends MivorioActivity
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(Audio552363.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(Audio552363.this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, defaultIconTint keeps its previous value.
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(Audio552363.this, toolbarTheme));
+                color = ThemeUtils.getReadableColor(ThemeUtils.getThemeColor(Audio552363.this, toolbarTheme));
                 defaultIconTint = color;
             }
         } else {
@@ -2701,9 +2715,9 @@ public class Audio552363 extends MivorioActivity
 
         // tintColor is the inactive variant used for shuffle and repeat, and equals
         // defaultIconTint when no toolbar theme exists.
-        int toolbarTheme2 = ThemeUtils.getAttrResourceId(Audio552363.this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.resolveThemeAttr(Audio552363.this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            tintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeAttributes(Audio552363.this, toolbarTheme2),
+            tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(Audio552363.this, toolbarTheme2),
                     defaultIconTint);
         }
 
@@ -2765,9 +2779,9 @@ public class Audio552363 extends MivorioActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay fires only when the service is active, or paused on a different
+                // Autoplay fires only when the service is stopped, or paused on a different
                 // playlist. autoPlayTrack is cleared whether or not it played.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2776,7 +2790,7 @@ public class Audio552363 extends MivorioActivity
                     return;
                 }
                 boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsSame)) {
                     playTrack(0);
                 }
             }
@@ -2803,7 +2817,7 @@ public class Audio552363 extends MivorioActivity
         playlistBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         // The manager starts from an empty playlist with the same name, expand policy and id as
         // the one onCreate builds; keep the two builders in step.

@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994826;
 /**
  * Shows track info for the item fixed at construction once the download finishes.
  */
-final class Audio552363ShowTrackInfoCallback implements Downloader.LoadCallback {
+final class Audio552363ShowTrackInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio552363 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio552363ShowTrackInfoCallback implements Downloader.LoadCallback 
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
+    public final void onTrackResolved(ShoutcastMetadata result) {
         audio.showTrackInfo(this.item, result);
     }
 

@@ -15,7 +15,8 @@ final class Audio552363TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.setIndeterminateBar();
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // With no result, artist, album and year are blanked. Title and description always come
         // from the item.
@@ -30,10 +31,8 @@ final class Audio552363TrackInfoListener implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // Runs after all fields are set, because the dialog is built from them.
-        this.audio.configureTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        this.audio.sendHELLOMsgClients();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
     }
 }
