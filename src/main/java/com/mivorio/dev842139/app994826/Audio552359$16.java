@@ -11,11 +11,11 @@ final class Audio552359$16 implements MetadataFetchTask.LoadCallback {
   
   @Override
   public final void onTrackResolved(final ShoutcastMetadata shoutcastMetadata) {
-    Audio552359.showTrackInfo(this.this$0, this.var$ai, shoutcastMetadata);
+    this.this$0.showTrackInfo(this.var$ai, shoutcastMetadata);
   }
   
   @Override
-  public final void onLoadError(final String lastBadHtml, final int n) {
+  public final void onError(final String lastBadHtml, final int n) {
     // Only error codes -3 and -1 record the failing HTML. Other codes are ignored.
     if (n == -3 || n == -1) {
       this.this$0.lastBadHtml = lastBadHtml;

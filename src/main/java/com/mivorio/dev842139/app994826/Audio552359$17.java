@@ -10,11 +10,12 @@ final class Audio552359$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onInfoLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is dismissed before dialog 2 is shown. Null track info leaves artist, album and
     // year as empty strings, not null.
     this.this$0.removeDialog(3);
-    Audio552359.stopRefreshAnimation(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.var$ai.title;
     if (trackInfo != null) {
       this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +29,8 @@ final class Audio552359$17 implements TrackInfoListener {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.var$ai.description;
-    // The text is set before the dialog is shown, so dialog 2 opens with the new values.
-    Audio552359.setTrackInfoText(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio552359.resetTrackInfoView(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
   }
 }

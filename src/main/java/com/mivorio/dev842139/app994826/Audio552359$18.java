@@ -14,15 +14,15 @@ final class Audio552359$18 implements Runnable {
     // When no track info is available, this shows dialog 2 with only the item's title and
     // description. Every other field is cleared.
     this.this$0.removeDialog(3);
-    Audio552359.stopRefreshAnimation(this.this$0);
-    Audio552359.resetTrackInfoView(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingItem = null;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoTitle = this.var$ai.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.var$ai.description;
-    Audio552359.setTrackInfoText(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

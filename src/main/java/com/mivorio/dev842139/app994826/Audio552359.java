@@ -80,14 +80,14 @@ public class Audio552359 extends MivorioActivity
             boolean playlistChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean allowDownloading = CacheSettings.isDownloadAllowed();
+                boolean autoCache = CacheSettings.isCacheAvailable();
+                boolean allowDownloading = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The service's current track only counts when the service is playing this
                     // very playlist. Otherwise an empty item is compared, and every use of
                     // isCurrent below is also gated on weAreMaster.
-                    boolean weAreMaster = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean weAreMaster = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (weAreMaster ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int items = activity.playlist.size();
 
@@ -97,19 +97,19 @@ public class Audio552359 extends MivorioActivity
                         // partial result never reaches the adapter.
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.pinned) {
                                     // With auto caching off this is always false, so turning auto
                                     // caching off unpins every pinned item on the next pass.
-                                    boolean cacheFileExists = autoCache && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean cacheFileExists = autoCache && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setPinned(url, false);
@@ -121,7 +121,7 @@ public class Audio552359 extends MivorioActivity
                                     // becomes pinned. If the file is gone, or auto caching is off,
                                     // the item drops back to NONE. Either way the row changes, so
                                     // playlistChanged is set in both branches.
-                                    boolean cacheFileExists = autoCache && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean cacheFileExists = autoCache && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setPinned(url, true);
@@ -138,8 +138,8 @@ public class Audio552359 extends MivorioActivity
                                 // Downloads start only for QUEUED items, only while downloading is
                                 // allowed, and never for local or live sources.
                                 if (allowDownloading && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -187,16 +187,16 @@ public class Audio552359 extends MivorioActivity
                     for (int i = 0; i < items; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.pinned) {
-                                    boolean cacheFileExists = autoCache && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean cacheFileExists = autoCache && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setPinned(url, false);
@@ -204,7 +204,7 @@ public class Audio552359 extends MivorioActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileExists = autoCache && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean cacheFileExists = autoCache && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setPinned(url, true);
@@ -253,7 +253,7 @@ public class Audio552359 extends MivorioActivity
     private boolean shareMenuEnabled = true;
 
     private static boolean ready = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.NavigationChecker themeChecker = new MivorioActivity.NavigationChecker();
     /**
      * -1 means no request is pending. Both fields are always set together and cleared together.
      */
@@ -312,7 +312,7 @@ public class Audio552359 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -471,11 +471,11 @@ public class Audio552359 extends MivorioActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // ringtoneType must be one of the three RingtoneManager types, because
                         // getRingtoneTypeName throws for any other value on this path and on the
                         // storage path.
@@ -567,7 +567,7 @@ public class Audio552359 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -594,7 +594,7 @@ public class Audio552359 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -611,6 +611,7 @@ public class Audio552359 extends MivorioActivity
                 }
 
                 // done for all states
+                startCacheSync();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -669,7 +670,7 @@ public class Audio552359 extends MivorioActivity
                 // Both the foreground test and the effective modes must be read before the
                 // playlist field is replaced. matches() compares against the old list, and the
                 // mode fallbacks read playlist.shuffleMode and playlist.repeatMode.
-                boolean isForeground = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isForeground = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode effectiveShuffleMode = getEffectiveShuffleMode();
 
@@ -698,7 +699,7 @@ public class Audio552359 extends MivorioActivity
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -709,7 +710,7 @@ public class Audio552359 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev842139.app994826.Audio552359.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isForeground = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isForeground = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode effectiveShuffleMode = getEffectiveShuffleMode();
 
@@ -763,6 +764,15 @@ public class Audio552359 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
+
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     // IntentFilters
     private LocalBroadcastManager localBroadcastManager;
@@ -968,7 +978,7 @@ public class Audio552359 extends MivorioActivity
 
         // Resolved only once, while still unset.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1049,7 +1059,7 @@ public class Audio552359 extends MivorioActivity
 
                 builder.name = "Audio552359/playlist_1";
 
-                builder = builder.withTracks(
+                builder = builder.fromResources(
                     this,
                     R.array.Audio552359_track_files,
                     R.array.Audio552359_track_titles,
@@ -1085,7 +1095,7 @@ public class Audio552359 extends MivorioActivity
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1108,6 +1118,7 @@ public class Audio552359 extends MivorioActivity
             final Intent intent = new Intent("com.mivorio.dev842139.app994826.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1235,6 +1246,11 @@ public class Audio552359 extends MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1262,7 +1278,7 @@ public class Audio552359 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.notifyRestart();
         }
     }
 
@@ -1314,7 +1330,7 @@ public class Audio552359 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1437,8 +1453,8 @@ public class Audio552359 extends MivorioActivity
 
                 // The share text prefers the track the service has loaded, then the current item
                 // of this playlist, and finally "listening to" followed by the app name.
-                if (audioService != null && audioService.hasTrackLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1451,7 +1467,7 @@ public class Audio552359 extends MivorioActivity
                             text += " ";
                         }
 
-                        text += current.url;
+                        text += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1495,7 +1511,7 @@ public class Audio552359 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1620,7 +1636,7 @@ public class Audio552359 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     modeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    modeIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     modeIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1671,7 +1687,7 @@ public class Audio552359 extends MivorioActivity
                 boolean shuffleAgain = true;
 
                 if (this.playlist != null) {
-                    if (list.isSameAs(this.playlist)) {
+                    if (list.hasSameTracks(this.playlist)) {
                         shuffleAgain = false;
                     }
                 }
@@ -1785,7 +1801,7 @@ public class Audio552359 extends MivorioActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
                             String shareTitle = describeTrack(item);
@@ -1817,7 +1833,7 @@ public class Audio552359 extends MivorioActivity
 
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
                         pendingItem = item;
@@ -1830,9 +1846,9 @@ public class Audio552359 extends MivorioActivity
 
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and equal request codes are reused
                         // with their old extras when the flags are 0.
@@ -1867,8 +1883,8 @@ public class Audio552359 extends MivorioActivity
                             // download is requested through an intent that carries the autoplay
                             // PendingIntent, sent with the application context.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(
-                                    item.url,
+                                audioCacheService.download(
+                                    item.uri,
                                     false,
                                     true,
                                     playPendingIntent
@@ -1876,7 +1892,7 @@ public class Audio552359 extends MivorioActivity
                             }
                             else {
                                 final Intent intent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1890,17 +1906,17 @@ public class Audio552359 extends MivorioActivity
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent intent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1908,10 +1924,10 @@ public class Audio552359 extends MivorioActivity
 
             case 13: // stop download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        audioCacheService.cancel(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1927,8 +1943,8 @@ public class Audio552359 extends MivorioActivity
 
                 if (audioService != null && playlist != null) {
                     matchingAction = (
-                        playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)
+                        playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)
                     );
                 }
 
@@ -1947,8 +1963,8 @@ public class Audio552359 extends MivorioActivity
 
                 if (audioService != null && playlist != null) {
                     matchingAction3 = (
-                        playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)
+                        playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)
                     );
                 }
 
@@ -1966,19 +1982,19 @@ public class Audio552359 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Rewinding the current track also resets its cache priority to 0. Any other
                     // track only has its priority reset, and only when a cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
 
                         needsNotify = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         needsNotify = true;
                     }
 
@@ -1993,16 +2009,16 @@ public class Audio552359 extends MivorioActivity
 
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.delete(item.uri);
                         }
                     }
                 }
@@ -2027,7 +2043,7 @@ public class Audio552359 extends MivorioActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -2051,6 +2067,43 @@ public class Audio552359 extends MivorioActivity
 
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
+            // downloads for a remote track not yet cached or on the way, the playback groups
+            // by the service's state for the current row of this playlist.
+            if (item != null) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+                }
+                if (audioService != null) {
+                    boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                    if (!current || audioService.isStopped()) {
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                    }
+                    else if (audioService.isPaused()) {
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+                    }
+                    if (current && audioService.isPlaying()) {
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (current && audioService.hasTrack()) {
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                    }
+                }
+                if (cached) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2161,14 +2214,14 @@ public class Audio552359 extends MivorioActivity
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2242,7 +2295,7 @@ public class Audio552359 extends MivorioActivity
             // was played. While audioService is null, the value stays for onServiceConnected to
             // use.
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. This reads as "stopped, or paused on another
                 // playlist", so a track already paused in this playlist is not restarted.
@@ -2258,7 +2311,7 @@ public class Audio552359 extends MivorioActivity
                     return;
                 }
 
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
@@ -2278,7 +2331,7 @@ public class Audio552359 extends MivorioActivity
                 Playlist.checkConsistency();
 
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2288,14 +2341,14 @@ public class Audio552359 extends MivorioActivity
                     // index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2326,7 +2379,7 @@ public class Audio552359 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -2338,7 +2391,7 @@ public class Audio552359 extends MivorioActivity
         boolean startWhenReady;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         else {
@@ -2350,7 +2403,7 @@ public class Audio552359 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -2426,7 +2479,7 @@ public class Audio552359 extends MivorioActivity
                 // While the service plays this playlist, the request goes to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (this.playlist != null) {
@@ -2500,21 +2553,21 @@ public class Audio552359 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b()
+                    .create()
                 ;
                 break;
             case 3:
@@ -2674,20 +2727,15 @@ public class Audio552359 extends MivorioActivity
             // from the stream.
             case 3:
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
-                        if (isNewHtml(pendingItem.url)) {
+                    if (pendingItem.type.isLiveStream()) {
+                        if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new ShoutcastMetadata.ShoutcastMetadataReceiver() {
-                                @Override
-                                public void onMetadataReceived(ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio552359$16(this, item));
 
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(pendingItem, ShoutcastMetadata.empty());
@@ -2696,36 +2744,14 @@ public class Audio552359 extends MivorioActivity
                     else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final AudioService.TrackInfoReceiver receiver = new AudioService.TrackInfoReceiver() {
-                            @Override
-                            public void onTrackInfoReceived(boolean success, String url, AudioService.TrackInfo trackInfo) {
-                                // Only a successful read replaces the progress dialog with the
-                                // info dialog.
-                                if (success) {
-                                    removeDialog(3);
-
-                                    pendingItem = null;
-                                    trackInfoTask = null;
-
-                                    trackInfoTitle = trackInfo.title;
-                                    trackInfoAlbum = trackInfo.album;
-                                    trackInfoArtist = trackInfo.artist;
-                                    trackInfoYear = trackInfo.year;
-                                    trackInfoDescription = item.description;
-                                    trackInfoShoutcast = "";
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            }
-                        };
+                        final TrackInfoListener receiver = new Audio552359$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             trackInfoTask = assetTask;
 
                             try {
-                                String path = item.url;
+                                String path = item.uri;
 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and URL "a.mp3" give "music/a.mp3".
@@ -2742,29 +2768,14 @@ public class Audio552359 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoYear = item.year;
-
-                                            trackInfoDescription = item.description;
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio552359$18(this, item));
                                 }
                             }
                         }
                         else {
                             StreamTrackInfoLoader loader = new StreamTrackInfoLoader(receiver);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         }
 
                     }
@@ -2772,12 +2783,7 @@ public class Audio552359 extends MivorioActivity
                 else {
                     // there is no longer an item this dialog knows about
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio552359$19(this));
                     }
                 }
                 break;
@@ -2789,7 +2795,7 @@ public class Audio552359 extends MivorioActivity
      * The task and the pending item are cleared at once. The switch from the progress dialog to
      * the info dialog is posted to uiHandler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2802,7 +2808,7 @@ public class Audio552359 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2818,8 +2824,8 @@ public class Audio552359 extends MivorioActivity
 
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title);
+            trackInfoTitle = (metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title);
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
@@ -2902,7 +2908,7 @@ public class Audio552359 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
-                        timeBlinker.stop();
+                        timeBlinker.start();
                     }
                 }
             }
@@ -2917,7 +2923,7 @@ public class Audio552359 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(list)) {
+                else if (playlist.isSamePlaylist(list)) {
                     playlist = list;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2956,8 +2962,9 @@ public class Audio552359 extends MivorioActivity
             // before any other call is made on it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio552359_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentName("Audio552359_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3040,10 +3047,10 @@ public class Audio552359 extends MivorioActivity
      */
     private void applyColorTheme(int accent) {
         if(accent == -1) {
-            int tbTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (tbTheme != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeData(this, tbTheme));
+                accentColor = ThemeUtils.getReadableColor(ThemeUtils.getThemeColor(this, tbTheme));
             }
         }
         else {
@@ -3052,10 +3059,10 @@ public class Audio552359 extends MivorioActivity
 
         iconColor = accentColor;
 
-        int tbTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (tbTheme != 0) {
-            iconColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeData(this, tbTheme), accentColor);
+            iconColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, tbTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3119,7 +3126,7 @@ public class Audio552359 extends MivorioActivity
     private void resetTimeBlink() {
         if (timeBlinker != null) {
             if (currentTimeView != null) {
-                timeBlinker.reset();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3136,7 +3143,7 @@ public class Audio552359 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
 
                     boolean setTitle = true;
@@ -3150,7 +3157,7 @@ public class Audio552359 extends MivorioActivity
                     }
 
                     if (setTitle) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3232,7 +3239,7 @@ public class Audio552359 extends MivorioActivity
         return (
             this.audioService != null
                 && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist())
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
         );
     }
 
