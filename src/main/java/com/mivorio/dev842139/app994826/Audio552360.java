@@ -109,7 +109,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				} else {
 					name = item.title;
 				}
-				if (item.isPlayable()) {
+				if (item.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -202,7 +202,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * Posted so that, when called from inside onPrepareDialog, the progress dialog is removed only
 	 * after its preparation has finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -312,6 +312,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					default:
 						break;
 				}
+				startCacheSync();
 				// Rows are redrawn after every state change so each row's play state matches the
 				// player.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -334,7 +335,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				// title is cleared.
 				if (text == null || text.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -369,7 +370,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				// no list or the same list as before. In that case the loaded list is pushed to
 				// the service again below, even if setServicePlaylist returned early.
 				boolean forceResetServicePlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					forceResetServicePlaylist = false;
 				}
 				// Modes are read before the swap so the loaded list takes the user's current
@@ -395,7 +396,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 					isProgressTrackingEnabled();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -408,7 +409,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				// Same sequence as PLAYLIST_LOADED except for the save: the EXPAND request sent by
 				// openPlaylistManager already asks the manager to save after expanding.
 				boolean forceResetServicePlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					forceResetServicePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -489,7 +490,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private ServiceCache serviceCache;
+	private CacheSession serviceCache;
 
 	private PlaybackType playerType = PlaybackType.STREAM;
 
@@ -542,6 +543,15 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private Toast toast = null;
 
 	/**
@@ -562,13 +572,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2
-			builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -743,11 +753,11 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName value, IBinder binder) {
 			final ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.service.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			isProgressTrackingEnabled();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -755,11 +765,11 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				if (oldPlaylist == null || oldPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setUseCache(isCacheEnabled());
-				} else if (playlist.isSameAs(oldPlaylist)) {
+					audioService.setAutoStart(isCacheEnabled());
+				} else if (playlist.isSamePlaylist(oldPlaylist)) {
 					playlist = oldPlaylist;
 					audioService.startIndex = 0;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -792,11 +802,11 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName value, IBinder binder) {
 			final ServiceBinder sb = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sb.service.get();
+			audioCacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio552360_cache.dat");
-			isCacheEnabled();
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrentName("Audio552360_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -829,7 +839,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getDirectory(), fileName).exists();
 	}
 
 	/**
@@ -844,9 +854,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is used only while it still points at the item the
@@ -856,7 +866,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					// index stays -1, which is not a valid index, so newPlaylist keeps its own
 					// index.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -871,7 +881,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -911,7 +921,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						name = getString(R.string.listening_to, title);
 					}
 					AudioItem streamTitle = audioService.getCurrentItem();
-					if (streamTitle != null && streamTitle.isPlayable()) {
+					if (streamTitle != null && streamTitle.isShareable()) {
 						if (name.length() > 0) {
 							name += " ";
 						}
@@ -1033,7 +1043,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1134,7 +1144,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * True only when both exist and the service's list is the same list as this one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1157,7 +1167,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setUseCache(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1306,9 +1316,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int secondaryAccentColor) {
 		// -1 means: take the color from the toolbar theme
 		if (secondaryAccentColor == -1) {
-			int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				secondaryAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
+				secondaryAccentColor = ThemeUtils.getReadableColor(ThemeUtils.getThemeColor(this, currentTheme));
 				primaryColor = secondaryAccentColor;
 			}
 		} else {
@@ -1316,9 +1326,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		}
 		secondaryColor = primaryColor;
 
-		int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (currentTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, currentTheme), primaryColor);
+			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, currentTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1423,13 +1433,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playOnLoad) {
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrack(0);
 				}
@@ -1546,7 +1556,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean showedProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			showedProgress = true;
 		}
 		startProgressPending = !showedProgress;
@@ -1554,7 +1564,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -1621,6 +1631,41 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
+			// downloads for a remote track not yet cached or on the way, the playback groups by
+			// the service's state for the current row of this list.
+			if (item != null) {
+				CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+				boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+				boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+				if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+				}
+				if (audioService != null) {
+					boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+					if (!current || audioService.isStopped()) {
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+					} else if (audioService.isPaused()) {
+						menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+					}
+					if (current && audioService.isPlaying()) {
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+					if (current && !audioService.isStopped()) {
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+					if (current && audioService.hasTrack()) {
+						menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+					}
+				}
+				if (cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 	}
 
@@ -1655,7 +1700,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isReachable(this, "material");
+		return navigationChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1823,7 +1868,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 								// When the cache service is not bound, the same download is
 								// requested through a service intent instead.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+									audioCacheService.download(item1.uri, false, true, pendingIntent);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item1.uri);
@@ -1858,7 +1903,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item3 = playlist.getItem(position);
 						if (item3 != null) {
-							audioCacheService.evict(item3.uri);
+							audioCacheService.cancelDownload(item3.uri);
 						}
 					}
 					break;
@@ -1872,38 +1917,38 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				// service is playing.
 				case 16: // pause
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				// Restarts the track from 0 when it is the one playing. In either case, when the
-				// cache service is bound, the cache is refilled starting at this position. The
+				// cache service is bound, the track's cache progress is reset to 0. The
 				// list is redrawn only when something was done.
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean reloadProvider = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setUseCache(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.populate(playlist.getUrisFrom(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							reloadProvider = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.populate(playlist.getUrisFrom(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							reloadProvider = true;
 						}
 						if (reloadProvider) {
@@ -1971,7 +2016,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				// When the service is on another list, prev and next only move this list's
 				// selection and redraw it; nothing plays.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1987,7 +2032,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2053,24 +2098,24 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2
-					builder = new android.support.v7.app.c.a_2(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder
+					builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Both closing and cancelling clear showingTrackInfo, which
 						// onPrepareDialog and the saved state rely on.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2242,12 +2287,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new TrackLoadCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2256,34 +2296,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = item;
-				AudioInfoLoader.Listener listener = new AudioInfoLoader.Listener() {
-					@Override
-					public void onAudioInfoLoaded(AudioInfo audioInfo) {
-						// Runs when loading finishes. Missing tags become empty strings so their
-						// sections are hidden.
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						trackInfoTitle = item.title;
-						if (audioInfo != null) {
-							String album = audioInfo.getAlbum();
-							String artist = audioInfo.getArtist();
-							String year = audioInfo.getYear();
-							trackInfoAlbum = album != null ? album : "";
-							trackInfoArtist = artist != null ? artist : "";
-							trackInfoYear = year != null ? year : "";
-						} else {
-							trackInfoAlbum = "";
-							trackInfoArtist = "";
-							trackInfoYear = "";
-						}
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoListener listener = new TrackInfoReceiver(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask loadTask = new AssetInfoTask(listener);
 					trackInfoTask = loadTask;
@@ -2303,31 +2316,17 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillShoutcastTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new ShowBlankTrackInfo(this, item));
 						}
 					}
 					return;
 				}
-				AudioInfoLoader loader = new AudioInfoLoader(listener);
+				StreamTrackInfoLoader loader = new StreamTrackInfoLoader(listener);
 				trackInfoTask = loader;
 				loader.execute(new String[]{item.uri});
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoFailure(this));
 				}
 			}
 		}
@@ -2381,7 +2380,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 		// True when a track-info lookup was under way before the activity was recreated; it forces
 		// a fresh load below.
@@ -2464,7 +2463,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadContentAd();
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -2489,7 +2488,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -2518,7 +2517,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.notifyRestart();
 		}
 	}
 
@@ -2549,6 +2548,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev842139.app994826.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app994826.broadcast.STATE_CHANGED");
@@ -2590,7 +2590,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// The list is saved only when it came from the manager and the manager is not busy.
-		if (playlistExpandable && !Audio552360_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio552360_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2601,6 +2601,10 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2675,7 +2679,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				boolean cacheAvailable = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.empty() is used so that no
 					// row compares as playing.
 					AudioItem playingItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2686,20 +2690,20 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							boolean isItemPlaying = audioItem.isSameAs(playingItem);
+							boolean isItemPlaying = audioItem.isSameTrack(playingItem);
 							if (cacheService.contains(key)) {
 								CacheItem currentItem = cacheService.getItem(key);
 								// A kept entry loses keepCached when its file is gone or the cache
 								// is unavailable. A DOWNLOADED entry gains keepCached when its
 								// file exists and otherwise drops back to NONE.
-								if (currentItem.keepCached) {
+								if (currentItem.pinned) {
 									if (!(cacheAvailable && activity.cacheFileExists(currentItem.fileName))) {
-										cacheService.setKeepCached(key, false);
+										cacheService.setPinned(key, false);
 										result = true;
 									}
 								} else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAvailable && activity.cacheFileExists(currentItem.fileName)) {
-										cacheService.setKeepCached(key, true);
+										cacheService.setPinned(key, true);
 									} else {
 										cacheService.setState(key, CacheItem.CacheState.NONE);
 									}
@@ -2752,17 +2756,17 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 							String key = audioItem.uri;
 							if (cacheService.contains(key)) {
 								CacheItem currentItem = cacheService.getItem(key);
-								if (currentItem.keepCached) {
+								if (currentItem.pinned) {
 									if (cacheAvailable && activity.cacheFileExists(currentItem.fileName)) {
 										continue;
 									}
-									cacheService.setKeepCached(key, false);
+									cacheService.setPinned(key, false);
 								} else {
 									if (currentItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheAvailable && activity.cacheFileExists(currentItem.fileName)) {
-										cacheService.setKeepCached(key, true);
+										cacheService.setPinned(key, true);
 									} else {
 										cacheService.setState(key, CacheItem.CacheState.NONE);
 									}

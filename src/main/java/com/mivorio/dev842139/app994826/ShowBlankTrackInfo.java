@@ -12,18 +12,18 @@ final class ShowBlankTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as TrackInfoReceiver with no info, except resetTrackInfoState runs before the
-        // fields are set rather than after.
+        // Same steps as TrackInfoReceiver with no info, except the scroll position is reset before
+        // the fields are set rather than after.
         activity.removeDialog(3);
-        activity.clearPendingTrackInfo();
-        activity.resetTrackInfoState();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -13,9 +13,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3, fills the track info fields, then shows dialog 2. The fields are set
-        // before updateTrackInfoFields so it sees the new values.
+        // before showDialog(2), whose preparation writes them into the views.
         activity.removeDialog(3);
-        activity.clearPendingTrackInfo();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoState();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994826;
 
-final class TrackLoadCallback implements Downloader.LoadCallback {
+final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
     final Audio552360 activity;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackLoadCallback implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
+    public final void onTrackResolved(ShoutcastMetadata result) {
         activity.showTrackInfo(item, result);
     }
 

@@ -88,6 +88,8 @@ public abstract class AudioScreenJobs
 	private int startId;
 	ActivityController<? extends MivorioActivity> controller;
 	MivorioActivity activity;
+	/** How many tracks the screen's arrays name. */
+	int tracks;
 
 	AudioScreenJobs(Class<? extends MivorioActivity> screen, Class<? extends IntentService> manager)
 	{
@@ -102,6 +104,7 @@ public abstract class AudioScreenJobs
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		int files = app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName());
+		tracks = app.getResources().getStringArray(files).length;
 		for (String file : app.getResources().getStringArray(files))
 		{
 			try (AssetFileDescriptor track = app.getAssets().openFd("audio/" + file))
@@ -346,7 +349,7 @@ public abstract class AudioScreenJobs
 	public void opensWithTheArrayTracksThenShowsTheSavedFileAndRebuildsWhenItIsGone() throws Exception
 	{
 		open();
-		assertEquals(2, rows());
+		assertEquals(tracks, rows());
 		assertEquals(screen.getName(), audio.get().getPlaylist().id);
 		assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
 		String first = rowTitle(0);
@@ -363,7 +366,7 @@ public abstract class AudioScreenJobs
 				.putExtra(P + "PlaylistManager.extra.FILENAME", name + "_playlist.json"));
 		runStarted();
 		assertEquals(P + name + ".PlaylistManager.action.EXPAND", lastStarted(manager).getAction());
-		assertEquals(2, rows());
+		assertEquals(tracks, rows());
 		assertEquals(first, rowTitle(0));
 	}
 
@@ -470,7 +473,7 @@ public abstract class AudioScreenJobs
 		assertTrue(app.getFileStreamPath(name + "_playlist.json").delete());
 		menu(R.id.refresh);
 		assertEquals(P + name + ".PlaylistManager.action.EXPAND", lastStarted(manager).getAction());
-		assertEquals(2, rows());
+		assertEquals(tracks, rows());
 		assertTrue(app.getFileStreamPath(name + "_playlist.json").exists());
 	}
 
