@@ -90,6 +90,8 @@ public abstract class AudioScreenJobs
 	int tracks;
 	ActivityController<? extends MivorioActivity> controller;
 	MivorioActivity activity;
+	/** How many tracks the screen's arrays name. */
+	int tracks;
 
 	AudioScreenJobs(Class<? extends MivorioActivity> screen, Class<? extends IntentService> manager)
 	{
