@@ -90,8 +90,6 @@ public abstract class AudioScreenJobs
 	int tracks;
 	ActivityController<? extends MivorioActivity> controller;
 	MivorioActivity activity;
-	/** How many tracks the screen's arrays name. */
-	int tracks;
 
 	AudioScreenJobs(Class<? extends MivorioActivity> screen, Class<? extends IntentService> manager)
 	{
@@ -165,6 +163,11 @@ public abstract class AudioScreenJobs
 		controller = Robolectric.buildActivity(screen).setup();
 		screens.add(controller);
 		activity = controller.get();
+		runStarted();
+		// The cache sync started on connecting ends first, so it cannot race the test's steps.
+		java.util.concurrent.FutureTask<Void> synced = new java.util.concurrent.FutureTask<Void>(() -> null);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(synced);
+		synced.get(10, java.util.concurrent.TimeUnit.SECONDS);
 		runStarted();
 		return activity;
 	}
