@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994826;
 
-final class Audio552367$16 implements Downloader.LoadCallback {
+final class Audio552367$16 implements MetadataFetchTask.LoadCallback {
     final Audio552367 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio552367$16 implements Downloader.LoadCallback {
     }
 
     @Override
-	public final void onResult(DownloadResult result) {
-        outer.showTrackInfo(item, result);
+	public final void onTrackResolved(ShoutcastMetadata result) {
+        outer.onTrackInfoReady(item, result);
 	}
 
     @Override

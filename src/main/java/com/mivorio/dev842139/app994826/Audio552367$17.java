@@ -13,8 +13,9 @@ final class Audio552367$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        // Fields are cleared first so nothing from the previous track remains.
-        outer.clearTrackInfo();
+        // The finished fetch is cleared first, so a later save does not start it again.
+        outer.infoLoadTask = null;
+        outer.waitingForTrackInfo = null;
         outer.trackInfoTitle = item.title;
         if(trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -27,10 +28,9 @@ final class Audio552367$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoDisplay();
         // The flag is set before the dialog is shown.
         outer.showingTrackInfo = true;
-        Audio552367.prepareTrackInfoDialog(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
 	}
 }

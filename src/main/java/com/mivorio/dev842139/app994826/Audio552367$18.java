@@ -15,16 +15,16 @@ final class Audio552367$18 implements Runnable {
     @Override
 	public final void run() {
         outer.removeDialog(3);
-        // Clearing first stops values from an earlier track appearing.
-        outer.clearTrackInfo();
-        Audio552367.prepareTrackInfoDialog(outer);
+        // The finished fetch is cleared first, so a later save does not start it again.
+        outer.infoLoadTask = null;
+        outer.waitingForTrackInfo = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

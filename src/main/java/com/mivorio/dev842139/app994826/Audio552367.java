@@ -207,7 +207,7 @@ public class Audio552367 extends MivorioActivity
                     if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeRequested(resumeOnConnect);
+                        audioService.setAutoStart(resumeOnConnect);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -217,7 +217,7 @@ public class Audio552367 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(resumeOnConnect);
+                    audioService.setAutoStart(resumeOnConnect);
                 }
 
                 // A track asked for by the launching intent outranks the play-first request. Both
@@ -251,8 +251,9 @@ public class Audio552367 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheName("Audio552367_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentName("Audio552367_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -336,13 +337,13 @@ public class Audio552367 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                nowPlaying = item.includesUrl()
-                        ? ((title.length() > 0) ? title + " " : title) + item.url
+                nowPlaying = item.isShareable()
+                        ? ((title.length() > 0) ? title + " " : title) + item.uri
                         : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -430,7 +431,7 @@ public class Audio552367 extends MivorioActivity
             trackInfoTitle = metadata.getSongTitle().length() > 0
                              ? info.title + separator + separator + metadata.getSongTitle()
                              : info.title;
-            trackInfoShoutcast = getString(metadata.streamStatus != 0
+            trackInfoShoutcast = getString(metadata.online != 0
                                            ? R.string.metadata_status_online
                                            : R.string.metadata_status_offline) +
                                  separator +
@@ -457,7 +458,7 @@ public class Audio552367 extends MivorioActivity
      * runs on the activity's thread. removeDialog discards the wait dialog, so it is built again
      * the next time it is shown.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata) {
         infoLoadTask = null;
         waitingForTrackInfo = null;
         if (handler != null) {
@@ -469,7 +470,7 @@ public class Audio552367 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -521,7 +522,7 @@ public class Audio552367 extends MivorioActivity
 
             // If shuffle mode is turned on, re-shuffle the play order
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !playingList.matches(playlist) : true)) {
+                    && ((playlist != null) ? !playingList.hasSameTracks(playlist) : true)) {
                 playingList.shuffle();
             }
         }
@@ -560,7 +561,7 @@ public class Audio552367 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(MivorioTheme.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -601,12 +602,12 @@ public class Audio552367 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onButtonClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -646,7 +647,7 @@ public class Audio552367 extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
     // false when this URL's status page already failed to give metadata
@@ -702,7 +703,7 @@ public class Audio552367 extends MivorioActivity
                 // When the service's list is not the local one, another playlist may be playing.
                 // It is replaced only if it is the same playlist, and then the playing track's
                 // position is carried into the new list.
-                if (!activePlaylist.sameAs(playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is playing, so the service keeps it and the new
                         // list is not handed over.
@@ -719,7 +720,7 @@ public class Audio552367 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -764,9 +765,9 @@ public class Audio552367 extends MivorioActivity
     private void applyThemeColor(int themeColor) {
         // without a given color, use the primary color of the toolbar theme
         if (themeColor == -1) {
-            int theme = MivorioTheme.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = MivorioTheme.primaryColorFor(MivorioTheme.themeFor(this, theme));
+                themeColor = ThemeUtils.getReadableColor(ThemeUtils.getThemeColor(this, theme));
                 accentColor = themeColor;
             }
         } else {
@@ -774,9 +775,9 @@ public class Audio552367 extends MivorioActivity
         }
         defaultTint = accentColor;
 
-        int theme = MivorioTheme.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            defaultTint = MivorioTheme.secondaryColorFor(MivorioTheme.themeFor(this, theme), accentColor);
+            defaultTint = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, theme), accentColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -830,7 +831,7 @@ public class Audio552367 extends MivorioActivity
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         CharSequence msg = getString(R.string.unable_to_set_live_stream,
                                                      getSetAsLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -886,7 +887,7 @@ public class Audio552367 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             // An explicit track choice starts fresh instead of resuming.
-            audioService.setResumeRequested(false);
+            audioService.setAutoStart(false);
 
             Intent play = new Intent(audioService.getPlayAction(),
                                      null,
@@ -969,7 +970,7 @@ public class Audio552367 extends MivorioActivity
         pb.shuffleMode = getEffectiveShuffleMode();
         pb.repeatMode = getEffectiveRepeatMode();
         pb.id = getClass().getName();
-        Audio552367_PlaylistManager.setPendingPlaylist(pb.build());
+        Audio552367_PlaylistManager.setCurrentPlaylist(pb.build());
         loadService.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILES_RES_ID",
                              R.array.Audio552367_track_files);
         loadService.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TITLES_RES_ID",
@@ -1011,19 +1012,19 @@ public class Audio552367 extends MivorioActivity
             return;
         }
 
-        // A pending start plays only when the service is preparing, or is paused on another
+        // A pending start plays only when the service is stopped, or is paused on another
         // playlist. Either way the request is cleared so it does not fire on a later refresh.
         // Without a pending request nothing is cleared.
         if (autoPlayTrack >= 0) {
             boolean isActionAllowed = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isActionAllowed)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isActionAllowed)) {
                 playTrack(autoPlayTrack);
             }
 
             autoPlayTrack = -1;
         } else if (playFirstPending) {
             boolean isActionAllowed = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isActionAllowed)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isActionAllowed)) {
                 playTrack(0);
             }
         } else {
@@ -1171,7 +1172,7 @@ public class Audio552367 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1180,7 +1181,7 @@ public class Audio552367 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1203,7 +1204,7 @@ public class Audio552367 extends MivorioActivity
                 // it is the no_track text. Text set by a NOW_PLAYING broadcast is kept.
                 if ((titleView == null) || (statusText == null)
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String positionText;
@@ -1269,7 +1270,7 @@ public class Audio552367 extends MivorioActivity
                                        this,
                                        Audio552367_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio552367_PlaylistManager.setPendingPlaylist(playlist);
+        Audio552367_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1286,7 +1287,7 @@ public class Audio552367 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -1300,7 +1301,7 @@ public class Audio552367 extends MivorioActivity
 
     //region Context Menu
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1320,6 +1321,41 @@ public class Audio552367 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // The track groups appear only where their handler in onContextItemSelected acts:
+            // downloads for a remote track not yet cached or on the way, the playback groups by
+            // the service's state for the current row of this playlist.
+            if (item != null) {
+                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
+                boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(CONTEXT_GROUP_TRACK_MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_GROUP_TRACK_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(CONTEXT_GROUP_TRACK_MENU_CANCEL_CACHE, position, 0, R.string.audio_context_menu_stop_download);
+                }
+                if (audioService != null) {
+                    boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                    if (!current || audioService.isStopped()) {
+                        menu.add(CONTEXT_GROUP_TRACK_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                    } else if (audioService.isPaused()) {
+                        menu.add(CONTEXT_GROUP_TRACK_MENU_REPLAY, position, 0, R.string.audio_context_menu_play_downloaded);
+                    }
+                    if (current && audioService.isPlaying()) {
+                        menu.add(CONTEXT_GROUP_TRACK_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        menu.add(CONTEXT_GROUP_TRACK_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (current && audioService.hasTrack()) {
+                        menu.add(CONTEXT_GROUP_TRACK_MENU_NEXT, position, 0, R.string.audio_context_menu_play_from_start);
+                    }
+                }
+                if (cached) {
+                    menu.add(CONTEXT_GROUP_TRACK_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -1352,7 +1388,7 @@ public class Audio552367 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1422,7 +1458,7 @@ public class Audio552367 extends MivorioActivity
             // When the service plays this playlist, the service moves. Otherwise only the local
             // cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1471,7 +1507,7 @@ public class Audio552367 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in populateTrackContextMenu; -1 marks an item that
+        // The item id is the row position set in onCreateItemContextMenu; -1 marks an item that
         // is not a track action.
         int position = item.getItemId();
         if (position == -1) {
@@ -1528,7 +1564,7 @@ public class Audio552367 extends MivorioActivity
                         if (playItem != null) {
                             String nowPlaying = buildNowPlayingText(playItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, shareAppId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1552,7 +1588,7 @@ public class Audio552367 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
                     // Local files can't be cached, nor can live streams
-                    if ((cacheItem != null) && cacheItem.isRemote() && !cacheItem.trackType.isLive()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, two PendingIntents whose intents differ only in extras count as
                         // the same one. A shared code would hand back an earlier one, carrying
@@ -1572,11 +1608,11 @@ public class Audio552367 extends MivorioActivity
                             playItem.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_ID", list.id);
                         }
                         playItem.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_MANAGER_PREFIX",
-                                          Audio552367_PlaylistManager.getActionPrefix());
+                                          Audio552367_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playItem.putExtra("com.mivorio.dev842139.app994826.extra.TITLE", title);
                         }
-                        Intent loader = Audio552367_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loader = Audio552367_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playItem.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_LOAD_INTENT",
                                           PendingIntent.getService(this, IdGenerator.next(), loader, 0));
 
@@ -1586,13 +1622,13 @@ public class Audio552367 extends MivorioActivity
                             // one, otherwise by intent. In both cases the pending intent plays the
                             // track once it is downloaded.
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.url, false, true, pendingIntent);
+                                audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheRequest = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD",
                                                                  null,
                                                                  getApplicationContext(),
                                                                  AudioCacheService.class);
-                                cacheRequest.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", cacheItem.url);
+                                cacheRequest.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", cacheItem.uri);
                                 cacheRequest.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", true);
                                 cacheRequest.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheRequest);
@@ -1610,17 +1646,17 @@ public class Audio552367 extends MivorioActivity
             case CONTEXT_GROUP_TRACK_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if ((downloadItem != null) && downloadItem.isRemote() && !downloadItem.trackType.isLive()) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheRequest = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD",
                                                              null,
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
-                            cacheRequest.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", downloadItem.url);
+                            cacheRequest.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", downloadItem.uri);
                             cacheRequest.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", false);
                             startService(cacheRequest);
                         } else {
-                            audioCacheService.queueDownload(downloadItem.url);
+                            audioCacheService.download(downloadItem.uri);
                         }
                     }
                 }
@@ -1629,7 +1665,7 @@ public class Audio552367 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1642,34 +1678,34 @@ public class Audio552367 extends MivorioActivity
             case CONTEXT_GROUP_TRACK_MENU_PAUSE:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_GROUP_TRACK_MENU_STOP:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_GROUP_TRACK_MENU_NEXT:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1689,10 +1725,10 @@ public class Audio552367 extends MivorioActivity
                                                               null,
                                                               getApplicationContext(),
                                                               AudioCacheService.class);
-                            deleteRequest.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", deleteItem.url);
+                            deleteRequest.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", deleteItem.uri);
                             startService(deleteRequest);
                         } else {
-                            audioCacheService.deleteCache(deleteItem.url);
+                            audioCacheService.delete(deleteItem.uri);
                         }
                     }
                 }
@@ -1757,7 +1793,7 @@ public class Audio552367 extends MivorioActivity
         recyclerView.setLayoutManager(listLayoutManager);
 
         if (shareAppId == -1) {
-            shareAppId = AppLabel.getLabelId(this);
+            shareAppId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredShowingTrackInfo;
@@ -1809,7 +1845,7 @@ public class Audio552367 extends MivorioActivity
         // On the first load an expandable playlist is read from its saved file by the manager
         // service and arrives by broadcast. Any other playlist is built from the resource arrays
         // right away.
-        if (!Audio552367_PlaylistManager.isLoaded(this)) {
+        if (!Audio552367_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio552367_track_types,
                                                        R.array.Audio552367_track_files);
@@ -1830,7 +1866,7 @@ public class Audio552367 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.name = "Audio552367/playlist_5";
-                Playlist.PlaylistBuilder builder = pb.withResources(this,
+                Playlist.PlaylistBuilder builder = pb.fromResources(this,
                                                                     R.array.Audio552367_track_files,
                                                                     R.array.Audio552367_track_titles,
                                                                     R.array.Audio552367_track_descriptions,
@@ -1860,7 +1896,7 @@ public class Audio552367 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1881,10 +1917,10 @@ public class Audio552367 extends MivorioActivity
                 // The view is inflated anew each time the dialog is created. onPrepareDialog fills
                 // it, and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog in any way clears showingTrackInfo, so a
@@ -1892,13 +1928,13 @@ public class Audio552367 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -1966,7 +2002,7 @@ public class Audio552367 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2029,25 +2065,25 @@ public class Audio552367 extends MivorioActivity
                     // the app.
                     String nowPlaying = "";
                     if ((audioService != null) && audioService.hasTrack()) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if ((title != null) && (title.length() > 0)
                                 && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if ((audioItem != null) && audioItem.includesUrl()) {
+                        if ((audioItem != null) && audioItem.isShareable()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
-                            nowPlaying = nowPlaying + audioItem.url;
+                            nowPlaying = nowPlaying + audioItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, shareAppId));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2257,23 +2293,13 @@ public class Audio552367 extends MivorioActivity
             // while other items read file tags from assets or from the stream.
             final AudioItem audioItem = waitingForTrackInfo;
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // skip the fetch when this stream's status page failed before
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         waitingForTrackInfo = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                // A null result marks this URL as bad. Later requests then skip
-                                // the fetch and show the item without metadata.
-                                if (metadata == null) {
-                                    lastBadHtml = audioItem.url;
-                                }
-                                onTrackInfoReady(audioItem, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio552367$16(this, audioItem));
                         infoLoadTask = task;
-                        task.execute(new String[]{ audioItem.url });
+                        task.execute(new String[]{ audioItem.uri });
                         return;
                     }
                     // This URL failed before, so the dialog opens at once with empty metadata.
@@ -2282,32 +2308,14 @@ public class Audio552367 extends MivorioActivity
                 }
 
                 waitingForTrackInfo = audioItem;
-                AudioInfoListener listener = new AudioInfoListener() {
-                    @Override
-                    public void onAudioInfoLoaded(AudioFileInfo info) {
-                        infoLoadTask = null;
-                        waitingForTrackInfo = null;
-
-                        trackInfoTitle = audioItem.title;
-                        trackInfoArtist = (info != null) ? info.artist : "";
-                        trackInfoAlbum = (info != null) ? info.album : "";
-                        trackInfoYear = (info != null) ? info.year : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-
-                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoListener listener = new Audio552367$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoLoadTask = assetTask;
 
                     try {
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone. playlist must be non-null here.
@@ -2320,16 +2328,7 @@ public class Audio552367 extends MivorioActivity
                         waitingForTrackInfo = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                    showTrackInfo(audioItem, (ShoutcastMetadata) null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio552367$18(this, audioItem));
                         }
                     }
                     return;
@@ -2337,18 +2336,13 @@ public class Audio552367 extends MivorioActivity
 
                 StreamTrackInfoLoader streamTask = new StreamTrackInfoLoader(listener);
                 infoLoadTask = streamTask;
-                streamTask.execute(new String[]{ audioItem.url });
+                streamTask.execute(new String[]{ audioItem.uri });
                 return;
             }
 
-            // With no item to look up, the wait dialog is removed.
+            // With no item to look up, the wait dialog is removed and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio552367$19(this));
             }
         }
     }
@@ -2433,7 +2427,7 @@ public class Audio552367 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.notifyRestart();
         }
     }
 
@@ -2505,6 +2499,7 @@ public class Audio552367 extends MivorioActivity
                                               AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The three receivers are registered locally here and removed in onStop, so none of them
@@ -2558,7 +2553,7 @@ public class Audio552367 extends MivorioActivity
 
         // An expandable playlist that the manager has not saved is written out before the activity
         // leaves the screen.
-        if (playlistExpandable && !Audio552367_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio552367_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2572,6 +2567,10 @@ public class Audio552367 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // And unregister any receivers
@@ -2652,7 +2651,7 @@ public class Audio552367 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist newPlaylist = Audio552367_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio552367_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The saved shuffle and repeat modes override whatever the loaded file held.
                     playlist = newPlaylist;
@@ -2693,7 +2692,7 @@ public class Audio552367 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist newPlaylist = Audio552367_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio552367_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2757,7 +2756,7 @@ public class Audio552367 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2786,6 +2785,7 @@ public class Audio552367 extends MivorioActivity
                     default:
                         break;
                 }
+                startCacheSync();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2829,6 +2829,15 @@ public class Audio552367 extends MivorioActivity
     }
     //endregion
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio552367 owner;
 
@@ -2837,8 +2846,8 @@ public class Audio552367 extends MivorioActivity
             boolean changed = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean saveDownloads = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean saveDownloads = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem audio = isPlaylistPlaying
@@ -2847,35 +2856,35 @@ public class Audio552367 extends MivorioActivity
                     for (int i = 0, n = owner.playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(audio);
-                            if (owner.audioCacheService.isCached(url)) {
-                                CacheItem cache = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.contains(url)) {
+                                CacheItem cache = owner.audioCacheService.getItem(url);
                                 // A kept entry loses that flag when keeping is off or its file is
                                 // gone.
-                                if (cache.kept) {
-                                    if (!(saveDownloads && owner.cachedFileExists(cache.path))) {
-                                        owner.audioCacheService.setKept(url, false);
+                                if (cache.pinned) {
+                                    if (!(saveDownloads && owner.cachedFileExists(cache.fileName))) {
+                                        owner.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveDownloads && owner.cachedFileExists(cache.path)) {
-                                        owner.audioCacheService.setKept(url, true);
+                                    if (saveDownloads && owner.cachedFileExists(cache.fileName)) {
+                                        owner.audioCacheService.setPinned(url, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // the queue state is only for tracks that haven't been downloaded yet
                                 CacheItem.CacheState state = cache.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.trackType.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING))
                                            && (!isPlaylistPlaying || !isCurrentTrack)) {
-                                    owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2885,13 +2894,13 @@ public class Audio552367 extends MivorioActivity
                                 // PAUSED applies only when the service is not playing. A current
                                 // track that is neither playing nor paused keeps its state.
                                 if (owner.audioService.isPlaying()) {
-                                    owner.audioCacheService.setCacheState(url,
+                                    owner.audioCacheService.setState(url,
                                             owner.audioService.isStreaming()
                                                 ? CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2902,25 +2911,25 @@ public class Audio552367 extends MivorioActivity
                     for (int i = 0, n = owner.playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.audioCacheService.isCached(url)) {
-                                CacheItem cache = owner.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if (owner.audioCacheService.contains(url)) {
+                                CacheItem cache = owner.audioCacheService.getItem(url);
                                 // A kept entry with keeping on and its file present needs no
                                 // change. Every other cached entry that reaches the end of this
                                 // block counts as changed.
-                                if (cache.kept) {
-                                    if (saveDownloads && owner.cachedFileExists(cache.path)) {
+                                if (cache.pinned) {
+                                    if (saveDownloads && owner.cachedFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setKept(url, false);
+                                    owner.audioCacheService.setPinned(url, false);
                                 } else {
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveDownloads && owner.cachedFileExists(cache.path)) {
-                                        owner.audioCacheService.setKept(url, true);
+                                    if (saveDownloads && owner.cachedFileExists(cache.fileName)) {
+                                        owner.audioCacheService.setPinned(url, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

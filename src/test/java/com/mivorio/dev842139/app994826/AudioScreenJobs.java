@@ -587,7 +587,7 @@ public abstract class AudioScreenJobs
 		runStarted();
 		Intent ringtone = lastStarted(SetRingtoneService.class);
 		assertEquals(1, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-		assertEquals("chime.wav", ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+		assertEquals(audio.get().getPlaylist().getItem(0).uri, ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
 
 		select(0, 2);
 		assertEquals(2, lastStarted(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
