@@ -1631,40 +1631,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
-			// Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
-			// downloads for a remote track not yet cached or on the way, the playback groups by
-			// the service's state for the current row of this list.
+			// The track groups 11 to 19 appear only where their handler in onContextItemSelected acts.
 			if (item != null) {
-				CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-				boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-				boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
-				if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-				}
-				if (downloading) {
-					menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
-				}
-				if (audioService != null) {
-					boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-					if (!current || audioService.isStopped()) {
-						menu.add(14, position, 0, R.string.audio_context_menu_play);
-					} else if (audioService.isPaused()) {
-						menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
-					}
-					if (current && audioService.isPlaying()) {
-						menu.add(16, position, 0, R.string.audio_context_menu_pause);
-					}
-					if (current && !audioService.isStopped()) {
-						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					}
-					if (current && audioService.hasTrack()) {
-						menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
-					}
-				}
-				if (cached) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete);
-				}
+				PlaylistAdapter.addTrackActions(menu, position, item, isPlayingThisPlaylist() && playlist.isCurrentIndex(position), audioService, audioCacheService);
 			}
 		}
 	}

@@ -604,40 +604,9 @@ public class Audio552361 extends MivorioActivity
             if (shareEnabled) {
                 contextMenu.add(SHARE_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_share);
             }
-            // Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
-            // downloads for a remote track not yet cached or on the way, the playback groups by
-            // the service's state for the current row of this playlist.
+            // The track groups 11 to 19 appear only where their handler in onContextItemSelected acts.
             if (audioItem != null) {
-                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
-                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-                boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
-                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cached && !downloading) {
-                    contextMenu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(PREPARE_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_download);
-                }
-                if (downloading) {
-                    contextMenu.add(RESET_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_stop_download);
-                }
-                if (audioService != null) {
-                    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
-                    if (!current || audioService.isStopped()) {
-                        contextMenu.add(PLAY_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_play);
-                    } else if (audioService.isPaused()) {
-                        contextMenu.add(PLAY_MENU_GROUP_2, itemIndex, 0, R.string.audio_context_menu_play_downloaded);
-                    }
-                    if (current && audioService.isPlaying()) {
-                        contextMenu.add(PAUSE_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_pause);
-                    }
-                    if (current && !audioService.isStopped()) {
-                        contextMenu.add(STOP_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_stop);
-                    }
-                    if (current && audioService.hasTrack()) {
-                        contextMenu.add(RESTART_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_play_from_start);
-                    }
-                }
-                if (cached) {
-                    contextMenu.add(DELETE_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_delete);
-                }
+                PlaylistAdapter.addTrackActions(contextMenu, itemIndex, audioItem, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex), audioService, audioCacheService);
             }
         }
     }

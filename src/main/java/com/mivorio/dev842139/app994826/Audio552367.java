@@ -1322,40 +1322,9 @@ public class Audio552367 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
-            // The track groups appear only where their handler in onContextItemSelected acts:
-            // downloads for a remote track not yet cached or on the way, the playback groups by
-            // the service's state for the current row of this playlist.
+            // The track groups 11 to 19 appear only where their handler in onContextItemSelected acts.
             if (item != null) {
-                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-                boolean downloading = (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
-                boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
-                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
-                    menu.add(CONTEXT_GROUP_TRACK_MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(CONTEXT_GROUP_TRACK_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                }
-                if (downloading) {
-                    menu.add(CONTEXT_GROUP_TRACK_MENU_CANCEL_CACHE, position, 0, R.string.audio_context_menu_stop_download);
-                }
-                if (audioService != null) {
-                    boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-                    if (!current || audioService.isStopped()) {
-                        menu.add(CONTEXT_GROUP_TRACK_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
-                    } else if (audioService.isPaused()) {
-                        menu.add(CONTEXT_GROUP_TRACK_MENU_REPLAY, position, 0, R.string.audio_context_menu_play_downloaded);
-                    }
-                    if (current && audioService.isPlaying()) {
-                        menu.add(CONTEXT_GROUP_TRACK_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                    }
-                    if (current && !audioService.isStopped()) {
-                        menu.add(CONTEXT_GROUP_TRACK_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                    }
-                    if (current && audioService.hasTrack()) {
-                        menu.add(CONTEXT_GROUP_TRACK_MENU_NEXT, position, 0, R.string.audio_context_menu_play_from_start);
-                    }
-                }
-                if (cached) {
-                    menu.add(CONTEXT_GROUP_TRACK_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
-                }
+                PlaylistAdapter.addTrackActions(menu, position, item, isPlayingThisPlaylist() && playlist.isCurrentIndex(position), audioService, audioCacheService);
             }
         }
     }

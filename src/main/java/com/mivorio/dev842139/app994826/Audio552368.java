@@ -335,40 +335,9 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 if (showShareOption == true) {
                     contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
                 }
-                // Groups 11 to 19 appear only where their handler in onContextItemSelected acts:
-                // downloads for a remote track not yet cached or on the way, the playback groups
-                // by the service's state for the current row of this playlist.
+                // The track groups 11 to 19 appear only where their handler in onContextItemSelected acts.
                 if (item != null) {
-                    CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheState.NONE;
-                    boolean downloading = cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
-                    boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
-                    if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
-                        contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                        contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-                    }
-                    if (downloading) {
-                        contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_stop_download);
-                    }
-                    if (audioService != null) {
-                        boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex);
-                        if (!current || audioService.isStopped()) {
-                            contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-                        } else if (audioService.isPaused()) {
-                            contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play_downloaded);
-                        }
-                        if (current && audioService.isPlaying()) {
-                            contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-                        }
-                        if (current && !audioService.isStopped()) {
-                            contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        }
-                        if (current && audioService.hasTrack()) {
-                            contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_play_from_start);
-                        }
-                    }
-                    if (cached) {
-                        contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
-                    }
+                    PlaylistAdapter.addTrackActions(contextMenu, trackIndex, item, isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex), audioService, audioCacheService);
                 }
             }
         }

@@ -53,6 +53,54 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 
+	/**
+	 * Adds the row's track groups 11 to 19: downloads for a remote track not yet cached or on the
+	 * way, and the playback groups by the service's state when the row is the current one of the
+	 * playlist the service plays.
+	 */
+	public static void addTrackActions(ContextMenu menu, int position, AudioItem item, boolean current, AudioService audioService, AudioCacheService cacheService)
+	{
+		CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+		boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+		boolean cached = cacheService != null && cacheService.isCached(item.uri);
+		if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading)
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading)
+		{
+			menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+		}
+		if (audioService != null)
+		{
+			if (!current || audioService.isStopped())
+			{
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+			else if (audioService.isPaused())
+			{
+				menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+			}
+			if (current && audioService.isPlaying())
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			if (current && !audioService.isStopped())
+			{
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (current && audioService.hasTrack())
+			{
+				menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+			}
+		}
+		if (cached)
+		{
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+		}
+	}
+
 	@Override
 	public int getItemCount()
 	{
