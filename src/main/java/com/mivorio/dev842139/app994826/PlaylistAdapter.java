@@ -80,7 +80,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			}
 			else if (audioService.isPaused())
 			{
-				menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded);
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
 			}
 			if (current && audioService.isPlaying())
 			{
