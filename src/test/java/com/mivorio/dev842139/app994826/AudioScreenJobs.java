@@ -286,8 +286,8 @@ public abstract class AudioScreenJobs
 		return groups.toString();
 	}
 
-	/** Picks the entry of the group in the row's context menu. */
-	void select(int position, int group) throws Exception
+	/** Picks the entry of the group in the row's context menu; what it starts waits. */
+	void choose(int position, int group) throws Exception
 	{
 		ContextMenuBuilder menu = contextMenu(position);
 		MenuItem item = null;
@@ -300,6 +300,12 @@ public abstract class AudioScreenJobs
 		}
 		assertNotNull("group " + group, item);
 		assertTrue(activity.onContextItemSelected(item));
+	}
+
+	/** Picks the entry of the group in the row's context menu and runs what it starts. */
+	void select(int position, int group) throws Exception
+	{
+		choose(position, group);
 		runStarted();
 	}
 
@@ -636,7 +642,7 @@ public abstract class AudioScreenJobs
 		assertEquals("[6, 1, 2, 3, 4, 14]", groups(2));
 
 		// Queued, then stopped before the download begins.
-		select(1, 12);
+		choose(1, 12);
 		assertEquals("[6, 1, 2, 3, 4, 13, 14]", groups(1));
 		select(1, 13);
 		await(() -> cache.get().getItem(uri).state == CacheItem.CacheState.CANCELLED);
