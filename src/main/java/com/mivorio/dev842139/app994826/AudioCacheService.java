@@ -1175,11 +1175,16 @@ public class AudioCacheService extends Service implements
 
     private void switchTo(String filename, boolean useExisting) {
         AudioCacheMap map = getMap(filename);
-        // No map is registered yet, so a fresh empty map becomes active at once and a load is
-        // started. When LOADED arrives for this name, switchTo(name, true) merges anything added
-        // meanwhile into a different map registered under the name.
+        // No map is registered yet, so a fresh map, holding the active map's items when
+        // useExisting is set, becomes active at once and a load is started. When LOADED arrives
+        // for this name, switchTo(name, true) merges anything added meanwhile into a different
+        // map registered under the name.
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(defaultSize(), deleteListener);
+            if (useExisting && previous != null) {
+                cacheMap.merge(previous);
+            }
             cacheMap.statusListener = statusListener;
             putMap(filename, cacheMap);
             startLoader(filename);

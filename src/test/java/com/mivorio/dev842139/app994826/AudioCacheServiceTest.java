@@ -200,6 +200,8 @@ public class AudioCacheServiceTest {
         AudioCacheService service = (AudioCacheService) ((ServiceBinder) cacheService(null).get()
             .onBind(new Intent(app, AudioCacheService.class))).serviceReference.get();
 
+        // An item of the unnamed map, from before the screen named its cache, is kept.
+        service.setState("http://tracks/early.mp3", CacheItem.CacheState.QUEUED);
         service.loadAndMerge("audio_cache.dat");
         service.setCurrentName("Bound_cache.dat");
         runNext(AudioCacheLoader.class);
@@ -207,6 +209,7 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         await(BROADCAST_ERROR);
         assertTrue(service.isCached(shared));
+        assertTrue(service.contains("http://tracks/early.mp3"));
         assertEquals(new File(service.getDirectory(), "shared.mp3").getPath(), service.getPath(shared));
         await(() -> !app.getFileStreamPath("audio_cache.dat").exists());
 
