@@ -34,7 +34,7 @@ public class SplashScreenActivity extends Activity
 	final String colorHex = "#FFFFFF";
 	final long delayMin = 1000;
 	final long delayMax = 2000;
-	final String packageSuffix = "Audio552358";
+	final String packageSuffix = "Menu000";
 
 	private long startTime;
 	private boolean delayScheduled = false;

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +28,9 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app's start as Android runs it: the splash shows its image and spinner, then opens the next
- * screen and finishes. Also the README's start command: it saves a PNG of each screen shown under
- * target/screenshots.
+ * The app's start as Android runs it: the splash shows its image and spinner, then opens the first
+ * screen, Menu000, and finishes; each of its entries opens a screen that goes Up to it. Also the
+ * README's start command: it saves a PNG of each screen shown under target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,14 +64,32 @@ public class SplashScreenActivityTest
 		assertTrue(activity.isFinishing());
 
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(Audio552358.class.getName(), next.getComponent().getClassName());
+		assertEquals(Menu000.class.getName(), next.getComponent().getClassName());
+		ActivityController<Menu000> menu = Robolectric.buildActivity(Menu000.class, next).setup();
+		screenshot(menu.get(), "2-Menu000");
+
+		// A tap on each entry opens that screen, and Up from it returns to the list.
 		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
 		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
 		AudioScreenJobs.bindServices(RuntimeEnvironment.getApplication(), audio.get(), cache.get());
-		ActivityController<Audio552358> opened = Robolectric.buildActivity(Audio552358.class, next).setup();
-		ShadowLooper.idleMainLooper();
-		screenshot(opened.get(), "2-Audio552358");
-		opened.close();
+		String[] screens = menu.get().getResources().getStringArray(R.array.menu000_screens);
+		ListView list = (ListView) menu.get().findViewById(android.R.id.list);
+		for (int i = 0; i < screens.length; i++)
+		{
+			Shadows.shadowOf(list).performItemClick(i);
+			next = Shadows.shadowOf(menu.get()).getNextStartedActivity();
+			assertEquals(screens[i], next.getComponent().getClassName());
+			ActivityController<? extends Activity> opened = Robolectric.buildActivity(Class.forName(screens[i]).asSubclass(Activity.class), next).setup();
+			ShadowLooper.idleMainLooper();
+			if (i == 0)
+			{
+				screenshot(opened.get(), "3-" + next.getComponent().getShortClassName().substring(1));
+			}
+			Shadows.shadowOf(opened.get()).clickMenuItem(android.R.id.home);
+			assertEquals(Menu000.class.getName(), Shadows.shadowOf(opened.get()).getNextStartedActivity().getComponent().getClassName());
+			opened.close();
+		}
+		menu.close();
 		audio.destroy();
 		cache.destroy();
 	}
