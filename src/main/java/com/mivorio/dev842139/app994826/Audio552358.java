@@ -211,7 +211,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = trackItem.title;
                     } else {
                         if (metadata.getSongTitle().length() > 0) {
-                            // The server name follows the title after a blank line, and only when
+                            // The song title follows the title after a blank line, and only when
                             // it is non-empty.
                             trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
@@ -485,9 +485,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist field is replaced, because sameAs must compare the
-                // service against the playlist that was showing. True also when the service holds
-                // no playlist at all.
+                // Computed before the playlist field is replaced, because isSamePlaylist must
+                // compare the service against the playlist that was showing. True also when the
+                // service holds no playlist at all.
                 boolean servicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -675,11 +675,11 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the item the
-                    // service is playing. Otherwise the item is looked up in the new playlist,
+                    // The service's own index is kept only while the new playlist holds the item
+                    // being played there. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URL, because a reloaded playlist holds new item
                     // objects.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1419,7 +1419,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552358_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // The same id as the playlist built directly in onCreate, so both describe one playlist.
+        // The same name as the playlist built directly in onCreate, so both describe one playlist.
         builder.name = "Audio552358/playlist_0";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2203,7 +2203,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service is playing this playlist and
-                        // the position is playable.
+                        // the position is its current track.
                         boolean isPlayable = playingThisPlaylist && playlist.isCurrentIndex(index);
                         if (isPlayable) {
                             audioService.startIndex = 0;
@@ -2229,9 +2229,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playingThisPlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean reset = false;
-                        // Playing this playlist rewinds to the start before clearing the cache
-                        // flag. When it is not playing, only the flag is cleared, and only if the
-                        // cache service is bound.
+                        // Playing this playlist rewinds to the start before resetting the cache
+                        // progress. When it is not playing, only the progress is reset, and only if
+                        // the cache service is bound.
                         if (playingThisPlaylist2 && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);

@@ -668,8 +668,8 @@ public class Audio552359 extends MivorioActivity
 
             if ("com.mivorio.dev842139.app994826.Audio552359.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both the foreground test and the effective modes must be read before the
-                // playlist field is replaced. matches() compares against the old list, and the
-                // mode fallbacks read playlist.shuffleMode and playlist.repeatMode.
+                // playlist field is replaced. isSamePlaylist() compares against the old list, and
+                // the mode fallbacks read playlist.shuffleMode and playlist.repeatMode.
                 boolean isForeground = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode effectiveShuffleMode = getEffectiveShuffleMode();
@@ -1976,12 +1976,12 @@ public class Audio552359 extends MivorioActivity
                 }
                 break;
 
-            case 18: // rewind and reset priority
+            case 18: // rewind and reset progress
                 boolean needsNotify = false;
 
                 if (audioService != null && playlist != null) {
-                    // Rewinding the current track also resets its cache priority to 0. Any other
-                    // track only has its priority reset, and only when a cache service is bound.
+                    // Rewinding the current track also resets its cache progress to 0. Any other
+                    // track only has its progress reset, and only when a cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2303,13 +2303,13 @@ public class Audio552359 extends MivorioActivity
                         return;
                     }
 
-                    // The service's own index is kept only while it still points at the item the
-                    // service is playing. Otherwise the current item is looked up in the new list,
+                    // The service's own index is kept only while the new list holds the item being
+                    // played there. Otherwise the current item is looked up in the new list,
                     // first as an item and then by URL. An index of -1 leaves the new playlist's
                     // index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {

@@ -859,14 +859,14 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's own index is used only while it still points at the item the
-					// service reports as current. Otherwise the item is searched for in
+					// The service's own index is used only while newPlaylist holds the item the
+					// service reports as current there. Otherwise the item is searched for in
 					// newPlaylist, first as an object and then by uri, so a reloaded list whose
 					// items are new instances still finds the track. With no current item the
 					// index stays -1, which is not a valid index, so newPlaylist keeps its own
 					// index.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -911,7 +911,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				}
 				handled = true;
 				break;
-			// Prefers the service's now-playing text plus the uri of a playable item. Failing
+			// Prefers the service's now-playing text plus the uri of a shareable item. Failing
 			// that, it describes this list's current item, and failing that it names the app.
 			case R.id.share: {
 				String name = "";
@@ -2558,7 +2558,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The list is saved only when it came from the manager and the manager is not busy.
+		// The list is saved only when it came from the manager and the manager is not saving.
 		if (playlistExpandable && !Audio552360_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
@@ -2662,8 +2662,8 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 							boolean isItemPlaying = audioItem.isSameTrack(playingItem);
 							if (cacheService.contains(key)) {
 								CacheItem currentItem = cacheService.getItem(key);
-								// A kept entry loses keepCached when its file is gone or the cache
-								// is unavailable. A DOWNLOADED entry gains keepCached when its
+								// A pinned entry is unpinned when its file is gone or the cache
+								// is unavailable. A DOWNLOADED entry is pinned when its
 								// file exists and otherwise drops back to NONE.
 								if (currentItem.pinned) {
 									if (!(cacheAvailable && activity.cacheFileExists(currentItem.fileName))) {
@@ -2716,7 +2716,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// Without a player, only the keepCached and DOWNLOADED rules apply. continue
+					// Without a player, only the pinned and DOWNLOADED rules apply. continue
 					// skips entries that already agree with the disk.
 					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {

@@ -849,7 +849,7 @@ public class Audio552361 extends MivorioActivity
             }
             break;
 
-            // Resets the saved resume position of the track to 0. If it is the track now playing,
+            // Resets the track's cache progress to 0. If it is the track now playing,
             // the service also seeks to the start. The list is redrawn only if something was
             // reset.
             case RESTART_MENU_GROUP: {
@@ -1096,8 +1096,8 @@ public class Audio552361 extends MivorioActivity
                 startService(playlistIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Must equal the id used in loadPlaylist, so both builders produce the same
-                // playlist id.
+                // Must equal the name used in loadPlaylist, so both builders produce the same
+                // playlist.
                 builder.name = "Audio552361/playlist_3";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
                         R.array.Audio552361_track_files,
@@ -1293,7 +1293,7 @@ public class Audio552361 extends MivorioActivity
             case R.id.share: {
                 String info = "";
                 // The service's now-playing text is preferred unless it is the placeholder, and
-                // remote tracks get their uri appended. Without a service track, the playlist's
+                // shareable tracks get their uri appended. Without a service track, the playlist's
                 // current item is used instead. If everything is empty, the share text names the
                 // app.
                 if (audioService != null) {
@@ -2159,7 +2159,7 @@ public class Audio552361 extends MivorioActivity
             trackInfoArtist = "";
             trackInfoAlbum = "";
             trackInfoYear = "";
-            // Any non-zero status is shown as online.
+            // Any non-zero online value is shown as online.
             String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -2656,7 +2656,7 @@ public class Audio552361 extends MivorioActivity
 
     /**
      * Keeps the new playlist's current index on the track the service is actually playing. The
-     * service's own index is trusted only while it points at the service's current item. Otherwise
+     * service's own index is trusted only while the new list holds that track there. Otherwise
      * the item is looked up in the new list by identity, then by uri. For example, if the service
      * plays "b.mp3", which sits at index 4 of the reloaded list, the new list's index becomes 4.
      * An index that is not found (-1) leaves the new list's index untouched.
@@ -2674,7 +2674,7 @@ public class Audio552361 extends MivorioActivity
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2915,7 +2915,7 @@ public class Audio552361 extends MivorioActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    // A track marked cached is unmarked when caching is disabled
+                                    // A pinned track is unpinned when caching is disabled
                                     // or its local file no longer exists.
                                     if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
@@ -2969,7 +2969,7 @@ public class Audio552361 extends MivorioActivity
                         }
                     }
                 } else {
-                    // Without a bound audio service, only the cached and downloaded flags are
+                    // Without a bound audio service, only the pinned and downloaded flags are
                     // reconciled. Play states are not touched.
                     int count = activity.playlist.size();
                     changed = false;

@@ -445,8 +445,8 @@ public class Audio552363 extends MivorioActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean redraw = false;
-                    // For the current track, the player rewinds to 0 and the cache flags are
-                    // cleared. For other tracks, only the cache flags are cleared, and only when
+                    // For the current track, the player rewinds to 0 and the cache progress is
+                    // reset. For other tracks, only the cache progress is reset, and only when
                     // the cache service is bound. The list is redrawn only if something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                         audioService.startIndex = 0;
@@ -1401,7 +1401,7 @@ public class Audio552363 extends MivorioActivity
                                     // A file counts as present only when caching is enabled, the
                                     // entry has a non-empty path and that path exists. With
                                     // caching switched off, every pinned entry is treated as
-                                    // missing and loses caching.
+                                    // missing and is unpinned.
                                     boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             new File(activity.audioCacheService.getPath(uri)).exists();
@@ -1414,7 +1414,7 @@ public class Audio552363 extends MivorioActivity
                                             (cacheItem.fileName.length() > 0) &&
                                             new File(activity.audioCacheService.getPath(uri)).exists();
                                     // A DOWNLOADED entry whose file vanished drops back to NONE.
-                                    // One that still has its file is re-enabled. Either way the
+                                    // One that still has its file is pinned. Either way the
                                     // row is redrawn.
                                     if (fileExists) {
                                         activity.audioCacheService.setPinned(uri, true);
@@ -1838,8 +1838,8 @@ public class Audio552363 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String nowPlayingText = "";
-                // A prepared service supplies its current title, unless it reads "no track", plus
-                // the uri of a shareable item. Otherwise the playlist's current track is used.
+                // A service with a track supplies its current title, unless it reads "no track",
+                // plus the uri of a shareable item. Otherwise the playlist's current track is used.
                 // Empty text falls back to the app title.
                 if ((audioService != null) && audioService.hasTrack()) {
                     String listeningTitle = audioService.getNowPlayingText();
@@ -2252,7 +2252,7 @@ public class Audio552363 extends MivorioActivity
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so positions from
-                    // getCurrentPosition and values passed to seekTo share its units.
+                    // getPosition and values passed to seekTo share its units.
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, or the line is
                     // blank or shows "no track". Nulling titleView in onStop and playTrack forces
@@ -2498,7 +2498,7 @@ public class Audio552363 extends MivorioActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2518,7 +2518,7 @@ public class Audio552363 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Every path except the early return above hands the new list to the service with
-            // trackIndex reset to 0.
+            // startIndex reset to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994826;
 
 /**
- * Shows track info for the item fixed at construction once the download finishes.
+ * Shows track info for the item fixed at construction once the stats fetch finishes.
  */
 final class Audio552363ShowTrackInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio552363 audio;

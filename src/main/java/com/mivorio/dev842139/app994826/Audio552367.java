@@ -709,13 +709,13 @@ public class Audio552367 extends MivorioActivity
                         // list is not handed over.
                         return;
                     }
-                    // The service list's own index is trusted only while it still points at the
-                    // item being played. Otherwise the item is searched for in the new list, first
-                    // as an item and then by URL. Example: the playing item was at 4 and the
+                    // The service list's own index is trusted only while the new list holds the
+                    // item being played there. Otherwise the item is searched for in the new list,
+                    // first as an item and then by URL. Example: the playing item was at 4 and the
                     // reloaded list holds it at 2, so the new list gets index 2.
                     int index = activePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.areSameTrack(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2030,7 +2030,7 @@ public class Audio552367 extends MivorioActivity
             case R.id.share:
                 {
                     // The share text prefers the service's current title, plus the URL when the
-                    // item includes one. Next comes the local current item, and last a line naming
+                    // item is shareable. Next comes the local current item, and last a line naming
                     // the app.
                     String nowPlaying = "";
                     if ((audioService != null) && audioService.hasTrack()) {
@@ -2520,8 +2520,8 @@ public class Audio552367 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved is written out before the activity
-        // leaves the screen.
+        // An expandable playlist is written out before the activity leaves the screen, unless the
+        // manager is saving or expanding it.
         if (playlistExpandable && !Audio552367_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -2829,7 +2829,7 @@ public class Audio552367 extends MivorioActivity
                             boolean isCurrentTrack = item.isSameTrack(audio);
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cache = owner.audioCacheService.getItem(url);
-                                // A kept entry loses that flag when keeping is off or its file is
+                                // A pinned entry loses that flag when keeping is off or its file is
                                 // gone.
                                 if (cache.pinned) {
                                     if (!(saveDownloads && owner.cachedFileExists(cache.fileName))) {
@@ -2876,14 +2876,14 @@ public class Audio552367 extends MivorioActivity
                         }
                     }
                 } else {
-                    // without the audio service only the kept files are checked
+                    // without the audio service only the pinned files are checked
                     for (int i = 0, n = owner.playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cache = owner.audioCacheService.getItem(url);
-                                // A kept entry with keeping on and its file present needs no
+                                // A pinned entry with keeping on and its file present needs no
                                 // change. Every other cached entry that reaches the end of this
                                 // block counts as changed.
                                 if (cache.pinned) {

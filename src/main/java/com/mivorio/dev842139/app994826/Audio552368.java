@@ -211,8 +211,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // The service has no tracks yet, so it takes the local playlist. startIndex
-                    // 0 marks the change as a user action, as in onClick.
+                    // The service has no tracks yet, so it takes the local playlist and startIndex
+                    // 0, as in onClick.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -413,7 +413,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0; // mark as being from user action
+                audioService.startIndex = 0; // without a current index the service starts at 0
                 Intent play = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Without a playlist, the service is told to play index 0.
@@ -716,7 +716,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     boolean notifyChanged = false;
                     // A bound player is needed even for rows that are not current. The current row
                     // is also sought to 0 in the player, while any other row only has its cached
-                    // position reset, which requires the cache service.
+                    // progress reset, which requires the cache service.
                     if (audioService != null) {
                         boolean matchesCurrentItem = false;
                         if (playlist != null) {
@@ -1085,7 +1085,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
                 Intent sendIntent = null;
-                // The service's now-playing text is used while it is prepared, but the no_track
+                // The service's now-playing text is used while it has a track, but the no_track
                 // placeholder is never shared. Otherwise the local current item is used.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
@@ -1545,7 +1545,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // Expandable lists are saved on stop unless the manager is still busy.
+        // Expandable lists are saved on stop unless the manager is still saving.
         if (playlistExpandable == true && Audio552368_PlaylistManager.isSaving(this) == false) {
             // Save the playlist when it needs to be restored for the next session.
             savePlaylist();
@@ -1630,7 +1630,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", album "Best", artist "Band" and no shoutcast title give "Song (Best,
+     * Example: title "Song", album "Best", artist "Band" and no year give "Song (Best,
      * Band)". A space and the URI are appended when the link is shareable. The result always goes
      * through the listening_to string.
      */
@@ -2294,13 +2294,13 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
-                    // If the service's index no longer points at the item it is playing, that item
+                    // If the new list lacks the playing item at the service's index, that item
                     // is looked up in the new list, first as an item and then by URI. If neither
                     // matches, position stays -1 and the new list's current index is left as it
                     // was.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1 || AudioItem.areSameTrack(
-                            servicePlaylist.getItem(position),
+                            newPlaylist.getItem(position),
                             audioService.getCurrentItem()) == false) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2668,7 +2668,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                             boolean matchesServiceItem = audioItem.isSameTrack(serviceItem);
                             if (activity.audioCacheService.contains(uri) == true) {
                                 CacheItem data = activity.audioCacheService.getItem(uri);
-                                // An item saved offline keeps that flag only when retainOffline is
+                                // A pinned item keeps that flag only when retainOfflineSettings is
                                 // on and its offline file exists; otherwise the flag is cleared.
                                 if (data.pinned == true) {
                                     // User requested to have file stored offline.
@@ -2687,7 +2687,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else {
-                                    // A downloaded item becomes saved offline when retaining is on
+                                    // A downloaded item becomes pinned when retaining is on
                                     // and its offline file exists; otherwise it is reset to NONE.
                                     if (data.state == CacheState.DOWNLOADED) {
                                         boolean moveFile = true;

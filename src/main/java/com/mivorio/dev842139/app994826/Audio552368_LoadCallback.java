@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994826;
 
 /**
- * Receives the download result for one audio item and forwards it to its owner.
+ * Receives the stats fetch result for one audio item and forwards it to its owner.
  */
 final class Audio552368_LoadCallback implements MetadataFetchTask.LoadCallback
 {

@@ -94,8 +94,8 @@ public class Audio552368_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-        // Skipped while SAVING, so a save in progress is not marked cancelled; only a pending or
-        // running load is.
+        // Skipped while SAVING, so a save in progress is not marked cancelled; otherwise a loading
+        // or saving loader is.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))

@@ -94,6 +94,7 @@ public class Audio552371 extends MivorioActivity implements PlaylistAdapter.OnIt
             trackInfoYear = fields[3];
             trackInfoShoutcast = fields[4];
             trackInfoDescription = fields[5];
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -255,7 +256,7 @@ public class Audio552371 extends MivorioActivity implements PlaylistAdapter.OnIt
 
     /**
      * Stream stats for a live stream (none for a URL whose stats failed before), the file tags for
-     * other tracks; without a pending item (dialog 3 restored) it fails with a toast.
+     * other tracks; without a pending item it fails with a toast.
      */
     private void startTrackInfoFetch(AudioItem item) {
         if (item == null) {
@@ -325,6 +326,7 @@ public class Audio552371 extends MivorioActivity implements PlaylistAdapter.OnIt
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
         }
+        outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         outState.putStringArray("TrackInfo", new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription});

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994826;
 
 /**
- * Passes a finished download to the activity's track info display; error codes other than -3 and
+ * Passes a finished stats fetch to the activity's track info display; error codes other than -3 and
  * -1 are ignored.
  */
 final class Audio552371DownloadCallback implements MetadataFetchTask.LoadCallback{

@@ -403,7 +403,7 @@ public class Facebook68938 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means not yet set, so the cache id is looked up once per instance.
+		// -1 means not yet set, so the app name id is looked up once per instance.
 		if (cacheId == -1) {
 			cacheId = AppInfo.getAppNameResId(this);
 		}

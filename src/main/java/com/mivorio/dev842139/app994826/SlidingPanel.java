@@ -28,6 +28,7 @@ public class SlidingPanel extends LinearLayout
 			// GONE rather than INVISIBLE, so the panel stops taking layout space once the fade
 			// finishes.
 			setVisibility(View.GONE);
+			isAnimating = false;
 		}
 
 		public final void onAnimationRepeat(Animation animation) { }
@@ -46,6 +47,12 @@ public class SlidingPanel extends LinearLayout
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		fadeAnimation.setDuration(duration);
 		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	public void startFade()
+	{
+		isAnimating = true;
+		startAnimation(fadeAnimation);
 	}
 
 	@Override

@@ -427,7 +427,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The analytics id is looked up only once per instance, while the field still holds its -1
+        // The app name id is looked up only once per instance, while the field still holds its -1
         // default.
         if (this.analyticsId == -1) {
             this.analyticsId = AppInfo.getAppNameResId(this);

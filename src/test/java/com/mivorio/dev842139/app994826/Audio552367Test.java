@@ -1,6 +1,9 @@
 package com.mivorio.dev842139.app994826;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import org.junit.Test;
 
@@ -29,5 +32,22 @@ public class Audio552367Test extends AudioScreenJobs
 		await(() -> cache.get().getItem(uri).state == CacheItem.CacheState.PLAYING);
 		await(() -> cache.get().getItem("missing.wav").state == CacheItem.CacheState.NONE);
 		assertTrue(cache.get().isCached(uri));
+	}
+
+	/** A reload that holds the playing track at another row: that row becomes the current one. */
+	@Test
+	public void aReloadedListGetsTheRowOfThePlayingTrack() throws Exception
+	{
+		open();
+		row(1).performClick();
+		runStarted();
+		Playlist shown = audio.get().getPlaylist();
+		Playlist moved = new Playlist.PlaylistBuilder(shown.id, shown.title).addTracks(new String[] {"chime.wav", "bell.wav"},
+				new String[] {"Chime", "Bell"}, new String[] {"", ""}, new String[] {"asset", "asset"}).build();
+		new Playlist.PlaylistLoader(moved).save(app, "Audio552367_playlist.json");
+		app.startService(new Intent(P + "Audio552367.PlaylistManager.action.LOAD", null, app, Audio552367_PlaylistManager.class)
+				.putExtra(P + "PlaylistManager.extra.FILENAME", "Audio552367_playlist.json"));
+		runStarted();
+		assertEquals("Chime", audio.get().getPlaylist().getCurrentItem().title);
 	}
 }

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +89,14 @@ public class Audio552371Test
 		}
 	}
 
+	/** The saved playlist the screen loads: one live stream. */
+	void saveStream(String url) throws Exception
+	{
+		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(Audio552371.class.getName(), "Audio552371/playlist_0")
+				.addTracks(new String[] { url }, new String[] { "Radio" }, new String[] { "Live talk" }, new String[] { "stream" }).build())
+				.save(app, "Audio552371_playlist.json");
+	}
+
 	View row(int position)
 	{
 		RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
@@ -140,7 +150,7 @@ public class Audio552371Test
 	}
 
 	@Test
-	public void assetTrackInfoShowsTagsAndARestoredFetchFailsWithToast() throws Exception
+	public void assetTrackInfoShowsTagsAndWithoutAPendingItemFailsWithToast() throws Exception
 	{
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
@@ -153,7 +163,7 @@ public class Audio552371Test
 		assertEquals("A single bell tone.", shown(R.id.description_text));
 		assertNull(screen.get().pendingItem);
 
-		// Android prepares the progress dialog it restores after a restart; no item is pending then.
+		// The progress dialog prepared with no item pending only says so.
 		screen.get().showDialog(3);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
@@ -165,9 +175,7 @@ public class Audio552371Test
 		server = StubHttpServer.start(app.getCacheDir());
 		server.respond("/7.html", "text/html", "<html><body>12,1,40,100,9,128,News, live</body></html>".getBytes(StandardCharsets.UTF_8));
 		String url = server.url("/stream");
-		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(Audio552371.class.getName(), "Audio552371/playlist_0")
-				.addTracks(new String[] { url }, new String[] { "Radio" }, new String[] { "Live talk" }, new String[] { "stream" }).build())
-				.save(app, "Audio552371_playlist.json");
+		saveStream(url);
 		open();
 
 		trackInfo(0);
@@ -191,5 +199,26 @@ public class Audio552371Test
 		assertNull(screen.get().trackInfoTask);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Radio", screen.get().trackInfoTitle);
+	}
+
+	/**
+	 * A stats server that does not answer keeps the fetch running through a rotation; Android then
+	 * shows the progress dialog again, as the test does, and the fetch runs again for the saved item.
+	 */
+	@Test
+	public void rotationKeepsARunningFetch() throws Exception
+	{
+		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			saveStream("http://" + stalled.getInetAddress().getHostAddress() + ":" + stalled.getLocalPort() + "/stream");
+			open();
+			pickTrackInfo(0);
+			screen.recreate();
+			runStartedServices();
+			screen.get().showDialog(3);
+		}
+		screen.get().trackInfoTask.get(10, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Radio", shown(R.id.title_text));
 	}
 }

@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest
@@ -85,5 +88,16 @@ public class CustomViewsTest
 		restored.setId(R.id.splash_view);
 		restored.restoreHierarchyState(state);
 		assertEquals(View.INVISIBLE, restored.getVisibility());
+	}
+
+	@Test
+	public void slidingPanelFadesOutThenIsGone()
+	{
+		SlidingPanel panel = new SlidingPanel(activity, null);
+		activity.setContentView(panel);
+		panel.startFade();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		assertEquals(View.GONE, panel.getVisibility());
 	}
 }
