@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -42,6 +43,12 @@ public class AudioCacheService extends Service implements
      * while it is null.
      */
     private static Map<String, AudioCacheMap> cacheMaps;
+
+    /**
+     * The last instance created, which AudioService asks for cached tracks. Once destroyed, its
+     * accessors give the empty defaults.
+     */
+    private static WeakReference<AudioCacheService> runningService = new WeakReference<>(null);
 
     private CacheSession.StatusListener externalStatusListener;
 
@@ -86,6 +93,10 @@ public class AudioCacheService extends Service implements
      */
     static int defaultSize() {
         return 1024;
+    }
+
+    static AudioCacheService getRunningService() {
+        return runningService.get();
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -465,6 +476,7 @@ public class AudioCacheService extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
+        runningService = new WeakReference<>(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26 on. Posting on this id there needs the channel created first.

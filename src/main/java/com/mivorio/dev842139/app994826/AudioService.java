@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Plays a playlist's tracks (assets from assets/<folder>/<uri>, URLs otherwise) through
- * MediaPlayer. Clients bind to read its state and hand it a playlist, then start it with the
- * action strings; it reports through local broadcasts and shows a notification while playing.
+ * Plays a playlist's tracks (assets from assets/<folder>/<uri>, URLs otherwise, or the file the
+ * audio cache holds for one) through MediaPlayer. Clients bind to read its state and hand it a
+ * playlist, then start it with the action strings; it reports through local broadcasts and shows
+ * a notification while playing.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener
 {
@@ -70,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String nowPlayingText = "";
 	private int playerType;
 	private boolean autoStart;
+	/** The current track is read from the network */
+	private boolean streaming;
 	private String stoppedUri;
 	private int stoppedPosition;
 	private Intent pendingPlay;
@@ -212,9 +216,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playbackState == PlaybackState.Stopped;
 	}
 
+	/**
+	 * A track plays from the network (a live stream, or a remote file the cache does not hold).
+	 */
 	boolean isStreaming()
 	{
-		return isPlaying() && currentItem != null && currentItem.type.isLiveStream();
+		return isPlaying() && streaming;
 	}
 
 	/**
@@ -311,7 +318,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays track TRACK_INDEX of the playlist (without one: the current track, else startIndex).
-	 * The track already loaded resumes when paused and keeps playing when playing. A request naming
+	 * The track already loaded resumes when paused and keeps playing when playing; either way its
+	 * title and state are reported, for the screen whose list now plays it. A request naming
 	 * another playlist (PLAYLIST_ID) first sends its PLAYLIST_LOAD_INTENT and waits for the load.
 	 */
 	void handlePlay(Intent intent)
@@ -359,9 +367,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist.setCurrentIndex(index);
 		if (player != null && playlist.getItem(index).isSameTrack(currentItem))
 		{
+			setNowPlayingText(playlist.getItem(index).title);
 			if (playbackState == PlaybackState.Paused)
 			{
 				resume();
+			}
+			else
+			{
+				setPlaybackState(playbackState);
 			}
 			return;
 		}
@@ -381,6 +394,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			player.startPosition = stoppedPosition;
 		}
+		// A downloadable track plays from the file the cache holds, else from its URL.
+		AudioCacheService cache = AudioCacheService.getRunningService();
+		String cached = (item.isDownloadable() && cache != null && cache.isCached(item.uri)) ? cache.getPath(item.uri) : "";
+		streaming = !item.isAsset() && !new File(cached).isFile();
 		try
 		{
 			if (item.isAsset())
@@ -391,7 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.open(item.uri);
+				player.open(streaming ? item.uri : cached);
 			}
 		}
 		catch (Exception e)

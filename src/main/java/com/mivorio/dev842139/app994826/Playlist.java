@@ -66,6 +66,8 @@ public class Playlist
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private final List<Integer> order = new ArrayList<Integer>();
+	/** The play order is drawn by the first shuffle() */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	Playlist(String id, String title)
@@ -178,12 +180,24 @@ public class Playlist
 
 	private int positionOf(int index)
 	{
-		return (shuffleMode == ShuffleMode.SHUFFLE) ? order.indexOf(index) : index;
+		return (shuffleMode == ShuffleMode.SHUFFLE) ? playOrder().indexOf(index) : index;
 	}
 
 	private int indexAt(int position)
 	{
-		return (shuffleMode == ShuffleMode.SHUFFLE) ? order.get(position) : position;
+		return (shuffleMode == ShuffleMode.SHUFFLE) ? playOrder().get(position) : position;
+	}
+
+	/**
+	 * A list built, read or set to SHUFFLE without a shuffle() draws its play order on first use.
+	 */
+	private List<Integer> playOrder()
+	{
+		if (!shuffled)
+		{
+			shuffle();
+		}
+		return order;
 	}
 
 	/**
@@ -237,6 +251,7 @@ public class Playlist
 	 */
 	void shuffle()
 	{
+		shuffled = true;
 		Collections.shuffle(order);
 		if (isValidIndex(currentIndex))
 		{

@@ -114,7 +114,12 @@ public abstract class AudioScreenJobs
 		}
 		Files.write(folder.newFile("track.mp3").toPath(), new byte[] {73, 68, 51, 4, 0, 0, 1, 2, 3});
 		server = StubHttpServer.start(folder.getRoot());
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/track.mp3")), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		// The remote track, and its file once downloaded to the cache.
+		String remote = server.url("/track.mp3");
+		for (String source : new String[] {remote, new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.createFileName(remote)).getPath()})
+		{
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		}
 		audio = Robolectric.buildService(AudioService.class).create();
 		cache = Robolectric.buildService(AudioCacheService.class).create();
 		binds = bindServices(app, audio.get(), cache.get());
@@ -443,6 +448,11 @@ public abstract class AudioScreenJobs
 		open();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+		// The list built with shuffle on draws its play order from the playing row: Next after the last row plays another.
+		row(tracks - 1).performClick();
+		click(R.id.next);
+		assertTrue(audio.get().isPlaying());
+		assertFalse(rowTitle(tracks - 1).equals(text(R.id.track_title)));
 		activity.invalidateOptionsMenu();
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
@@ -656,11 +666,15 @@ public abstract class AudioScreenJobs
 		await(() -> !cache.get().isCached(uri));
 		assertFalse(new File(cache.get().getPath(uri)).exists());
 
-		// Download and play: the finished download starts the track.
+		// Download and play: the finished download starts the track, played from its file.
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		select(1, 11);
 		await(() -> audio.get().isPlaying());
 		assertEquals("Remote", text(R.id.track_title));
 		assertTrue(cache.get().isCached(uri));
+		assertEquals(DataSource.toDataSource(cache.get().getPath(uri)), players.get(players.size() - 1).getDataSource());
+		assertFalse(audio.get().isStreaming());
 	}
 
 	@Test
@@ -680,6 +694,24 @@ public abstract class AudioScreenJobs
 		select(1, 17);
 		assertTrue(audio.get().isStopped());
 		assertEquals("[6, 1, 2, 3, 4, 14]", groups(1));
+	}
+
+	/** Play on this screen while another screen's list plays the same track: the screen shows it playing. */
+	@Test
+	public void playOfTheTrackAnotherListPlaysShowsIt() throws Exception
+	{
+		open();
+		String file = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()))[0];
+		audio.get().setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(new String[] {file},
+				new String[] {"Elsewhere"}, new String[] {""}, new String[] {"asset"}).build());
+		app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+		runStarted();
+		assertTrue(audio.get().isPlaying());
+
+		click(R.id.play);
+		assertEquals(rowTitle(0), text(R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
