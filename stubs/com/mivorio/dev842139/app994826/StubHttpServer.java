@@ -22,8 +22,11 @@ import java.util.concurrent.Executors;
  * respondStats() makes it answer the Shoutcast v1 stats page /7.html of a live stream.
  * The port is an argument or the system property stub.http.port (0 picks a free one).
  * By hand: java -cp target/classes com.mivorio.dev842139.app994826.StubHttpServer FOLDER [PORT]
+ * The audio screens' remote tracks are the files of stubs/media on DEFAULT_PORT.
  */
 public class StubHttpServer {
+
+    public static final int DEFAULT_PORT = 25523;
 
     private final HttpServer server;
 
@@ -92,7 +95,7 @@ public class StubHttpServer {
 
     public static void main(String[] args) throws IOException {
         File folder = new File(args.length > 0 ? args[0] : ".");
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("stub.http.port", 8080);
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("stub.http.port", DEFAULT_PORT);
         System.out.println("Serving " + folder.getAbsolutePath() + " at " + new StubHttpServer(folder, port).url("/"));
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -46,8 +47,9 @@ public class Audio552371Test
 	StubHttpServer server;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		server = new StubHttpServer(new File("stubs/media"), StubHttpServer.DEFAULT_PORT);
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
 	}
@@ -120,7 +122,7 @@ public class Audio552371Test
 		open();
 
 		RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-		assertEquals(3, list.getAdapter().getItemCount());
+		assertEquals(7, list.getAdapter().getItemCount());
 		assertEquals("Drum", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("A low drum beat.", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
 		assertTrue(app.getFileStreamPath("Audio552371_playlist.json").exists());
@@ -162,7 +164,6 @@ public class Audio552371Test
 	@Test
 	public void liveStreamShowsServerStatsThenRemembersFailedUrl() throws Exception
 	{
-		server = StubHttpServer.start(app.getCacheDir());
 		server.respond("/7.html", "text/html", "<html><body>12,1,40,100,9,128,News, live</body></html>".getBytes(StandardCharsets.UTF_8));
 		String url = server.url("/stream");
 		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(Audio552371.class.getName(), "Audio552371/playlist_0")

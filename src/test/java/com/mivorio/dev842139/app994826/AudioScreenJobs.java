@@ -35,9 +35,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,14 +53,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of an audio screen, run on the screen as Android starts it, with real AudioService and
- * AudioCacheService instances bound to it and a loopback server for the remote tracks. Each
+ * AudioCacheService instances bound to it and the stub server of the remote tracks. Each
  * screen's test names the screen and its playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +71,6 @@ public abstract class AudioScreenJobs
 	private final Class<? extends IntentService> manager;
 	private final String name;
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	Application app;
 	StubHttpServer server;
 	ServiceController<AudioService> audio;
@@ -86,7 +80,7 @@ public abstract class AudioScreenJobs
 	/** Every service the app started, in order. */
 	final List<Intent> started = new ArrayList<>();
 	private int startId;
-	/** How many tracks the screen's arrays list. */
+	/** How many tracks the screen's arrays expand to. */
 	int tracks;
 	ActivityController<? extends MivorioActivity> controller;
 	MivorioActivity activity;
@@ -104,16 +98,21 @@ public abstract class AudioScreenJobs
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		int files = app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName());
-		tracks = app.getResources().getStringArray(files).length;
+		// Its last entry is the stub server's M3U list of two tracks.
+		tracks = app.getResources().getStringArray(files).length + 1;
 		for (String file : app.getResources().getStringArray(files))
 		{
+			if (file.startsWith("http:"))
+			{
+				continue;
+			}
 			try (AssetFileDescriptor track = app.getAssets().openFd("audio/" + file))
 			{
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(65000, 0));
 			}
 		}
-		Files.write(folder.newFile("track.mp3").toPath(), new byte[] {73, 68, 51, 4, 0, 0, 1, 2, 3});
-		server = StubHttpServer.start(folder.getRoot());
+		server = new StubHttpServer(new File("stubs/media"), StubHttpServer.DEFAULT_PORT);
+		server.respond("/track.mp3", "audio/mpeg", new byte[] {73, 68, 51, 4, 0, 0, 1, 2, 3});
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/track.mp3")), new ShadowMediaPlayer.MediaInfo(65000, 0));
 		audio = Robolectric.buildService(AudioService.class).create();
 		cache = Robolectric.buildService(AudioCacheService.class).create();
@@ -528,6 +527,7 @@ public abstract class AudioScreenJobs
 		closeInfo(dialog);
 
 		// A server without stats: the stream opens without them, and is not asked again.
+		server.respond("/7.html", "text/html", new byte[0]);
 		select(2, 6);
 		dialog = awaitInfoDialog();
 		assertEquals("Live", info(dialog, R.id.title_text));

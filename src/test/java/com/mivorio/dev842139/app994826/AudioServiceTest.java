@@ -39,7 +39,7 @@ public class AudioServiceTest
 	Context context;
 
 	/**
-	 * Registers the two tracks of screen 58 (1 s each) with the host's media player and records
+	 * Registers the two assets of screen 58 (1 s each) with the host's media player and records
 	 * the service's broadcasts.
 	 */
 	@Before
@@ -71,8 +71,8 @@ public class AudioServiceTest
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.name = "Audio552358/playlist_0";
 		builder.id = SCREEN_ID;
-		return builder.fromResources(context, R.array.Audio552358_track_files, R.array.Audio552358_track_titles,
-				R.array.Audio552358_track_descriptions, R.array.Audio552358_track_types).build();
+		return builder.addTracks(new String[] { "chime.wav", "bell.wav" }, new String[] { "Chime", "Bell" },
+				new String[2], new String[] { "asset", "asset" }).build();
 	}
 
 	static void send(ServiceController<? extends AudioService> controller, String action, int index)
@@ -161,8 +161,8 @@ public class AudioServiceTest
 
 		// Shuffling visits every track once per round, starting after the current one.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "three");
-		Playlist three = builder.fromResources(context, R.array.Audio552360_track_files, R.array.Audio552360_track_titles,
-				R.array.Audio552360_track_descriptions, R.array.Audio552360_track_types).build();
+		Playlist three = builder.addTracks(new String[] { "chime.wav", "bell.wav", "drum.wav" }, new String[3],
+				new String[3], new String[] { "asset", "asset", "asset" }).build();
 		three.setCurrentIndex(1);
 		three.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		three.shuffle();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,16 @@ public class PlaylistManagerTest
 
 	final Context context = RuntimeEnvironment.getApplication();
 	final List<String> received = new ArrayList<String>();
+	StubHttpServer server;
+
+	@After
+	public void tearDown()
+	{
+		if (server != null)
+		{
+			server.stop();
+		}
+	}
 
 	/**
 	 * Runs one request through a freshly created manager, as its worker thread would, and returns
@@ -100,7 +111,7 @@ public class PlaylistManagerTest
 		builder.name = "list";
 		setSlot.accept(builder.build());
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(manager, prefix, "EXPAND", file, arrays).toString());
-		assertEquals(3, slot.get().size());
+		assertEquals(7, slot.get().size());
 
 		setSlot.accept(null);
 		assertEquals("[PLAYLIST_LOADED]", run(manager, prefix, "LOAD", file, null).toString());
@@ -123,6 +134,7 @@ public class PlaylistManagerTest
 	@Test
 	public void everyManagerExpandsSavesAndLoadsByIntent() throws Exception
 	{
+		server = new StubHttpServer(new File("stubs/media"), StubHttpServer.DEFAULT_PORT);
 		expandSaveLoad(Audio552358_PlaylistManager.class, Audio552358_PlaylistManager::setCurrentPlaylist, Audio552358_PlaylistManager::getCurrentPlaylist);
 		expandSaveLoad(Audio552359_PlaylistManager.class, Audio552359_PlaylistManager::setCurrentPlaylist, Audio552359_PlaylistManager::getCurrentPlaylist);
 		expandSaveLoad(Audio552360_PlaylistManager.class, Audio552360_PlaylistManager::setCurrentPlaylist, Audio552360_PlaylistManager::getCurrentPlaylist);
