@@ -35,9 +35,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,14 +53,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of an audio screen, run on the screen as Android starts it, with real AudioService and
- * AudioCacheService instances bound to it and a loopback server for the remote tracks. Each
+ * AudioCacheService instances bound to it and the stub server of the remote tracks. Each
  * screen's test names the screen and its playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +71,6 @@ public abstract class AudioScreenJobs
 	private final Class<? extends IntentService> manager;
 	private final String name;
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	Application app;
 	StubHttpServer server;
 	ServiceController<AudioService> audio;
@@ -86,7 +80,7 @@ public abstract class AudioScreenJobs
 	/** Every service the app started, in order. */
 	final List<Intent> started = new ArrayList<>();
 	private int startId;
-	/** How many tracks the screen's arrays list. */
+	/** How many tracks the screen's arrays expand to. */
 	int tracks;
 	ActivityController<? extends MivorioActivity> controller;
 	MivorioActivity activity;
@@ -104,19 +98,29 @@ public abstract class AudioScreenJobs
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		int files = app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName());
-		tracks = app.getResources().getStringArray(files).length;
+		// Its last entry is the stub server's M3U list of two tracks.
+		tracks = app.getResources().getStringArray(files).length + 1;
 		for (String file : app.getResources().getStringArray(files))
 		{
+			if (file.startsWith("http:"))
+			{
+				continue;
+			}
 			try (AssetFileDescriptor track = app.getAssets().openFd("audio/" + file))
 			{
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(65000, 0));
 			}
 		}
-		Files.write(folder.newFile("track.mp3").toPath(), new byte[] {73, 68, 51, 4, 0, 0, 1, 2, 3});
-		server = StubHttpServer.start(folder.getRoot());
-		// The remote track, and its file once downloaded to the cache.
+		server = new StubHttpServer(new File("stubs/media"), StubHttpServer.DEFAULT_PORT);
+		server.respond("/track.mp3", "audio/mpeg", new byte[] {73, 68, 51, 4, 0, 0, 1, 2, 3});
+		// The remote track, its file once downloaded to the cache, and the shipped remote files.
 		String remote = server.url("/track.mp3");
-		for (String source : new String[] {remote, new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.createFileName(remote)).getPath()})
+		List<String> sources = new ArrayList<>(List.of(remote, new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.createFileName(remote)).getPath()));
+		for (String shipped : new File("stubs/media").list())
+		{
+			sources.add(server.url("/" + shipped));
+		}
+		for (String source : sources)
 		{
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(65000, 0));
 		}
@@ -538,6 +542,7 @@ public abstract class AudioScreenJobs
 		closeInfo(dialog);
 
 		// A server without stats: the stream opens without them, and is not asked again.
+		server.respond("/7.html", "text/html", new byte[0]);
 		select(2, 6);
 		dialog = awaitInfoDialog();
 		assertEquals("Live", info(dialog, R.id.title_text));
@@ -686,7 +691,8 @@ public abstract class AudioScreenJobs
 		assertEquals("[6, 1, 2, 3, 4, 16, 17, 18]", groups(1));
 		audio.get().seekTo(30000);
 		select(1, 18);
-		assertEquals(0, audio.get().getPosition());
+		// It plays on from 0; a redraw moves Robolectric's clock on by a frame.
+		assertTrue(audio.get().getPosition() < 1000);
 		select(1, 16);
 		assertTrue(audio.get().isPaused());
 		select(1, 15);
