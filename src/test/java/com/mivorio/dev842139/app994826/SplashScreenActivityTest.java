@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,10 +66,11 @@ public class SplashScreenActivityTest
 		ActivityController<Menu000> menu = Robolectric.buildActivity(Menu000.class, next).setup();
 		screenshot(menu.get(), "2-Menu000");
 
-		// A tap on each entry opens that screen, and Up from it returns to the list.
-		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-		AudioScreenJobs.bindServices(RuntimeEnvironment.getApplication(), audio.get(), cache.get());
+		// A tap on each entry opens that screen, and Up from it returns to the list. The services
+		// are bound, and the stub server serves stubs/media on its default port, as the audio
+		// screen jobs have them.
+		AudioScreenJobs jobs = new Audio552358Test();
+		jobs.setUp();
 		String[] screens = menu.get().getResources().getStringArray(R.array.menu000_screens);
 		ListView list = (ListView) menu.get().findViewById(android.R.id.list);
 		for (int i = 0; i < screens.length; i++)
@@ -80,9 +79,12 @@ public class SplashScreenActivityTest
 			next = Shadows.shadowOf(menu.get()).getNextStartedActivity();
 			assertEquals(screens[i], next.getComponent().getClassName());
 			ActivityController<? extends Activity> opened = Robolectric.buildActivity(Class.forName(screens[i]).asSubclass(Activity.class), next).setup();
-			ShadowLooper.idleMainLooper();
+			jobs.runStarted();
 			if (i == 0)
 			{
+				// The first audio screen lists the stub server's list, expanded, after its own tracks.
+				jobs.activity = (MivorioActivity) opened.get();
+				assertEquals("Song Radio", jobs.rowTitle(jobs.rows() - 2) + " " + jobs.rowTitle(jobs.rows() - 1));
 				screenshot(opened.get(), "3-" + next.getComponent().getShortClassName().substring(1));
 			}
 			Shadows.shadowOf(opened.get()).clickMenuItem(android.R.id.home);
@@ -90,7 +92,6 @@ public class SplashScreenActivityTest
 			opened.close();
 		}
 		menu.close();
-		audio.destroy();
-		cache.destroy();
+		jobs.tearDown();
 	}
 }
