@@ -80,6 +80,8 @@ public abstract class AudioScreenJobs
 	/** Every service the app started, in order. */
 	final List<Intent> started = new ArrayList<>();
 	private int startId;
+	/** The files the screen's arrays list. */
+	String[] trackFiles;
 	/** How many tracks the screen's arrays expand to. */
 	int tracks;
 	ActivityController<? extends MivorioActivity> controller;
@@ -97,10 +99,10 @@ public abstract class AudioScreenJobs
 	{
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		int files = app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName());
+		trackFiles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()));
 		// Its last entry is the stub server's M3U list of two tracks.
-		tracks = app.getResources().getStringArray(files).length + 1;
-		for (String file : app.getResources().getStringArray(files))
+		tracks = trackFiles.length + 1;
+		for (String file : trackFiles)
 		{
 			if (file.startsWith("http:"))
 			{
@@ -707,8 +709,7 @@ public abstract class AudioScreenJobs
 	public void playOfTheTrackAnotherListPlaysShowsIt() throws Exception
 	{
 		open();
-		String file = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()))[0];
-		audio.get().setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(new String[] {file},
+		audio.get().setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(new String[] {trackFiles[0]},
 				new String[] {"Elsewhere"}, new String[] {""}, new String[] {"asset"}).build());
 		app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
 		runStarted();
