@@ -95,7 +95,8 @@ public class AspectRatioImageView extends ImageView {
 						}
 					}
 				} else {
-					parent = (View) parent.getParent();
+					// The window root's parent is not a View, so the walk ends there.
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 				}
 			}
 		}

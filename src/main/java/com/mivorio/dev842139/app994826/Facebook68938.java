@@ -584,6 +584,7 @@ public class Facebook68938 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// This state is what onCreate restores when no navigation extra is given.
 		if (webView != null) {
 			webView.saveState(state);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -186,7 +187,9 @@ public class SplashScreenActivity extends Activity
 		{
 			// If the asset cannot be opened, the exception is swallowed and the icon holder stays
 			// visible.
-			splashView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(assetPath)));
+			InputStream splashStream = getAssets().open(assetPath);
+			splashView.setImageBitmap(BitmapFactory.decodeStream(splashStream));
+			splashStream.close();
 			splashIconHolder.setVisibility(View.GONE);
 		}
 		catch (Exception e)
@@ -202,6 +205,11 @@ public class SplashScreenActivity extends Activity
 				loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(colorHex), PorterDuff.Mode.MULTIPLY);
 				
 		        Object[] bounds = computeImageBounds(splashView);
+				// Without a splash image there is nothing to place the spinner over.
+				if (bounds == null)
+				{
+					return;
+				}
 
 				int targetX = clamp((Float)bounds[6], (Integer)bounds[0], (Integer)bounds[8]);
 				int targetY = clamp((Float)bounds[7], (Integer)bounds[1], (Integer)bounds[9]);
@@ -232,6 +240,8 @@ public class SplashScreenActivity extends Activity
 		super.onDestroy();
 		
 		instance = null;
+		// A launch still pending when the splash is left must not start the next screen.
+		handler.removeCallbacks(launchRunnable);
 		
 		AdManager.onDestroy(this);
 	}

@@ -645,6 +645,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // The WebView history saved here is what onCreate restores when there is no
             // navigation-page extra.

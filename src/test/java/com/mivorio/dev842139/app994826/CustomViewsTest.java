@@ -54,6 +54,18 @@ public class CustomViewsTest
 	}
 
 	@Test
+	public void aspectRatioViewWithoutItsReferenceAncestorMeasuresInAWindow()
+	{
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height")
+			.addAttribute(R.attr.parentId, "@id/splash_view").addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		activity.setContentView(view);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2.0, (double) view.getMeasuredWidth() / view.getMeasuredHeight(), 0.05);
+	}
+
+	@Test
 	public void tintableViewTintsPerStateAndFromXml()
 	{
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tintColor, "#FF0000").build();

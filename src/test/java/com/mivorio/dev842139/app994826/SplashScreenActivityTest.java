@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app994826;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -93,5 +94,19 @@ public class SplashScreenActivityTest
 		}
 		menu.close();
 		jobs.tearDown();
+	}
+
+	@Test
+	public void splashWithoutImageKeepsItsSpinnerAndOnceLeftStartsNothing()
+	{
+		ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).create();
+		((ImageView) controller.get().findViewById(R.id.splash_view)).setImageDrawable(null);
+		controller.start().resume().visible();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.splash_loading_circle).getVisibility());
+
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertNull(Shadows.shadowOf(controller.get()).getNextStartedActivity());
 	}
 }
