@@ -93,7 +93,7 @@ public class SoundboardService extends AudioService
 		{
 			// Delayed gain lets focus be granted later; pausing when ducked sends duck events to
 			// the listener instead of lowering volume automatically.
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 									.setAudioAttributes(getAudioAttributes())
 									.setAcceptsDelayedFocusGain(true)
 									.setWillPauseWhenDucked(true)

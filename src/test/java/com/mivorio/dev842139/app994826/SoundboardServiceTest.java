@@ -36,6 +36,7 @@ public class SoundboardServiceTest
 		AudioServiceTest.send(controller, service.getPlayAction(), 0);
 		assertTrue(service.isPlaying());
 		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(context.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
 		assertEquals("Drum (playing)", shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
 		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
 		assertEquals(700, service.getPosition());
