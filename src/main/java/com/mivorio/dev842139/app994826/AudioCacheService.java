@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Raised by one on every download() call that passes the pending check, and lowered when a
+     * Raised by one on every download() call that sends a download request, and lowered when a
      * current or pending download ends. It is clamped at 0, and stopForeground runs only when it
      * reaches 0.
      */
@@ -127,6 +127,8 @@ public class AudioCacheService extends Service implements
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(fileName);
 
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -738,16 +740,14 @@ public class AudioCacheService extends Service implements
     }
 
     /**
-     * An already pending URI returns true without touching the foreground count. Any other call
-     * first raises the count and shows the notification, then does the cache checks. Returns false
-     * for a null or empty URI, a null map, or an unavailable cache.
+     * An already pending or already cached URI returns true without touching the foreground count.
+     * Only a call that sends a download request raises the count and shows the notification.
+     * Returns false for a null or empty URI, a null map, or an unavailable cache.
      */
     public final boolean download(final String uri, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
         if (isPending(uri)) {
             return true;
         }
-
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry is reused only when its file still exists on disk. Otherwise it is
@@ -787,6 +787,7 @@ public class AudioCacheService extends Service implements
                 mimes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimes);
 
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the request is sent. DOWNLOADED, CANCELLED and ERROR
                 // then decrement the foreground count for it.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,7 @@ public class AudioCacheServiceTest {
         filter.addAction(BROADCAST_DELETED);
         filter.addAction(BROADCAST_SAVED);
         filter.addAction(BROADCAST_LOADED);
+        filter.addAction("com.mivorio.dev842139.app994826.AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -137,6 +139,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadOfCachedTrackLeavesNoForegroundNotice() throws Exception {
+        String uri = server.url("/track.mp3");
+        AudioCacheService service = downloadByIntent(uri, null);
+        assertTrue(service.download(uri));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
     public void refusedOrHtmlDownloadEndsInError() throws Exception {
         server.respond("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes());
         AudioCacheService service = cacheService(null).get();
@@ -186,6 +196,20 @@ public class AudioCacheServiceTest {
         assertNotSame(saved, loaded);
         assertTrue(loaded.isCached(uri));
         assertEquals(CacheItem.CacheState.PAUSED, loaded.getState(uri));
+    }
+
+    @Test
+    public void loadCacheOfAnotherNameCanBeRequestedAgain() throws Exception {
+        try (OutputStream out = app.openFileOutput("Other_cache.dat", 0)) {
+            new AudioCacheMap(AudioCacheService.defaultSize(), null).write(out);
+        }
+        AudioCacheService service = cacheService(null).get();
+        Intent load = new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "Other_cache.dat");
+        service.onStartCommand(load, 0, 1);
+        runNext(AudioCacheLoader.class);
+        await("com.mivorio.dev842139.app994826.AudioCacheLoader.broadcast.LOADED");
+        service.onStartCommand(load, 0, 2);
+        runNext(AudioCacheLoader.class);
     }
 
     @Test
