@@ -331,7 +331,7 @@ public class Audio552358_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, source.id);
-        expanded = null;
+        return;
       }
       else if (source != null)
       {

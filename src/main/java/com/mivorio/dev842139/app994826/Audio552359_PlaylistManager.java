@@ -317,6 +317,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlistToSave != null) {
+						return;
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(playlistToSave.id, playlistToSave.title);

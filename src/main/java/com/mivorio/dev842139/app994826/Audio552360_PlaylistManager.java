@@ -340,6 +340,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        return;
                         broadcastError(null, playlistToExpand.id);
                     } else {
                         final Resources resources = getResources();
@@ -371,7 +372,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
                         }
                     }
 
-                    // A cancelled run may still reach this point and report an error as well
+                    // A cancel that arrives during the build is reported here
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

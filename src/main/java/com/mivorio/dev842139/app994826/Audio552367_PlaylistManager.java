@@ -289,6 +289,7 @@ public class Audio552367_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						return;
 						broadcastError(null, theCurrentPlaylist.id);
 					}
 					else

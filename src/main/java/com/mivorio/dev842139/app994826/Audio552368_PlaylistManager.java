@@ -186,6 +186,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	                if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
 	                else if (playlistToExpand != null)
 	                {

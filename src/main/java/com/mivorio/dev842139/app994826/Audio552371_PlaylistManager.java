@@ -165,6 +165,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 					boolean saveIt = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						return;
 						broadcastError(null, sourcePlaylist.id); 
 					} else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();

@@ -168,4 +168,17 @@ public class PlaylistManagerTest
 		ShadowLooper.idleMainLooper();
 		assertEquals("[ERROR CANCELLED_LOADING]", received.toString());
 	}
+
+	@Test
+	public void expandAfterCancelReportsOnlyTheCancel()
+	{
+		String prefix = "com.mivorio.dev842139.app994826.Audio552361.PlaylistManager.";
+		Audio552361_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("screen", "list").build());
+		Intent cancel = new Intent(prefix + "action.CANCEL", null, context, Audio552361_PlaylistManager.class);
+		Audio552361_PlaylistManager manager = Robolectric.buildService(Audio552361_PlaylistManager.class, cancel).create().startCommand(0, 1).get();
+		listen(prefix);
+		manager.onHandleIntent(new Intent(prefix + "action.EXPAND", null, context, Audio552361_PlaylistManager.class));
+		ShadowLooper.idleMainLooper();
+		assertEquals("[ERROR CANCELLED_EXPANDING]", received.toString());
+	}
 }
