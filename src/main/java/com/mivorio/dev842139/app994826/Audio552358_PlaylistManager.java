@@ -369,7 +369,7 @@ public class Audio552358_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent broadcast = new Intent();

@@ -381,7 +381,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Tell AudioService the playlist has been expanded
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Now broadcast that the playlist has expanded
                             if (expandedPlaylist != null) {

@@ -344,8 +344,7 @@ public class Audio552361_PlaylistManager extends IntentService {
                     }
                     if (contourifiedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(contourifiedPlaylist);
                         if (contourifiedPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -331,7 +331,7 @@ public class Audio552367_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(theCurrentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{

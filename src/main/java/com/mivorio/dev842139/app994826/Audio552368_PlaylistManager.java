@@ -229,7 +229,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	                {
                         setStatus(PlaylistStatus.EXPANDED);
                         // let the audio service know that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if(newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

@@ -190,7 +190,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID); 
 					} else if (targetPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(targetPlaylist);
 						if (targetPlaylist != null) {
 							Intent broadcast = new Intent();
 					        broadcast.setAction("com.mivorio.dev842139.app994826.Audio552371.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
