@@ -183,8 +183,10 @@ public class Audio552358_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        // A cancelled or failed loader returns null without changing the status, which stays
-        // LOADING.
+        else
+        {
+          setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)

@@ -75,7 +75,6 @@ public class Audio552359_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on a missing file, an IO error, cancellation, a loader error or a stale file.
-	 * Cancellation and loader errors leave the status at the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -98,6 +97,8 @@ public class Audio552359_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException ex) {
@@ -316,8 +317,8 @@ public class Audio552359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlistToSave != null) {
 						return;
+					} else if (playlistToSave != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(playlistToSave.id, playlistToSave.title);

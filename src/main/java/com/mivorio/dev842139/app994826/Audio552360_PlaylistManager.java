@@ -52,8 +52,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
     }
 
 	/**
-	 * Returns null on cancel, loader failure, stale data or I/O error. Cancel and failure leave
-	 * the status at LOADING; the other cases set their own status.
+	 * Returns null on cancel, loader failure, stale data or I/O error; each sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -64,6 +63,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
 				}
 				long timestamp = loader.timestamp;
@@ -306,9 +306,8 @@ public class Audio552360_PlaylistManager extends IntentService  {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             resultIntent.addCategory(CATEGORY_DEFAULT);
-                            // Receivers learn the reason from the status: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader failed or was
-                            // cancelled.
+                            // Receivers learn the reason from the status: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             resultIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.STATUS", status.name());
                             resultIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(resultIntent);
@@ -340,8 +339,8 @@ public class Audio552360_PlaylistManager extends IntentService  {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        return;
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         expanderBlock:

@@ -153,8 +153,7 @@ public class Audio552363_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(
 								BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-						// the loader reported failure or cancellation without an exception.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -256,6 +255,7 @@ public class Audio552363_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					// Example: max age one day is 86,400,000 ms; a timestamp 25 hours old gives

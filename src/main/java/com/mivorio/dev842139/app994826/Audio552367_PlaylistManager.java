@@ -251,8 +251,7 @@ public class Audio552367_PlaylistManager extends IntentService
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.mivorio.dev842139.app994826.Audio552367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the loader reported a failure without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -289,8 +288,8 @@ public class Audio552367_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						return;
 						broadcastError(null, theCurrentPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -406,6 +405,10 @@ public class Audio552367_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
                    		AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

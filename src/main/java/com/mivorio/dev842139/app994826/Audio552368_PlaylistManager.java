@@ -327,8 +327,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable; only the last three
-	 * change the status from LOADING.
+	 * Returns null when cancelled, failed, stale, missing or unreadable; each sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -341,7 +340,10 @@ public class Audio552368_PlaylistManager extends IntentService {
             long timeBeforeLoad = System.currentTimeMillis();
             loader.load(this, filename);
             // may have been cancelled or failed while loading
-            if(loader.isCancelled() || loader.isFailed()) return playlist;
+            if(loader.isCancelled() || loader.isFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
 
 			long fileAge = timeBeforeLoad - loader.timestamp;
 			// E.g. max age 86,400,000 and a file written 25 hours earlier give an age of

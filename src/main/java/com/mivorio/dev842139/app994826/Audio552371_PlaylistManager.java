@@ -138,8 +138,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 				        broadcast.setAction("com.mivorio.dev842139.app994826.Audio552371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-				        // ERROR_LOADING, or still LOADING if the read failed without an exception.
+				        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				        broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.STATUS", status.name());
 				        broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", filename);
 				        localBroadcastManager.sendBroadcast(broadcast);
@@ -165,8 +164,8 @@ public class Audio552371_PlaylistManager extends IntentService {
 					boolean saveIt = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						return;
 						broadcastError(null, sourcePlaylist.id); 
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -238,6 +237,8 @@ public class Audio552371_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
