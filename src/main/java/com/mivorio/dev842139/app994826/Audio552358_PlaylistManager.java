@@ -183,8 +183,10 @@ public class Audio552358_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        // A cancelled or failed loader returns null without changing the status, which stays
-        // LOADING.
+        else
+        {
+          setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -331,7 +333,7 @@ public class Audio552358_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, source.id);
-        expanded = null;
+        return;
       }
       else if (source != null)
       {
@@ -369,7 +371,7 @@ public class Audio552358_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent broadcast = new Intent();

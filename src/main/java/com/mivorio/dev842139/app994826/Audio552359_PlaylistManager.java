@@ -75,7 +75,6 @@ public class Audio552359_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on a missing file, an IO error, cancellation, a loader error or a stale file.
-	 * Cancellation and loader errors leave the status at the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -98,6 +97,8 @@ public class Audio552359_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException ex) {
@@ -316,6 +317,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlistToSave != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -341,7 +343,7 @@ public class Audio552359_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToSave);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -314,6 +314,7 @@ public class Audio552361_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -343,8 +344,7 @@ public class Audio552361_PlaylistManager extends IntentService {
                     }
                     if (contourifiedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(contourifiedPlaylist);
                         if (contourifiedPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -471,6 +471,8 @@ public class Audio552361_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

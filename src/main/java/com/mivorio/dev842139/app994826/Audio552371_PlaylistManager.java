@@ -138,8 +138,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 				        broadcast.setAction("com.mivorio.dev842139.app994826.Audio552371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-				        // ERROR_LOADING, or still LOADING if the read failed without an exception.
+				        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				        broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.STATUS", status.name());
 				        broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", filename);
 				        localBroadcastManager.sendBroadcast(broadcast);
@@ -166,6 +165,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id); 
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -189,7 +189,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID); 
 					} else if (targetPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(targetPlaylist);
 						if (targetPlaylist != null) {
 							Intent broadcast = new Intent();
 					        broadcast.setAction("com.mivorio.dev842139.app994826.Audio552371.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -237,6 +237,8 @@ public class Audio552371_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
