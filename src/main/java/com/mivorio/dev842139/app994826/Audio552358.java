@@ -1828,7 +1828,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String from = item.uri;
-                                String assetFolder = playlist.folder;
+                                // Before the list loads, as in a dialog restored after rotation,
+                                // the folder is the one every list is built with.
+                                String assetFolder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                                 // Asset paths are relative to the playlist's folder. For example,
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {

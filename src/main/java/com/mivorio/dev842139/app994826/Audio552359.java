@@ -2723,8 +2723,11 @@ public class Audio552359 extends MivorioActivity
 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and URL "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    path = playlist.folder + "/" + path;
+                                // Before the list loads, as in a dialog restored after rotation,
+                                // the folder is the one every list is built with.
+                                String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
 
                                 AssetFileDescriptor inputFile = getAssets().openFd(path);

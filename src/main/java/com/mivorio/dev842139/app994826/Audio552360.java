@@ -2273,7 +2273,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						String assetFileName = item.uri;
 						// Assets sit under the list's folder when one is set: folder "music" and
 						// uri "a.mp3" open "music/a.mp3".
-						String currentFolder = playlist.folder;
+						// Before the list loads, as in a dialog restored after rotation, the folder is
+						// the one every list is built with.
+						String currentFolder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
 						if (currentFolder != null && !"".equals(currentFolder)) {
 							assetFileName = currentFolder + "/" + assetFileName;
 						}

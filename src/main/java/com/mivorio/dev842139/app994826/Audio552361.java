@@ -1634,7 +1634,9 @@ public class Audio552361 extends MivorioActivity
                     metadataTask = fileTask;
                     try {
                         String cachePath = audioItem.uri;
-                        String folderPath = playlist.folder;
+                        // Before the list loads, as in a dialog restored after rotation, the folder is
+                        // the one every list is built with.
+                        String folderPath = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Assets live under the playlist folder. For example, folder "music" and
                         // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
                         // is.

@@ -886,7 +886,9 @@ public class Audio552363 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // Before the list loads, as in a dialog restored after rotation, the folder is
+                        // the one every list is built with.
+                        String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

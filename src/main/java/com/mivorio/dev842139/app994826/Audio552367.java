@@ -2285,9 +2285,10 @@ public class Audio552367 extends MivorioActivity
 
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
-                        // empty folder uses the url alone. playlist must be non-null here.
+                        // empty folder uses the url alone. Before the list loads, as in a dialog
+                        // restored after rotation, the folder is the one every list is built with.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                     } catch (IOException e) {

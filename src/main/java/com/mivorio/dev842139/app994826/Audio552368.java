@@ -1329,10 +1329,13 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                                if (playlist.folder == null || "".equals(playlist.folder)) {
+                                // Before the list loads, as in a dialog restored after rotation,
+                                // the folder is the one every list is built with.
+                                String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
+                                if (folder == null || "".equals(folder)) {
                                     fileName = trackItem.uri;
                                 } else {
-                                    fileName = playlist.folder + "/" + trackItem.uri;
+                                    fileName = folder + "/" + trackItem.uri;
                                 }
                                 AssetFileDescriptor descriptor = Audio552368.this.getAssets().openFd(fileName);
                                 assetTask.execute(new AssetFileDescriptor[]{descriptor});

@@ -270,7 +270,9 @@ public class Audio552371 extends MivorioActivity implements PlaylistAdapter.OnIt
                 showTrackInfo(item, ShoutcastMetadata.empty());
             }
         } else if (item.isAsset()) {
-            String folder = playlist.folder;
+            // Before the list loads, as in a dialog restored after rotation, the folder is the one
+            // every list is built with.
+            String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
             try {
                 AssetInfoTask task = new AssetInfoTask(new Audio552371TrackInfoListener(this, item));
                 task.execute(getAssets().openFd((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri));

@@ -222,4 +222,17 @@ public class Audio552371Test
 		ShadowLooper.idleMainLooper();
 		assertEquals("Radio", shown(R.id.title_text));
 	}
+
+	/** Android restores the progress dialog of an asset's fetch before the manager loads the list again. */
+	@Test
+	public void rotationDuringAnAssetFetchRestoresItsDialogBeforeTheListLoads() throws Exception
+	{
+		open();
+		pickTrackInfo(0);
+		screen.recreate();
+		screen.get().showDialog(3);
+		screen.get().trackInfoTask.get(10, TimeUnit.SECONDS);
+		runStartedServices();
+		assertEquals("Bell", shown(R.id.title_text));
+	}
 }

@@ -594,6 +594,19 @@ public abstract class AudioScreenJobs
 		assertEquals("Live", info(awaitInfoDialog(), R.id.title_text));
 	}
 
+	/** Android restores the progress dialog of an asset's fetch before the manager loads the list again. */
+	@Test
+	public void rotationDuringAnAssetFetchRestoresItsDialogBeforeTheListLoads() throws Exception
+	{
+		open();
+		String title = rowTitle(0);
+		choose(0, 6);
+		controller.recreate();
+		activity = controller.get();
+		activity.showDialog(3);
+		assertEquals(title, info(awaitInfoDialog(), R.id.title_text));
+	}
+
 	void grantWriteSettings(boolean granted)
 	{
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
