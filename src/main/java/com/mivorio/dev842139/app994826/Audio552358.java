@@ -2527,6 +2527,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        stopTitleBlink();
     }
 
     @Override

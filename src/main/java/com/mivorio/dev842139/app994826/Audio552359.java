@@ -1271,6 +1271,8 @@ public class Audio552359 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        resetTimeBlink();
     }
 
     @Override

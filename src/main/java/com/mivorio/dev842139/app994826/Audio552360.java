@@ -2593,6 +2593,8 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		titleText = null;
 		seekBar = null;
 		hideRefreshAction();
+		// A paused track's blink stops with the screen; the rebind on the next start restarts it.
+		stopBlinking();
 	}
 
 	@Override

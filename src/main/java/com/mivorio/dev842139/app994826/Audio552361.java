@@ -2446,6 +2446,8 @@ public class Audio552361 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        resetBlink();
     }
 
     @Override

@@ -1243,6 +1243,8 @@ public class Audio552363 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        stopBlinking();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -2564,6 +2564,8 @@ public class Audio552367 extends MivorioActivity
         seekBar = null;
 
         stopRefreshSpinner();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        stopBlinking();
     }
 
     @Override

@@ -1584,6 +1584,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopPlaylistRefresh();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        showTitleIndicator();
     }
 
     @Override

@@ -55,6 +55,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -605,6 +606,22 @@ public abstract class AudioScreenJobs
 		activity = controller.get();
 		activity.showDialog(3);
 		assertEquals(title, info(awaitInfoDialog(), R.id.title_text));
+	}
+
+	/** A paused track's time blinks only while the screen is started. */
+	@Test
+	public void theBlinkStopsWithTheScreenAndStartsAgainWithIt() throws Exception
+	{
+		open();
+		click(R.id.play);
+		click(R.id.pause);
+		controller.pause().stop();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+		controller.restart().resume();
+		runStarted();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 	}
 
 	void grantWriteSettings(boolean granted)
