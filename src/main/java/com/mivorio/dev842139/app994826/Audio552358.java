@@ -2502,7 +2502,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindingStarted) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;

@@ -1238,9 +1238,9 @@ public class Audio552359 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only after the connection was made. Both flags are cleared so the next
+        // A requested binding is undone, connected or not. Both flags are cleared so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1214,7 +1214,7 @@ public class Audio552363 extends MivorioActivity
 
         // Receivers are unregistered and nulled so the next onStart registers them again exactly
         // once.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2533,7 +2533,7 @@ public class Audio552367 extends MivorioActivity
         }
 
         // Unbind from the services
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

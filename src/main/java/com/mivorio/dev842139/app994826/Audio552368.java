@@ -1557,8 +1557,9 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is undone. bindRequested is reset so onStart can bind again.
-        if (audioServiceBound == true) {
+        // A requested binding is undone, connected or not. bindRequested is reset so onStart can
+        // bind again.
+        if (bindRequested == true) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
