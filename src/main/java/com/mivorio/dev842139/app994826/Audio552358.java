@@ -136,7 +136,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
      * Builds the share text "listening to ..." for one item. With a title and album "A", artist
      * "B", year "Y" and URL "u", the text is "T (A, B, Y) u". With artist only it is "T (B) u".
      * With no title only the URL is used. A null item or an empty title with no URL gives an empty
-     * text inside the message.
+     * string, for which the callers share the app's name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -187,7 +187,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**

@@ -2130,7 +2130,8 @@ public class Audio552359 extends MivorioActivity
      * Builds the share text. For example, title "Song", album "A", artist "B" and year "2000" give
      * "Song (A, B, 2000)". With no album this becomes "Song (B, 2000)", and with only a year "Song
      * (2000)". A shareable URL is added after a space. An item without a title yields its URL
-     * alone. The result is always wrapped in the listening_to string.
+     * alone. The result is wrapped in the listening_to string, unless there is no text at all: then
+     * it is empty, for which the callers share the app's name.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -2196,7 +2197,7 @@ public class Audio552359 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     // asks the playlist manager service to expand the playlist

@@ -77,8 +77,8 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text for one item. Example: title "Song", artist "Band", year "1999", no album
 	 * and a playable uri "a.mp3" give "Song (Band, 1999) a.mp3", which is then placed into the
-	 * listening_to string. With no title the uri is used alone. With neither, or a null item, an
-	 * empty name is formatted.
+	 * listening_to string. With no title the uri is used alone. With neither, or a null item, the
+	 * result is empty, for which the callers share the app's name.
 	 */
 	private String describeItem(AudioItem item) {
 		String name = "";
@@ -120,7 +120,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, name);
+		return (name.length() == 0) ? "" : getString(R.string.listening_to, name);
 	}
 
 	/**

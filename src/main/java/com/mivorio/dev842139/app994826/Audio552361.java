@@ -914,8 +914,9 @@ public class Audio552361 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote track
-     * also gets its uri appended. Without a title, only the uri is used. The result is always
-     * passed through the listening_to format.
+     * also gets its uri appended. Without a title, only the uri is used. The result is passed
+     * through the listening_to format, unless it is empty, for which the callers share the app's
+     * name.
      */
     private String buildShareText(AudioItem trackItem) {
         String text = "";
@@ -962,7 +963,7 @@ public class Audio552361 extends MivorioActivity
                 text = trackItem.uri;
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = (text.length() == 0) ? "" : getString(R.string.listening_to, text);
         return text;
     }
 

@@ -1565,7 +1565,8 @@ public class Audio552363 extends MivorioActivity
      * The title is followed by available details in parentheses, e.g. title "Song", artist "A",
      * year "1999" gives "Song (A, 1999)"; album "B" and year "2001" alone give "Song (B, 2001)". A
      * shareable item appends a space and its uri. Without a title, the uri alone is used. The
-     * result is always wrapped in listening_to.
+     * result is wrapped in listening_to, unless it is empty, for which the callers share the app's
+     * name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1608,7 +1609,7 @@ public class Audio552363 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     private void checkPermissionAndSetRingtone(int type, int track) {

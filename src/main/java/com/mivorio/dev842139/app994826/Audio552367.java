@@ -347,7 +347,7 @@ public class Audio552367 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**

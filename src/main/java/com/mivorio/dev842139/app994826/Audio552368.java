@@ -1637,8 +1637,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "Best", artist "Band" and no year give "Song (Best,
-     * Band)". A space and the URI are appended when the link is shareable. The result always goes
-     * through the listening_to string.
+     * Band)". A space and the URI are appended when the link is shareable. The result goes through
+     * the listening_to string, unless it is empty, for which the callers share the app's name.
      */
     private String getShareText(AudioItem audioItem) {
         String title = "";
@@ -1693,15 +1693,15 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     title += audioItem.uri;
                 }
             } else {
-                // An item with no title shares its URI instead. With neither, an empty text is
-                // placed inside listening_to.
+                // An item with no title shares its URI instead. With neither, the text stays
+                // empty.
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
                     title = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
     }
 
     // True when there is no telephony manager or the device has a phone radio.
