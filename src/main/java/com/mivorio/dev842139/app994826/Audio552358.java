@@ -136,7 +136,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
      * Builds the share text "listening to ..." for one item. With a title and album "A", artist
      * "B", year "Y" and URL "u", the text is "T (A, B, Y) u". With artist only it is "T (B) u".
      * With no title only the URL is used. A null item or an empty title with no URL gives an empty
-     * text inside the message.
+     * string, for which the callers share the app's name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -187,7 +187,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -1828,7 +1828,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String from = item.uri;
-                                String assetFolder = playlist.folder;
+                                // Before the list loads, as in a dialog restored after rotation,
+                                // the folder is the one every list is built with.
+                                String assetFolder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                                 // Asset paths are relative to the playlist's folder. For example,
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2500,7 +2502,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindingStarted) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -2525,6 +2527,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        stopTitleBlink();
     }
 
     @Override

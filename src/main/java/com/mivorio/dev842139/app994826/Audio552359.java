@@ -1238,9 +1238,9 @@ public class Audio552359 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only after the connection was made. Both flags are cleared so the next
+        // A requested binding is undone, connected or not. Both flags are cleared so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1271,6 +1271,8 @@ public class Audio552359 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        resetTimeBlink();
     }
 
     @Override
@@ -2128,7 +2130,8 @@ public class Audio552359 extends MivorioActivity
      * Builds the share text. For example, title "Song", album "A", artist "B" and year "2000" give
      * "Song (A, B, 2000)". With no album this becomes "Song (B, 2000)", and with only a year "Song
      * (2000)". A shareable URL is added after a space. An item without a title yields its URL
-     * alone. The result is always wrapped in the listening_to string.
+     * alone. The result is wrapped in the listening_to string, unless there is no text at all: then
+     * it is empty, for which the callers share the app's name.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -2194,7 +2197,7 @@ public class Audio552359 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     // asks the playlist manager service to expand the playlist
@@ -2723,8 +2726,11 @@ public class Audio552359 extends MivorioActivity
 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and URL "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    path = playlist.folder + "/" + path;
+                                // Before the list loads, as in a dialog restored after rotation,
+                                // the folder is the one every list is built with.
+                                String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
 
                                 AssetFileDescriptor inputFile = getAssets().openFd(path);

@@ -77,8 +77,8 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text for one item. Example: title "Song", artist "Band", year "1999", no album
 	 * and a playable uri "a.mp3" give "Song (Band, 1999) a.mp3", which is then placed into the
-	 * listening_to string. With no title the uri is used alone. With neither, or a null item, an
-	 * empty name is formatted.
+	 * listening_to string. With no title the uri is used alone. With neither, or a null item, the
+	 * result is empty, for which the callers share the app's name.
 	 */
 	private String describeItem(AudioItem item) {
 		String name = "";
@@ -120,7 +120,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, name);
+		return (name.length() == 0) ? "" : getString(R.string.listening_to, name);
 	}
 
 	/**
@@ -2273,7 +2273,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						String assetFileName = item.uri;
 						// Assets sit under the list's folder when one is set: folder "music" and
 						// uri "a.mp3" open "music/a.mp3".
-						String currentFolder = playlist.folder;
+						// Before the list loads, as in a dialog restored after rotation, the folder is
+						// the one every list is built with.
+						String currentFolder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
 						if (currentFolder != null && !"".equals(currentFolder)) {
 							assetFileName = currentFolder + "/" + assetFileName;
 						}
@@ -2566,7 +2568,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2591,6 +2593,8 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		titleText = null;
 		seekBar = null;
 		hideRefreshAction();
+		// A paused track's blink stops with the screen; the rebind on the next start restarts it.
+		stopBlinking();
 	}
 
 	@Override

@@ -914,8 +914,9 @@ public class Audio552361 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote track
-     * also gets its uri appended. Without a title, only the uri is used. The result is always
-     * passed through the listening_to format.
+     * also gets its uri appended. Without a title, only the uri is used. The result is passed
+     * through the listening_to format, unless it is empty, for which the callers share the app's
+     * name.
      */
     private String buildShareText(AudioItem trackItem) {
         String text = "";
@@ -962,7 +963,7 @@ public class Audio552361 extends MivorioActivity
                 text = trackItem.uri;
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = (text.length() == 0) ? "" : getString(R.string.listening_to, text);
         return text;
     }
 
@@ -1634,7 +1635,9 @@ public class Audio552361 extends MivorioActivity
                     metadataTask = fileTask;
                     try {
                         String cachePath = audioItem.uri;
-                        String folderPath = playlist.folder;
+                        // Before the list loads, as in a dialog restored after rotation, the folder is
+                        // the one every list is built with.
+                        String folderPath = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Assets live under the playlist folder. For example, folder "music" and
                         // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
                         // is.
@@ -2420,7 +2423,7 @@ public class Audio552361 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2444,6 +2447,8 @@ public class Audio552361 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        resetBlink();
     }
 
     @Override

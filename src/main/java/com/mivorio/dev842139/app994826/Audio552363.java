@@ -886,7 +886,9 @@ public class Audio552363 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // Before the list loads, as in a dialog restored after rotation, the folder is
+                        // the one every list is built with.
+                        String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1212,7 +1214,7 @@ public class Audio552363 extends MivorioActivity
 
         // Receivers are unregistered and nulled so the next onStart registers them again exactly
         // once.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1241,6 +1243,8 @@ public class Audio552363 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        stopBlinking();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1561,7 +1565,8 @@ public class Audio552363 extends MivorioActivity
      * The title is followed by available details in parentheses, e.g. title "Song", artist "A",
      * year "1999" gives "Song (A, 1999)"; album "B" and year "2001" alone give "Song (B, 2001)". A
      * shareable item appends a space and its uri. Without a title, the uri alone is used. The
-     * result is always wrapped in listening_to.
+     * result is wrapped in listening_to, unless it is empty, for which the callers share the app's
+     * name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1604,7 +1609,7 @@ public class Audio552363 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     private void checkPermissionAndSetRingtone(int type, int track) {

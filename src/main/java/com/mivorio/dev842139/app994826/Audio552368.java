@@ -1329,10 +1329,13 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                                if (playlist.folder == null || "".equals(playlist.folder)) {
+                                // Before the list loads, as in a dialog restored after rotation,
+                                // the folder is the one every list is built with.
+                                String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
+                                if (folder == null || "".equals(folder)) {
                                     fileName = trackItem.uri;
                                 } else {
-                                    fileName = playlist.folder + "/" + trackItem.uri;
+                                    fileName = folder + "/" + trackItem.uri;
                                 }
                                 AssetFileDescriptor descriptor = Audio552368.this.getAssets().openFd(fileName);
                                 assetTask.execute(new AssetFileDescriptor[]{descriptor});
@@ -1554,8 +1557,9 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is undone. bindRequested is reset so onStart can bind again.
-        if (audioServiceBound == true) {
+        // A requested binding is undone, connected or not. bindRequested is reset so onStart can
+        // bind again.
+        if (bindRequested == true) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -1581,6 +1585,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopPlaylistRefresh();
+        // A paused track's blink stops with the screen; the rebind on the next start restarts it.
+        showTitleIndicator();
     }
 
     @Override
@@ -1631,8 +1637,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "Best", artist "Band" and no year give "Song (Best,
-     * Band)". A space and the URI are appended when the link is shareable. The result always goes
-     * through the listening_to string.
+     * Band)". A space and the URI are appended when the link is shareable. The result goes through
+     * the listening_to string, unless it is empty, for which the callers share the app's name.
      */
     private String getShareText(AudioItem audioItem) {
         String title = "";
@@ -1687,15 +1693,15 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                     title += audioItem.uri;
                 }
             } else {
-                // An item with no title shares its URI instead. With neither, an empty text is
-                // placed inside listening_to.
+                // An item with no title shares its URI instead. With neither, the text stays
+                // empty.
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
                     title = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
     }
 
     // True when there is no telephony manager or the device has a phone radio.
