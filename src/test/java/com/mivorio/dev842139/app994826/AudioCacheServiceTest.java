@@ -209,6 +209,7 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         await("com.mivorio.dev842139.app994826.AudioCacheLoader.broadcast.LOADED");
         service.onStartCommand(load, 0, 2);
+        // The same name asked for again starts a loader again.
         runNext(AudioCacheLoader.class);
     }
 
