@@ -17,7 +17,7 @@ final class Audio552358$16 implements MetadataFetchTask.LoadCallback {
   @Override
   public final void onError(final String lastBadUrl, final int n) {
     // Only error codes -3 and -1 record the failing URL. Other codes are ignored.
-    if (n == -3 || n == -1) {
+    if (n == MetadataFetchTask.ERROR_BAD_REPLY || n == MetadataFetchTask.ERROR_IO) {
       this.this$0.lastBadUrl = lastBadUrl;
     }
   }

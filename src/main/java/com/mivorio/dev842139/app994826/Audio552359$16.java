@@ -15,10 +15,10 @@ final class Audio552359$16 implements MetadataFetchTask.LoadCallback {
   }
   
   @Override
-  public final void onError(final String lastBadHtml, final int n) {
+  public final void onError(final String lastBadUrl, final int n) {
     // Only error codes -3 and -1 record the failing HTML. Other codes are ignored.
-    if (n == -3 || n == -1) {
-      this.this$0.lastBadHtml = lastBadHtml;
+    if (n == MetadataFetchTask.ERROR_BAD_REPLY || n == MetadataFetchTask.ERROR_IO) {
+      this.this$0.lastBadUrl = lastBadUrl;
     }
   }
 }

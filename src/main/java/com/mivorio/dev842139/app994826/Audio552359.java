@@ -988,7 +988,7 @@ public class Audio552359 extends MivorioActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1180,7 +1180,7 @@ public class Audio552359 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is shown. onCreate
@@ -1285,14 +1285,14 @@ public class Audio552359 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml. A null value never counts as
+     * True only for a non-null value that differs from lastBadUrl. A null value never counts as
      * new.
      */
     private boolean isNewHtml(String html) {
         boolean isNew = false;
 
         if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+            if (!html.equals(lastBadUrl)) {
                 isNew = true;
             }
         }
@@ -2693,7 +2693,7 @@ public class Audio552359 extends MivorioActivity
 
                 }
                 break;
-            // A live stream fetches its metadata unless its URL equals lastBadHtml, in which case
+            // A live stream fetches its metadata unless its URL equals lastBadUrl, in which case
             // empty metadata is shown at once. Other items read their tags from an asset file or
             // from the stream.
             case 3:
@@ -2849,7 +2849,7 @@ public class Audio552359 extends MivorioActivity
     TrackInfoTask trackInfoTask;
 
     // live stream URL compared before fetching its metadata again
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
 

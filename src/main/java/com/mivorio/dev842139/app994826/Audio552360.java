@@ -69,7 +69,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
@@ -185,13 +185,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A live stream's metadata is fetched only when its uri differs from lastBadHtml; null never
+	 * A live stream's metadata is fetched only when its uri differs from lastBadUrl; null never
 	 * counts as new.
 	 */
 	private boolean isNewHtml(String html) {
 		boolean result = false;
 		if (html != null) {
-			result = !html.equals(lastBadHtml);
+			result = !html.equals(lastBadUrl);
 		}
 		return result;
 	}
@@ -1527,7 +1527,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the view only while the info dialog is shown.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2358,7 +2358,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		boolean retrievingHtml = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				retrievingHtml = true;

@@ -104,7 +104,7 @@ public class Audio552361 extends MivorioActivity
     /**
      * Compared against a stream's uri before fetching its metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private int toolbarColor;
 
@@ -316,7 +316,7 @@ public class Audio552361 extends MivorioActivity
      * A null value never counts as different.
      */
     private boolean isDifferentFromLastHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((html != null) && (!html.equals(lastBadUrl)));
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class Audio552361 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             startRefresh = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress is started again, and it also forces a refresh.
             needStartInfoTask = (pendingItem != null);
@@ -1615,7 +1615,7 @@ public class Audio552361 extends MivorioActivity
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A stream uri equal to lastBadHtml skips the network fetch and shows the item
+                    // A stream uri equal to lastBadUrl skips the network fetch and shows the item
                     // with empty metadata. A null uri also takes this path.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingItem = audioItem;
@@ -1693,7 +1693,7 @@ public class Audio552361 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             final View scrollview = trackInfoView.findViewById(R.id.scrollview);

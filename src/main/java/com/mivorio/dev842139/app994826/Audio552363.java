@@ -94,7 +94,7 @@ public class Audio552363 extends MivorioActivity
      * Compared with a live item's uri. When they match, no metadata request is made. Saved under
      * the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static MivorioActivity.NavigationChecker themeHelper = new MivorioActivity.NavigationChecker();
 
     private ImageButton playButton;
@@ -560,7 +560,7 @@ public class Audio552363 extends MivorioActivity
         } else {
             withTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = withTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 withTrackInfo = true;
@@ -863,7 +863,7 @@ public class Audio552363 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml skips the metadata request and
+                    // A live stream whose uri equals lastBadUrl skips the metadata request and
                     // shows only the basic title and description.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -1116,7 +1116,7 @@ public class Audio552363 extends MivorioActivity
         if (pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows; otherwise nothing is
         // written and onCreate falls back to 0.
@@ -1766,9 +1766,9 @@ public class Audio552363 extends MivorioActivity
 
     private boolean differsFromLastBadHtml(String uri) {
         // A null uri never differs, so a live item without a uri never triggers a metadata
-        // request. A null lastBadHtml differs from every non-null uri.
+        // request. A null lastBadUrl differs from every non-null uri.
         if (uri != null) {
-            if (!uri.equals(lastBadHtml)) {
+            if (!uri.equals(lastBadUrl)) {
                 return true;
             }
         }

@@ -23,8 +23,8 @@ final class Audio552363ShowTrackInfoCallback implements MetadataFetchTask.LoadCa
     @Override
     public final void onError(String str, int i) {
         // Only these two error codes keep the returned text.
-        if (i == -3 || i == -1) {
-            this.audio.lastBadHtml = str;
+        if (i == MetadataFetchTask.ERROR_BAD_REPLY || i == MetadataFetchTask.ERROR_IO) {
+            this.audio.lastBadUrl = str;
         }
     }
 }

@@ -17,8 +17,8 @@ final class Audio552367$16 implements MetadataFetchTask.LoadCallback {
     @Override
 	public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
-        if(errorCode == -3 || errorCode == -1) {
-            outer.lastBadHtml = html;
+        if(errorCode == MetadataFetchTask.ERROR_BAD_REPLY || errorCode == MetadataFetchTask.ERROR_IO) {
+            outer.lastBadUrl = html;
         }
 	}
 }

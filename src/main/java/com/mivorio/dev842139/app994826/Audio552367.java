@@ -133,7 +133,7 @@ public class Audio552367 extends MivorioActivity
     /**
      * Marked volatile so a write from another thread is seen by the next read.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean playFirstPending;
     private boolean retainingInstance;
@@ -652,7 +652,7 @@ public class Audio552367 extends MivorioActivity
 
     // false when this URL's status page already failed to give metadata
     boolean isNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (html != null) && !html.equals(lastBadUrl);
     }
 
     /**
@@ -1772,7 +1772,7 @@ public class Audio552367 extends MivorioActivity
             restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredShowingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             waitingForTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (waitingForTrackInfo != null) {
@@ -2427,7 +2427,7 @@ public class Audio552367 extends MivorioActivity
             state.putParcelable("GettingTrackInfo", waitingForTrackInfo);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {

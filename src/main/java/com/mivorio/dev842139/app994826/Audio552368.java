@@ -168,7 +168,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
      * Compared by isNewTrackMetadata: metadata is fetched again only for a different URI. It is
      * saved as LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static boolean logEnabled = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -836,7 +836,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             // A visible track-info dialog or an unfinished info fetch counts as progress shown.
             // Either one makes the playlist load pass a maximum age of 0.
             hasShownProgressBar = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // This status indicates if we need to show the progress indicator so the user knows what is happening.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1307,7 +1307,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
                     // For a live stream, metadata is fetched only when its URI differs from
-                    // lastBadHtml. Otherwise the dialog opens at once with the item's own title
+                    // lastBadUrl. Otherwise the dialog opens at once with the item's own title
                     // and description.
                     if (trackItem.type.isLiveStream() == true) {
                         if (isNewTrackMetadata(trackItem.uri)) {
@@ -1467,7 +1467,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             toSave.putParcelable("GettingTrackInfo", pendingItem);
         }
-        toSave.putString("LastBad7Html", lastBadHtml);
+        toSave.putString("LastBad7Html", lastBadUrl);
         toSave.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is open; otherwise onCreate restores 0.
         if (showingTrackInfo == true && trackInfoView != null) {
@@ -2219,8 +2219,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackMetadata(String videoUri) {
-        // False for a null URI or one equal to lastBadHtml; true otherwise.
-        return (videoUri != null && videoUri.equals(lastBadHtml) == false);
+        // False for a null URI or one equal to lastBadUrl; true otherwise.
+        return (videoUri != null && videoUri.equals(lastBadUrl) == false);
     }
 
     private boolean canWriteSettings() {

@@ -24,9 +24,9 @@ final class Audio552368_LoadCallback implements MetadataFetchTask.LoadCallback
 	public final void onError(String reason, int statusCode)
 	{
 		// The reason text is kept only for status codes -3 and -1. Any other failure is ignored.
-		if (statusCode == -3 || statusCode == -1)
+		if (statusCode == MetadataFetchTask.ERROR_BAD_REPLY || statusCode == MetadataFetchTask.ERROR_IO)
 		{
-			owner.lastBadHtml = reason;
+			owner.lastBadUrl = reason;
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class Audio552371 extends MivorioActivity implements PlaylistAdapter.OnIt
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /** A live stream's URL whose stats page failed; its info then opens without a new fetch. */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private final Handler handler = new Handler();
     private Playlist playlist;
@@ -262,7 +262,7 @@ public class Audio552371 extends MivorioActivity implements PlaylistAdapter.OnIt
         if (item == null) {
             handler.post(new Audio552371ErrorToast(this));
         } else if (item.type.isLiveStream()) {
-            if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+            if (item.uri != null && !item.uri.equals(lastBadUrl)) {
                 MetadataFetchTask task = new MetadataFetchTask(new Audio552371DownloadCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);

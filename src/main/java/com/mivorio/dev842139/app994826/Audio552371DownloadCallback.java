@@ -21,8 +21,8 @@ final class Audio552371DownloadCallback implements MetadataFetchTask.LoadCallbac
     @Override
     public final void onError(String message, int code){
         // keep the text that came with these error codes
-        if(code == -3 || code == -1){
-            activity.lastBadHtml = message;
+        if(code == MetadataFetchTask.ERROR_BAD_REPLY || code == MetadataFetchTask.ERROR_IO){
+            activity.lastBadUrl = message;
         }
     }
 }

@@ -15,9 +15,9 @@ import java.net.URL;
  */
 public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastMetadata> {
     /** The server could not be reached or read. */
-    private static final int ERROR_IO = -1;
+    static final int ERROR_IO = -1;
     /** The server answered, but not with a stats line. */
-    private static final int ERROR_BAD_REPLY = -3;
+    static final int ERROR_BAD_REPLY = -3;
 
     /**
      * Gets the result on the UI thread. On failure onError(url given to execute, code) comes first,

@@ -18,7 +18,7 @@ final class TrackDownloadCallback implements MetadataFetchTask.LoadCallback {
 	@Override
 	public final void onError(String msg, int code) {
 		// Only codes -3 and -1 keep the message; other errors are dropped without any feedback.
-		if (code == -3 || code == -1)
-			owner.lastBadHtml = msg;
+		if (code == MetadataFetchTask.ERROR_BAD_REPLY || code == MetadataFetchTask.ERROR_IO)
+			owner.lastBadUrl = msg;
 	}
 }

@@ -19,8 +19,8 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
     public final void onError(String html, int error) {
         // Only errors -3 and -1 keep the returned HTML on the activity. Any other error is
         // ignored.
-        if (error == -3 || error == -1) {
-            activity.lastBadHtml = html;
+        if (error == MetadataFetchTask.ERROR_BAD_REPLY || error == MetadataFetchTask.ERROR_IO) {
+            activity.lastBadUrl = html;
         }
     }
 

@@ -192,7 +192,7 @@ public class Audio552371Test
 		trackInfo(0);
 		assertEquals("Radio", screen.get().trackInfoTitle);
 		assertEquals("", screen.get().trackInfoShoutcast);
-		assertEquals(url, screen.get().lastBadHtml);
+		assertEquals(url, screen.get().lastBadUrl);
 
 		// A known bad URL opens its info at once, without a fetch.
 		screen.get().trackInfoTitle = null;
