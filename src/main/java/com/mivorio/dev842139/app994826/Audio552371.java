@@ -263,7 +263,7 @@ public class Audio552371 extends MivorioActivity implements PlaylistAdapter.OnIt
             handler.post(new Audio552371ErrorToast(this));
         } else if (item.type.isLiveStream()) {
             if (item.uri != null && !item.uri.equals(lastBadUrl)) {
-                MetadataFetchTask task = new MetadataFetchTask(new Audio552371DownloadCallback(this, item));
+                MetadataFetchTask task = new MetadataFetchTask(new Audio552371ShowTrackInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             } else {
