@@ -21,12 +21,12 @@ final class Audio552368_LoadCallback implements MetadataFetchTask.LoadCallback
 	}
 
 	@Override
-	public final void onError(String reason, int statusCode)
+	public final void onError(String url, int statusCode)
 	{
-		// The reason text is kept only for status codes -3 and -1. Any other failure is ignored.
+		// The stream URL is kept only for these two codes. Any other failure is ignored.
 		if (statusCode == MetadataFetchTask.ERROR_BAD_REPLY || statusCode == MetadataFetchTask.ERROR_IO)
 		{
-			owner.lastBadUrl = reason;
+			owner.lastBadUrl = url;
 		}
 	}
 }
