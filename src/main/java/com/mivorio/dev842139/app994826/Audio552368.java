@@ -124,7 +124,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareMenuItem = true;
-    private static MivorioActivity.NavigationChecker adHelper = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
@@ -370,7 +370,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return adHelper.isParentReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1094,12 +1094,12 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                             title = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem itemTitle = audioService.getCurrentItem();
-                    if (itemTitle != null && itemTitle.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + itemTitle.uri;
+                        title = title + currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -1321,10 +1321,10 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = trackItem;
-                        TrackInfoListener getAssetDataListener = new Audio552368_TrackInfoListener(this, trackItem);
+                        TrackInfoListener trackInfoListener = new Audio552368_TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             String fileName = trackItem.uri;
-                            AssetInfoTask assetTask = new AssetInfoTask(getAssetDataListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                             currentTask = assetTask;
                             try {
                                 // Assets live under the playlist folder when one is set. For
@@ -1350,7 +1350,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamTrackInfoLoader mediaTask = new StreamTrackInfoLoader(getAssetDataListener);
+                            StreamTrackInfoLoader mediaTask = new StreamTrackInfoLoader(trackInfoListener);
                             currentTask = mediaTask;
                             mediaTask.execute(new String[]{trackItem.uri});
                         }
@@ -1647,7 +1647,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackAlbum = audioItem.album;
                 String trackArtist = audioItem.artist;
-                String shoutcastTitle = audioItem.year;
+                String trackYear = audioItem.year;
                 boolean hasAlbum = false;
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     hasAlbum = true;
@@ -1656,30 +1656,30 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                 if (trackArtist != null && trackArtist.length() > 0) {
                     hasArtist = true;
                 }
-                boolean hasShoutcast = false;
-                if (shoutcastTitle != null && shoutcastTitle.length() > 0) {
-                    hasShoutcast = true;
+                boolean hasYear = false;
+                if (trackYear != null && trackYear.length() > 0) {
+                    hasYear = true;
                 }
                 title = trackTitle;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title = trackTitle + " (";
                     if (hasAlbum == true) {
                         title += trackAlbum;
                         if (hasArtist == true) {
                             title += ", " + trackArtist;
                         }
-                        if (hasShoutcast == true) {
-                            title += ", " + shoutcastTitle;
+                        if (hasYear == true) {
+                            title += ", " + trackYear;
                         }
                     } else {
                         if (hasArtist == true) {
                             title += trackArtist;
-                            if (hasShoutcast == true) {
-                                title += ", " + shoutcastTitle;
+                            if (hasYear == true) {
+                                title += ", " + trackYear;
                             }
                         } else {
-                            if (hasShoutcast == true) {
-                                title += shoutcastTitle;
+                            if (hasYear == true) {
+                                title += trackYear;
                             }
                         }
                     }
@@ -2002,12 +2002,12 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            final Intent startService = new Intent(
+            final Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, Audio552368.this,
                     audioService.getClass());
-            startService.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX",
+            playIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX",
                     index);
-            startService(startService);
+            startService(playIntent);
             // Clearing the cached view makes updatePlaybackUi replace the title with the service's
             // now-playing text instead of keeping the previous one.
             trackTitleView = null;
@@ -2015,7 +2015,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             // from onServiceConnected instead of here.
             if (audioServiceBound == false) {
                 bindRequested = true;
-                bindService(startService, audioServiceConnection,
+                bindService(playIntent, audioServiceConnection,
                         Context.BIND_AUTO_CREATE);
             } else
                 updatePlaybackUi();
@@ -2218,9 +2218,9 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrackMetadata(String videoUri) {
+    private boolean isNewTrackMetadata(String uri) {
         // False for a null URI or one equal to lastBadUrl; true otherwise.
-        return (videoUri != null && videoUri.equals(lastBadUrl) == false);
+        return (uri != null && uri.equals(lastBadUrl) == false);
     }
 
     private boolean canWriteSettings() {
@@ -2402,19 +2402,19 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // An unknown request type sets nothing; TYPE_ALL is only the starting value.
-            int streamType = RingtoneManager.TYPE_ALL;
+            int ringtoneType = RingtoneManager.TYPE_ALL;
             switch (requestType) {
                 case REQUEST_PERMISSION_RINGTONE:
-                    streamType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtoneOrSound(trackIndex, streamType);
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
+                    setRingtoneOrSound(trackIndex, ringtoneType);
                     break;
                 case REQUEST_PERMISSION_NOTIFICATION:
-                    streamType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneOrSound(trackIndex, streamType);
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
+                    setRingtoneOrSound(trackIndex, ringtoneType);
                     break;
                 case REQUEST_PERMISSION_ALARM:
-                    streamType = RingtoneManager.TYPE_ALARM;
-                    setRingtoneOrSound(trackIndex, streamType);
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
+                    setRingtoneOrSound(trackIndex, ringtoneType);
                     break;
             }
             pendingRequestType = kPermissionStateIdle;
