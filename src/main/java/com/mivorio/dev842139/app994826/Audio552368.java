@@ -84,10 +84,9 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
     private static final int kPermissionStateIdle = -1;
     int appNameId = -1;
     /**
-     * -1 equals kPermissionStateIdle. This field and pendingTrackIndex are always set and cleared
-     * together.
+     * This field and pendingTrackIndex are always set and cleared together.
      */
-    private int pendingRequestType = -1;
+    private int pendingRequestType = kPermissionStateIdle;
     private int pendingTrackIndex = -1;
     private PlaybackType playerType = PlaybackType.STREAM;
     private Playlist playlist;
@@ -783,8 +782,8 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
@@ -838,7 +837,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             hasShownProgressBar = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // This status indicates if we need to show the progress indicator so the user knows what is happening.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hasShownProgressBar = true;
             }
@@ -1315,7 +1314,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                             MetadataFetchTask.LoadCallback getMetadataListener = new Audio552368_LoadCallback(this, trackItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(getMetadataListener);
                             currentTask = fetchTask;
-                            fetchTask.execute(new String[]{trackItem.uri});
+                            fetchTask.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, ShoutcastMetadata.empty());
                         }
@@ -1338,7 +1337,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                                     fileName = folder + "/" + trackItem.uri;
                                 }
                                 AssetFileDescriptor descriptor = Audio552368.this.getAssets().openFd(fileName);
-                                assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetTask.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -1352,7 +1351,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamTrackInfoLoader mediaTask = new StreamTrackInfoLoader(trackInfoListener);
                             currentTask = mediaTask;
-                            mediaTask.execute(new String[]{trackItem.uri});
+                            mediaTask.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -2603,8 +2602,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // See if the service is playing the same playlist.
                 boolean playlistsMatch = playlist
-                        .isSamePlaylist(audioService.getPlaylist()) ? true
-                        : false;
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && playlistsMatch == false)) {
                     playTrack(autoPlayTrack);
@@ -2613,8 +2611,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending == true) {
                 // See if the service is playing the same playlist.
                 boolean playlistsMatch = playlist
-                        .isSamePlaylist(audioService.getPlaylist()) ? true
-                        : false;
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && playlistsMatch == false)) {
                     playTrack(0);
@@ -2639,11 +2636,11 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
      * Reconciles cache records with the cache settings and playback on a background thread. It
      * returns whether anything changed so onPostExecute can redraw the list.
      */
-    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio552368 activity;
 
         @Override
-        protected final Object doInBackground(Object... unused) {
+        protected final Boolean doInBackground(Void... unused) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2809,7 +2806,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -2817,8 +2814,7 @@ public class Audio552368 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object unused) {
-            Boolean doReload = (Boolean) unused;
+        protected final void onPostExecute(Boolean doReload) {
             // A cancelled task never redraws, even if records changed.
             if (isCancelled() == false && doReload.booleanValue() == true) {
                 if (activity.recyclerView != null) {
