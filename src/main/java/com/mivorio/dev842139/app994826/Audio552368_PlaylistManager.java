@@ -18,7 +18,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	 * Preferences file written by setStatus and read by the static readStatus; renaming it makes
 	 * readStatus return UNKNOWN until a status is written again.
 	 */
-	private static final String PREFS_KEY_PREFIX = "com.mivorio.dev842139.app994826.Audio552368.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev842139.app994826.Audio552368.PlaylistManager";
 	private static final String ACTION_PREFIX = "com.mivorio.dev842139.app994826.Audio552368.PlaylistManager.";
 	private static final String BROADCAST_PREFIX = "com.mivorio.dev842139.app994826.Audio552368.PlaylistManager.broadcast.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev842139.app994826.PlaylistManager.extra.";
@@ -49,7 +49,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	/**
 	 * Key of the single status entry; every status change overwrites the previous one.
 	 */
-	private static final String PREF_FILENAME = "STATUS";
+	private static final String PREF_STATUS_KEY = "STATUS";
 
 	/**
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so any saved file is accepted
@@ -58,7 +58,7 @@ public class Audio552368_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio552368_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -269,7 +269,6 @@ public class Audio552368_PlaylistManager extends IntentService {
 	                }
 	                else {
 		                // cancelling is done in onStartCommand
-		                boolean cancelLoadOrExpand = ACTION_CANCEL.equals(action);
 	                }
 	            }
 			}
@@ -381,17 +380,17 @@ public class Audio552368_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		writeStatusPref(PREF_FILENAME, status);
+		writeStatusPref(PREF_STATUS_KEY, status);
 	}
 
-	private void writeStatusPref(String filename, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY_PREFIX, MODE_PRIVATE);
+	private void writeStatusPref(String key, PlaylistStatus status) {
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null)
 			return;
-		editor.putString(filename, status.name());
+		editor.putString(key, status.name());
 		// commit writes synchronously; this is only reached from the worker thread.
 		editor.commit();
 	}
@@ -419,9 +418,9 @@ public class Audio552368_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY_PREFIX, MODE_PRIVATE);
-		if(prefs != null && prefs.contains(PREF_FILENAME))
-			status = PlaylistStatus.valueOf(prefs.getString(PREF_FILENAME, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if(prefs != null && prefs.contains(PREF_STATUS_KEY))
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
