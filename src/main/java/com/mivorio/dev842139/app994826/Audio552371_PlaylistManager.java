@@ -63,7 +63,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final String SETTINGS_KEY = "com.mivorio.dev842139.app994826.Audio552371.PlaylistManager";
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(SETTINGS_KEY, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")){
 			// The stored name must match a PlaylistStatus constant, or valueOf throws.
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -175,12 +175,12 @@ public class Audio552371_PlaylistManager extends IntentService {
 								String files[] = resources.getStringArray(filesResID);
 								String titles[] = resources.getStringArray(titlesResID);
 								String descriptions[] = resources.getStringArray(descriptionsResID);
-								String trackIDs[] = resources.getStringArray(trackTypesResID);
+								String trackTypes[] = resources.getStringArray(trackTypesResID);
 								builder.imageUrl = sourcePlaylist.imageUrl;
 								builder.author = sourcePlaylist.author;
 								builder.description = sourcePlaylist.description;
 								builder.link = sourcePlaylist.link;
-								targetPlaylist = builder.addTracks(files, titles, descriptions, trackIDs).build();
+								targetPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -285,7 +285,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String key, PlaylistStatus status){
 		final String SETTINGS_KEY = "com.mivorio.dev842139.app994826.Audio552371.PlaylistManager";
-		SharedPreferences preferences = getSharedPreferences(SETTINGS_KEY, 0);
+		SharedPreferences preferences = getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
 		if (preferences != null){
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null){
