@@ -188,10 +188,10 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * A live stream's metadata is fetched only when its uri differs from lastBadUrl; null never
 	 * counts as new.
 	 */
-	private boolean isNewHtml(String html) {
+	private boolean isNewBadUrl(String url) {
 		boolean result = false;
-		if (html != null) {
-			result = !html.equals(lastBadUrl);
+		if (url != null) {
+			result = !url.equals(lastBadUrl);
 		}
 		return result;
 	}
@@ -214,7 +214,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -2254,7 +2254,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewBadUrl(item.uri)) {
 						pendingTrackItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(new TrackLoadCallback(this, item));
 						trackInfoTask = task;
@@ -2355,13 +2355,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		}
 		// True when a track-info lookup was under way before the activity was recreated; it forces
 		// a fresh load below.
-		boolean retrievingHtml = false;
+		boolean retrievingTrackInfo = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				retrievingHtml = true;
+				retrievingTrackInfo = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2396,7 +2396,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 
 				// A fresh load is forced while the track info dialog is shown or being prepared
 				long maxAge;
-				if (showingTrackInfo || retrievingHtml) {
+				if (showingTrackInfo || retrievingTrackInfo) {
 					maxAge = 0L;
 				} else {
 					// One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, passed as

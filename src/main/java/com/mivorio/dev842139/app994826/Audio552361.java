@@ -315,8 +315,8 @@ public class Audio552361 extends MivorioActivity
     /**
      * A null value never counts as different.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadUrl)));
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     /**
@@ -1617,9 +1617,9 @@ public class Audio552361 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     // A stream uri equal to lastBadUrl skips the network fetch and shows the item
                     // with empty metadata. A null uri also takes this path.
-                    if (isDifferentFromLastHtml(audioItem.uri)) {
+                    if (isDifferentFromLastBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataFetchTask.LoadCallback listener = new TrackDownloadCallback(this, audioItem);
+                        MetadataFetchTask.LoadCallback listener = new Audio552361ShowTrackInfoCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(new String[] { audioItem.uri });
@@ -2139,7 +2139,7 @@ public class Audio552361 extends MivorioActivity
                     // Clearing the scroll offset and setting showingTrackInfo before showDialog
                     // lets onPrepareDialog fill and scroll the dialog.
                     showDialog(HtmlDialogId);
-                    isDifferentFromLastHtml(audioItem.uri);
+                    isDifferentFromLastBadUrl(audioItem.uri);
                 }
             });
         }

@@ -16,11 +16,11 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only errors -3 and -1 keep the returned HTML on the activity. Any other error is
-        // ignored.
+    public final void onError(String url, int error) {
+        // Only ERROR_BAD_REPLY and ERROR_IO keep the stream's url on the activity. Any other
+        // error is ignored.
         if (error == MetadataFetchTask.ERROR_BAD_REPLY || error == MetadataFetchTask.ERROR_IO) {
-            activity.lastBadUrl = html;
+            activity.lastBadUrl = url;
         }
     }
 

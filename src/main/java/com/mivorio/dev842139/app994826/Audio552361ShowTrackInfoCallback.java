@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app994826;
 
-final class TrackDownloadCallback implements MetadataFetchTask.LoadCallback {
+final class Audio552361ShowTrackInfoCallback implements MetadataFetchTask.LoadCallback {
 
     final Audio552361 owner;
 	final AudioItem item;
 	
-    TrackDownloadCallback(Audio552361 activity, AudioItem audioItem) {
+    Audio552361ShowTrackInfoCallback(Audio552361 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
@@ -16,9 +16,9 @@ final class TrackDownloadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String msg, int code) {
-		// Only codes -3 and -1 keep the message; other errors are dropped without any feedback.
+	public final void onError(String url, int code) {
+		// Only ERROR_BAD_REPLY and ERROR_IO keep the url; other errors are dropped without feedback.
 		if (code == MetadataFetchTask.ERROR_BAD_REPLY || code == MetadataFetchTask.ERROR_IO)
-			owner.lastBadUrl = msg;
+			owner.lastBadUrl = url;
 	}
 }
