@@ -477,8 +477,8 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private boolean trackInfoBlinkVisible = false;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private boolean playlistExpandable;
 

@@ -87,8 +87,8 @@ public class Audio552361 extends MivorioActivity
 
     private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
 
-    private static final int HtmlDialogId = 2;
-    private static final int GetTrackInfoDialogId = 3;
+    static final int TrackInfoDialogId = 2;
+    static final int GetTrackInfoDialogId = 3;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1460,7 +1460,7 @@ public class Audio552361 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == HtmlDialogId) {
+        if (id == TrackInfoDialogId) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView text;
                 View headingView;
@@ -1741,7 +1741,7 @@ public class Audio552361 extends MivorioActivity
         Dialog dialog = null;
 
         switch (id) {
-            case HtmlDialogId:
+            case TrackInfoDialogId:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this)
@@ -2138,7 +2138,7 @@ public class Audio552361 extends MivorioActivity
                     showingTrackInfo = true;
                     // Clearing the scroll offset and setting showingTrackInfo before showDialog
                     // lets onPrepareDialog fill and scroll the dialog.
-                    showDialog(HtmlDialogId);
+                    showDialog(TrackInfoDialogId);
                     isDifferentFromLastBadUrl(audioItem.uri);
                 }
             });

@@ -14,7 +14,7 @@ final class ShowBlankTrackInfo implements Runnable {
     public final void run() {
         // Same steps as TrackInfoReceiver with no info, except the scroll position is reset before
         // the fields are set rather than after.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio552360.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.pendingTrackItem = null;
         activity.trackInfoScrollY = 0;
@@ -25,7 +25,7 @@ final class ShowBlankTrackInfo implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio552360.DIALOG_TRACK_INFO);
     }
 
 }

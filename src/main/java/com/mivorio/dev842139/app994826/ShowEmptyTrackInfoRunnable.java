@@ -17,7 +17,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// As a Runnable it runs wherever it is posted; these dialog calls need the UI thread.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio552361.GetTrackInfoDialogId);
 		owner.metadataTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoScrollY = 0;
@@ -28,6 +28,6 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio552361.TrackInfoDialogId);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast. The track info fields are left as they were.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio552360.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

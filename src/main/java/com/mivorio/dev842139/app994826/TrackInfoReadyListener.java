@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo gives blank artist, album
 		// and year fields.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio552361.GetTrackInfoDialogId);
 		owner.metadataTask = null;
 		owner.pendingItem = null;
 		// Title and description always come from the item, never from trackInfo.
@@ -32,6 +32,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
-		owner.showDialog(2);
+		owner.showDialog(Audio552361.TrackInfoDialogId);
 	}
 }

@@ -13,8 +13,8 @@ final class TrackInfoReceiver implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3, fills the track info fields, then shows dialog 2. The fields are set
-        // before showDialog(2), whose preparation writes them into the views.
-        activity.removeDialog(3);
+        // before showDialog, whose preparation writes them into the views.
+        activity.removeDialog(Audio552360.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
-        activity.showDialog(2);
+        activity.showDialog(Audio552360.DIALOG_TRACK_INFO);
     }
 
 }
