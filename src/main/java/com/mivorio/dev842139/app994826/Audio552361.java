@@ -394,13 +394,13 @@ public class Audio552361 extends MivorioActivity
         } else {
             // Permission has already been granted
             switch (permissionType) {
-                case 1:
+                case RINGTONE_MENU_GROUP:
                     setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case NOTIFICATION_SOUND_MENU_GROUP:
                     setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case ALARM_SOUND_MENU_GROUP:
                     setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -419,21 +419,21 @@ public class Audio552361 extends MivorioActivity
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case RINGTONE_MENU_GROUP: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
-            case 2: {
+            case NOTIFICATION_SOUND_MENU_GROUP: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
-            case 3: {
+            case ALARM_SOUND_MENU_GROUP: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
@@ -555,9 +555,8 @@ public class Audio552361 extends MivorioActivity
 
     /**
      * Values 1 to 3 double as permission request codes and as the pendingPermissionType values
-     * switched on in requestRingtonePermission and onRequestPermissionsResult. Changing them means
-     * changing those switches too. They must also stay distinct from
-     * WRITE_SETTINGS_PERMISSION_CODE.
+     * switched on in requestRingtonePermission and onRequestPermissionsResult. They must also stay
+     * distinct from WRITE_SETTINGS_PERMISSION_CODE.
      */
     private final static int RINGTONE_MENU_GROUP = 1;
     private final static int NOTIFICATION_SOUND_MENU_GROUP = 2;
@@ -993,7 +992,7 @@ public class Audio552361 extends MivorioActivity
             musicControls.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated root keeps the id from its own layout rather than
             // taking the stub's id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1790,7 +1789,7 @@ public class Audio552361 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
         }
         return retVal;
@@ -2789,9 +2788,8 @@ public class Audio552361 extends MivorioActivity
             titleView = null;
             if (! serviceBound) {
                 bindRequested = true;
-                // The flag value 1 is Context.BIND_AUTO_CREATE. The connection callback then
-                // refreshes the UI.
-                bindService(playIntent, serviceConnection, 1);  // serviceConnection will then refreshPlaybackUi()
+                // The connection callback then refreshes the UI.
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
