@@ -1048,7 +1048,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1095,7 +1095,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1373,7 +1373,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * Repeat and shuffle modes are kept in this named preferences file. The list position uses the
 	 * activity's own preferences instead.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.mivorio.dev842139.app994826.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1457,7 +1457,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_PLAYLIST_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
@@ -1466,7 +1466,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}

@@ -1303,12 +1303,12 @@ public class Audio552361 extends MivorioActivity
                             title = getString(R.string.listening_to, title);
                             info = title;
                         }
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if ((item1 != null) && (item1.isShareable())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && (currentItem.isShareable())) {
                             if (info.length() > 0) {
                                 info += " ";
                             }
-                            info += item1.uri;
+                            info += currentItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         info = buildShareText(playlist.getCurrentItem());
@@ -1883,7 +1883,7 @@ public class Audio552361 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1923,7 +1923,7 @@ public class Audio552361 extends MivorioActivity
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String repeat = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeat);
@@ -1979,7 +1979,7 @@ public class Audio552361 extends MivorioActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2013,7 +2013,7 @@ public class Audio552361 extends MivorioActivity
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String mode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             playlistMode = Playlist.ShuffleMode.valueOf(mode);
@@ -2708,7 +2708,7 @@ public class Audio552361 extends MivorioActivity
      * Repeat and shuffle modes live in this named file, separate from the activity preferences
      * used for the list position.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev842139.app994826.AudioActivity",
                 MODE_PRIVATE);
     }

@@ -297,7 +297,7 @@ public class Audio552361_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist contourifiedPlaylist = null;
+                Playlist expandedPlaylist = null;
                 // Taken once so a concurrent setCurrentPlaylist cannot swap the base mid-expand.
                 final Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
@@ -330,7 +330,7 @@ public class Audio552361_PlaylistManager extends IntentService {
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.author = oldPlaylist.author;
                                 expander.link = oldPlaylist.link;
-                                contourifiedPlaylist = expander.addTracks(
+                                expandedPlaylist = expander.addTracks(
                                         filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -342,21 +342,21 @@ public class Audio552361_PlaylistManager extends IntentService {
                         broadcastError(null, key);
                         return;
                     }
-                    if (contourifiedPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(contourifiedPlaylist);
-                        if (contourifiedPlaylist != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, and before any save, so listeners and
                             // the save see the expanded list.
-                            currentPlaylist = contourifiedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, contourifiedPlaylist.id);
+                            currentPlaylist = expandedPlaylist;
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(intent2);
                         }
                         if (shouldSave) {
-                            savePlaylist(contourifiedPlaylist, saveAs);
+                            savePlaylist(expandedPlaylist, saveAs);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
