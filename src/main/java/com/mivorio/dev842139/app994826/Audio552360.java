@@ -920,12 +920,12 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						name = getString(R.string.listening_to, title);
 					}
-					AudioItem streamTitle = audioService.getCurrentItem();
-					if (streamTitle != null && streamTitle.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (name.length() > 0) {
 							name += " ";
 						}
-						name += streamTitle.uri;
+						name += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -1785,9 +1785,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						String name;
 						if (playlist != null) {
-							AudioItem streamTitle = playlist.getItem(position);
-							if (streamTitle != null) {
-								name = describeItem(streamTitle);
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null) {
+								name = describeItem(trackItem);
 								if (name.length() == 0) {
 									name = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
@@ -2447,9 +2447,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		// -1 means no toolbar color was found, so the controls keep their background.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout miniPlaylist = (LinearLayout) findViewById(R.id.music_controls);
-			if (miniPlaylist != null) {
-				miniPlaylist.setBackgroundColor(this.toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 		applyThemeColors(titleColor);

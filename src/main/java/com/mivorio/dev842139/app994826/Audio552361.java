@@ -719,31 +719,31 @@ public class Audio552361 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with the same request code and an equal intent would
                         // otherwise be reused, carrying the extras of an earlier download.
-                        int startId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         // This local shadows the field for the rest of the block.
                         Playlist playlist = this.playlist;
                         String intentTitle = audioItem.title;
 
-                        Intent activityIntent = new Intent("com.mivorio.dev842139.app994826.audio.action.PLAY",
+                        Intent autoplayIntent = new Intent("com.mivorio.dev842139.app994826.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", position);
-                        activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
+                        autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", position);
+                        autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_ID", playlist.id);
+                            autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_ID", playlist.id);
                         }
-                        activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_MANAGER_PREFIX", Audio552361_PlaylistManager.getActionPrefix());
+                        autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_MANAGER_PREFIX", Audio552361_PlaylistManager.getActionPrefix());
                         if (intentTitle != null && ! intentTitle.isEmpty())
-                            activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.TITLE", intentTitle);
+                            autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.TITLE", intentTitle);
                         Intent loadIntent = Audio552361_PlaylistManager.createLoadIntent(this, "Audio552361_playlist.json");
                         // A nested PendingIntent lets the service reload this screen's playlist
                         // file. The track index then refers to the same list, even if this
                         // activity is gone.
-                        activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent activityPending = PendingIntent.getService(this, startId,
-                                activityIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
+                                autoplayIntent, 0);
 
-                        if (activityPending == null) {
+                        if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                             break;
@@ -752,14 +752,14 @@ public class Audio552361 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, activityPending);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY_INTENT",
-                                    activityPending);
+                                    pendingIntent);
                             startService(cacheIntent);
                         }
                         getEventName(); getActivityTitleForAnalytics();
@@ -1633,7 +1633,7 @@ public class Audio552361 extends MivorioActivity
                     AssetInfoTask fileTask = new AssetInfoTask(listener);
                     metadataTask = fileTask;
                     try {
-                        String cachePath = audioItem.uri;
+                        String assetPath = audioItem.uri;
                         // Before the list loads, as in a dialog restored after rotation, the folder is
                         // the one every list is built with.
                         String folderPath = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
@@ -1641,11 +1641,11 @@ public class Audio552361 extends MivorioActivity
                         // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
                         // is.
                         if ((folderPath != null) && (! "".equals(folderPath))) {
-                            cachePath = folderPath + "/" + cachePath;
+                            assetPath = folderPath + "/" + assetPath;
                         }
                         // openFd throws an IOException when the asset is missing or cannot be
                         // opened as a descriptor, for example when it is stored compressed.
-                        fileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(cachePath) });
+                        fileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         return;
                     }
                     catch(IOException ex) {
@@ -2840,15 +2840,15 @@ public class Audio552361 extends MivorioActivity
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int lastVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisible == RecyclerView.NO_POSITION) {
-                lastVisible = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", lastVisible);
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
