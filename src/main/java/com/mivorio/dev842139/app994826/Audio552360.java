@@ -2186,8 +2186,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText;
-				shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2638,13 +2637,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * Background task that reads the activity's fields; activity must be set before execute. The
 	 * result is a Boolean that is true when any cache entry changed, which triggers a redraw.
 	 */
-	final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		Audio552360 activity;
 
 		// Brings the cache state of each playlist item in line with the files on disk and the player
 		@Override
-		protected Object doInBackground(Object[] objects) {
+		protected Boolean doInBackground(Void... params) {
 			Playlist localPlaylist = activity.playlist;
 			boolean result = false;
 			if (localPlaylist != null && activity.audioCacheService != null) {
@@ -2756,8 +2755,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			Boolean modified = (Boolean) result;
+		protected void onPostExecute(Boolean modified) {
 			// A cancelled task leaves the list untouched.
 			if (!isCancelled() && modified && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

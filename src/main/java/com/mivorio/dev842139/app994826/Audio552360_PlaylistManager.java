@@ -156,7 +156,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
     }
     
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager", this.MODE_PRIVATE);
+		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

@@ -307,9 +307,7 @@ public class Audio552361 extends MivorioActivity
         if ((path == null) || (path.length() <= 0)) {
             return false;
         }
-        final String localPath = new File(audioCacheService.getDirectory(), path).getPath();
-        File f = new File(localPath);
-        return f.exists();
+        return new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -2673,7 +2671,7 @@ public class Audio552361 extends MivorioActivity
                 // When the service already holds this screen's playlist object, no index matching
                 // is needed. When it holds a playlist that is not the same playlist as the new
                 // one, this returns early without handing the new list to the service.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2895,11 +2893,11 @@ public class Audio552361 extends MivorioActivity
     }
 
     // Synchronises the cache state of every playlist track with the audio cache service.
-    final class CacheStatusTask extends AsyncTask {
+    final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         Audio552361 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -3012,8 +3010,7 @@ public class Audio552361 extends MivorioActivity
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never touches the adapter, even when its work changed entries.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
