@@ -1395,25 +1395,25 @@ public class Audio552361 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem gotoItem = menu.findItem(R.id.shuffle_mode);
-        if (gotoItem != null) {
-            SubMenu gotoMenu = gotoItem.getSubMenu();
-            if (gotoMenu != null) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int checkedItemId = R.id.shuffle_mode_off;
                 if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedItemId = R.id.shuffle_mode_on;
                 }
-                gotoItem = gotoMenu.findItem(checkedItemId);
-                if (gotoItem != null) {
-                    gotoItem.setChecked(true);
+                menuItem = subMenu.findItem(checkedItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        gotoItem = menu.findItem(R.id.repeat_mode);
-        if (gotoItem != null) {
-            SubMenu gotoMenu = gotoItem.getSubMenu();
-            if (gotoMenu != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1430,9 +1430,9 @@ public class Audio552361 extends MivorioActivity
                         checkedItemId = R.id.repeat_mode_single;
                         break;
                 }
-                gotoItem = gotoMenu.findItem(checkedItemId);
-                if (gotoItem != null) {
-                    gotoItem.setChecked(true);
+                menuItem = subMenu.findItem(checkedItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
