@@ -1574,7 +1574,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * asks the manager to expand the resource arrays and save the result to the JSON file.
 	 */
 	private void openPlaylistManager() {
-		Intent fileSelectionIntent = new Intent("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552360_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552360_PlaylistManager.class);
 		{
 			Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 			playlistBuilder.name = "Audio552360/playlist_2";
@@ -1584,13 +1584,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			playlistBuilder.id = getClass().getName();
 			Audio552360_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		}
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552360_track_files);
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552360_track_titles);
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552360_track_descriptions);
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio552360_track_types);
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", "Audio552360_playlist.json");
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(fileSelectionIntent);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552360_track_files);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552360_track_titles);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552360_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio552360_track_types);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", "Audio552360_playlist.json");
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		showRefreshAction();
 	}
 
