@@ -188,10 +188,10 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * A live stream's metadata is fetched only when its uri differs from lastBadUrl; null never
 	 * counts as new.
 	 */
-	private boolean isNewHtml(String html) {
+	private boolean isNewBadUrl(String url) {
 		boolean result = false;
-		if (html != null) {
-			result = !html.equals(lastBadUrl);
+		if (url != null) {
+			result = !url.equals(lastBadUrl);
 		}
 		return result;
 	}
@@ -214,7 +214,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -477,8 +477,8 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private boolean trackInfoBlinkVisible = false;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private boolean playlistExpandable;
 
@@ -920,12 +920,12 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						name = getString(R.string.listening_to, title);
 					}
-					AudioItem streamTitle = audioService.getCurrentItem();
-					if (streamTitle != null && streamTitle.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (name.length() > 0) {
 							name += " ";
 						}
-						name += streamTitle.uri;
+						name += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -1048,7 +1048,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1095,7 +1095,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1373,7 +1373,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * Repeat and shuffle modes are kept in this named preferences file. The list position uses the
 	 * activity's own preferences instead.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.mivorio.dev842139.app994826.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1457,7 +1457,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_PLAYLIST_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
@@ -1466,7 +1466,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1574,7 +1574,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * asks the manager to expand the resource arrays and save the result to the JSON file.
 	 */
 	private void openPlaylistManager() {
-		Intent fileSelectionIntent = new Intent("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552360_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552360_PlaylistManager.class);
 		{
 			Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 			playlistBuilder.name = "Audio552360/playlist_2";
@@ -1584,13 +1584,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			playlistBuilder.id = getClass().getName();
 			Audio552360_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		}
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552360_track_files);
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552360_track_titles);
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552360_track_descriptions);
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio552360_track_types);
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", "Audio552360_playlist.json");
-		fileSelectionIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(fileSelectionIntent);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552360_track_files);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552360_track_titles);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552360_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio552360_track_types);
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", "Audio552360_playlist.json");
+		expandIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		showRefreshAction();
 	}
 
@@ -1785,9 +1785,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						String name;
 						if (playlist != null) {
-							AudioItem streamTitle = playlist.getItem(position);
-							if (streamTitle != null) {
-								name = describeItem(streamTitle);
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null) {
+								name = describeItem(trackItem);
 								if (name.length() == 0) {
 									name = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
@@ -2186,8 +2186,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText;
-				shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2254,7 +2253,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewBadUrl(item.uri)) {
 						pendingTrackItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(new TrackLoadCallback(this, item));
 						trackInfoTask = task;
@@ -2355,13 +2354,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		}
 		// True when a track-info lookup was under way before the activity was recreated; it forces
 		// a fresh load below.
-		boolean retrievingHtml = false;
+		boolean retrievingTrackInfo = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				retrievingHtml = true;
+				retrievingTrackInfo = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2396,7 +2395,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 
 				// A fresh load is forced while the track info dialog is shown or being prepared
 				long maxAge;
-				if (showingTrackInfo || retrievingHtml) {
+				if (showingTrackInfo || retrievingTrackInfo) {
 					maxAge = 0L;
 				} else {
 					// One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, passed as
@@ -2447,9 +2446,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		// -1 means no toolbar color was found, so the controls keep their background.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout miniPlaylist = (LinearLayout) findViewById(R.id.music_controls);
-			if (miniPlaylist != null) {
-				miniPlaylist.setBackgroundColor(this.toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 		applyThemeColors(titleColor);
@@ -2638,13 +2637,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 	 * Background task that reads the activity's fields; activity must be set before execute. The
 	 * result is a Boolean that is true when any cache entry changed, which triggers a redraw.
 	 */
-	final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		Audio552360 activity;
 
 		// Brings the cache state of each playlist item in line with the files on disk and the player
 		@Override
-		protected Object doInBackground(Object[] objects) {
+		protected Boolean doInBackground(Void... params) {
 			Playlist localPlaylist = activity.playlist;
 			boolean result = false;
 			if (localPlaylist != null && activity.audioCacheService != null) {
@@ -2756,8 +2755,7 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			Boolean modified = (Boolean) result;
+		protected void onPostExecute(Boolean modified) {
 			// A cancelled task leaves the list untouched.
 			if (!isCancelled() && modified && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

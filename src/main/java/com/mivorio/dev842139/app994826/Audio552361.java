@@ -87,8 +87,8 @@ public class Audio552361 extends MivorioActivity
 
     private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
 
-    private static final int HtmlDialogId = 2;
-    private static final int GetTrackInfoDialogId = 3;
+    static final int TrackInfoDialogId = 2;
+    static final int GetTrackInfoDialogId = 3;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -307,16 +307,14 @@ public class Audio552361 extends MivorioActivity
         if ((path == null) || (path.length() <= 0)) {
             return false;
         }
-        final String localPath = new File(audioCacheService.getDirectory(), path).getPath();
-        File f = new File(localPath);
-        return f.exists();
+        return new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /**
      * A null value never counts as different.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadUrl)));
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     /**
@@ -394,13 +392,13 @@ public class Audio552361 extends MivorioActivity
         } else {
             // Permission has already been granted
             switch (permissionType) {
-                case 1:
+                case RINGTONE_MENU_GROUP:
                     setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case NOTIFICATION_SOUND_MENU_GROUP:
                     setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case ALARM_SOUND_MENU_GROUP:
                     setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -419,21 +417,21 @@ public class Audio552361 extends MivorioActivity
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case RINGTONE_MENU_GROUP: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
-            case 2: {
+            case NOTIFICATION_SOUND_MENU_GROUP: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
-            case 3: {
+            case ALARM_SOUND_MENU_GROUP: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
@@ -555,9 +553,8 @@ public class Audio552361 extends MivorioActivity
 
     /**
      * Values 1 to 3 double as permission request codes and as the pendingPermissionType values
-     * switched on in requestRingtonePermission and onRequestPermissionsResult. Changing them means
-     * changing those switches too. They must also stay distinct from
-     * WRITE_SETTINGS_PERMISSION_CODE.
+     * switched on in requestRingtonePermission and onRequestPermissionsResult. They must also stay
+     * distinct from WRITE_SETTINGS_PERMISSION_CODE.
      */
     private final static int RINGTONE_MENU_GROUP = 1;
     private final static int NOTIFICATION_SOUND_MENU_GROUP = 2;
@@ -720,31 +717,31 @@ public class Audio552361 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with the same request code and an equal intent would
                         // otherwise be reused, carrying the extras of an earlier download.
-                        int startId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         // This local shadows the field for the rest of the block.
                         Playlist playlist = this.playlist;
                         String intentTitle = audioItem.title;
 
-                        Intent activityIntent = new Intent("com.mivorio.dev842139.app994826.audio.action.PLAY",
+                        Intent autoplayIntent = new Intent("com.mivorio.dev842139.app994826.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", position);
-                        activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
+                        autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", position);
+                        autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_ID", playlist.id);
+                            autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_ID", playlist.id);
                         }
-                        activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_MANAGER_PREFIX", Audio552361_PlaylistManager.getActionPrefix());
+                        autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_MANAGER_PREFIX", Audio552361_PlaylistManager.getActionPrefix());
                         if (intentTitle != null && ! intentTitle.isEmpty())
-                            activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.TITLE", intentTitle);
+                            autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.TITLE", intentTitle);
                         Intent loadIntent = Audio552361_PlaylistManager.createLoadIntent(this, "Audio552361_playlist.json");
                         // A nested PendingIntent lets the service reload this screen's playlist
                         // file. The track index then refers to the same list, even if this
                         // activity is gone.
-                        activityIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent activityPending = PendingIntent.getService(this, startId,
-                                activityIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
+                                autoplayIntent, 0);
 
-                        if (activityPending == null) {
+                        if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                             break;
@@ -753,14 +750,14 @@ public class Audio552361 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, activityPending);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY_INTENT",
-                                    activityPending);
+                                    pendingIntent);
                             startService(cacheIntent);
                         }
                         getEventName(); getActivityTitleForAnalytics();
@@ -993,7 +990,7 @@ public class Audio552361 extends MivorioActivity
             musicControls.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated root keeps the id from its own layout rather than
             // taking the stub's id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1304,12 +1301,12 @@ public class Audio552361 extends MivorioActivity
                             title = getString(R.string.listening_to, title);
                             info = title;
                         }
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if ((item1 != null) && (item1.isShareable())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && (currentItem.isShareable())) {
                             if (info.length() > 0) {
                                 info += " ";
                             }
-                            info += item1.uri;
+                            info += currentItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         info = buildShareText(playlist.getCurrentItem());
@@ -1398,25 +1395,25 @@ public class Audio552361 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem gotoItem = menu.findItem(R.id.shuffle_mode);
-        if (gotoItem != null) {
-            SubMenu gotoMenu = gotoItem.getSubMenu();
-            if (gotoMenu != null) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int checkedItemId = R.id.shuffle_mode_off;
                 if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedItemId = R.id.shuffle_mode_on;
                 }
-                gotoItem = gotoMenu.findItem(checkedItemId);
-                if (gotoItem != null) {
-                    gotoItem.setChecked(true);
+                menuItem = subMenu.findItem(checkedItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        gotoItem = menu.findItem(R.id.repeat_mode);
-        if (gotoItem != null) {
-            SubMenu gotoMenu = gotoItem.getSubMenu();
-            if (gotoMenu != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1433,9 +1430,9 @@ public class Audio552361 extends MivorioActivity
                         checkedItemId = R.id.repeat_mode_single;
                         break;
                 }
-                gotoItem = gotoMenu.findItem(checkedItemId);
-                if (gotoItem != null) {
-                    gotoItem.setChecked(true);
+                menuItem = subMenu.findItem(checkedItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1460,7 +1457,7 @@ public class Audio552361 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == HtmlDialogId) {
+        if (id == TrackInfoDialogId) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView text;
                 View headingView;
@@ -1617,9 +1614,9 @@ public class Audio552361 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     // A stream uri equal to lastBadUrl skips the network fetch and shows the item
                     // with empty metadata. A null uri also takes this path.
-                    if (isDifferentFromLastHtml(audioItem.uri)) {
+                    if (isDifferentFromLastBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataFetchTask.LoadCallback listener = new TrackDownloadCallback(this, audioItem);
+                        MetadataFetchTask.LoadCallback listener = new Audio552361ShowTrackInfoCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(new String[] { audioItem.uri });
@@ -1634,7 +1631,7 @@ public class Audio552361 extends MivorioActivity
                     AssetInfoTask fileTask = new AssetInfoTask(listener);
                     metadataTask = fileTask;
                     try {
-                        String cachePath = audioItem.uri;
+                        String assetPath = audioItem.uri;
                         // Before the list loads, as in a dialog restored after rotation, the folder is
                         // the one every list is built with.
                         String folderPath = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
@@ -1642,11 +1639,11 @@ public class Audio552361 extends MivorioActivity
                         // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
                         // is.
                         if ((folderPath != null) && (! "".equals(folderPath))) {
-                            cachePath = folderPath + "/" + cachePath;
+                            assetPath = folderPath + "/" + assetPath;
                         }
                         // openFd throws an IOException when the asset is missing or cannot be
                         // opened as a descriptor, for example when it is stored compressed.
-                        fileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(cachePath) });
+                        fileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         return;
                     }
                     catch(IOException ex) {
@@ -1741,7 +1738,7 @@ public class Audio552361 extends MivorioActivity
         Dialog dialog = null;
 
         switch (id) {
-            case HtmlDialogId:
+            case TrackInfoDialogId:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this)
@@ -1790,7 +1787,7 @@ public class Audio552361 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
         }
         return retVal;
@@ -1884,7 +1881,7 @@ public class Audio552361 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1924,7 +1921,7 @@ public class Audio552361 extends MivorioActivity
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String repeat = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeat);
@@ -1980,7 +1977,7 @@ public class Audio552361 extends MivorioActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2014,7 +2011,7 @@ public class Audio552361 extends MivorioActivity
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String mode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             playlistMode = Playlist.ShuffleMode.valueOf(mode);
@@ -2138,8 +2135,8 @@ public class Audio552361 extends MivorioActivity
                     showingTrackInfo = true;
                     // Clearing the scroll offset and setting showingTrackInfo before showDialog
                     // lets onPrepareDialog fill and scroll the dialog.
-                    showDialog(HtmlDialogId);
-                    isDifferentFromLastHtml(audioItem.uri);
+                    showDialog(TrackInfoDialogId);
+                    isDifferentFromLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -2674,7 +2671,7 @@ public class Audio552361 extends MivorioActivity
                 // When the service already holds this screen's playlist object, no index matching
                 // is needed. When it holds a playlist that is not the same playlist as the new
                 // one, this returns early without handing the new list to the service.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2709,7 +2706,7 @@ public class Audio552361 extends MivorioActivity
      * Repeat and shuffle modes live in this named file, separate from the activity preferences
      * used for the list position.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev842139.app994826.AudioActivity",
                 MODE_PRIVATE);
     }
@@ -2789,9 +2786,8 @@ public class Audio552361 extends MivorioActivity
             titleView = null;
             if (! serviceBound) {
                 bindRequested = true;
-                // The flag value 1 is Context.BIND_AUTO_CREATE. The connection callback then
-                // refreshes the UI.
-                bindService(playIntent, serviceConnection, 1);  // serviceConnection will then refreshPlaybackUi()
+                // The connection callback then refreshes the UI.
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -2842,15 +2838,15 @@ public class Audio552361 extends MivorioActivity
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int lastVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisible == RecyclerView.NO_POSITION) {
-                lastVisible = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", lastVisible);
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2897,11 +2893,11 @@ public class Audio552361 extends MivorioActivity
     }
 
     // Synchronises the cache state of every playlist track with the audio cache service.
-    final class CacheStatusTask extends AsyncTask {
+    final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         Audio552361 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -3014,8 +3010,7 @@ public class Audio552361 extends MivorioActivity
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never touches the adapter, even when its work changed entries.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
