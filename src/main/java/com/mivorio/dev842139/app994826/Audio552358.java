@@ -1813,7 +1813,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         // once with empty metadata.
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            Audio552358$16 callback = new Audio552358$16(this, item);
+                            Audio552358ShowTrackInfoCallback callback = new Audio552358ShowTrackInfoCallback(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1822,7 +1822,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio552358$17(this, item);
+                        TrackInfoListener callback = new Audio552358TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1842,7 +1842,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio552358$18(this, item));
+                                    handler.post(new Audio552358ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1853,7 +1853,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio552358$19(this));
+                        handler.post(new Audio552358ToastRunnable(this));
                     }
                 }
                 break;

@@ -2703,7 +2703,7 @@ public class Audio552359 extends MivorioActivity
                             final AudioItem item = pendingItem;
                             pendingItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio552359$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio552359ShowTrackInfoCallback(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2715,7 +2715,7 @@ public class Audio552359 extends MivorioActivity
                     else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final TrackInfoListener receiver = new Audio552359$17(this, item);
+                        final TrackInfoListener receiver = new Audio552359TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
@@ -2742,7 +2742,7 @@ public class Audio552359 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio552359$18(this, item));
+                                    uiHandler.post(new Audio552359ShowInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2757,7 +2757,7 @@ public class Audio552359 extends MivorioActivity
                 else {
                     // there is no longer an item this dialog knows about
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio552359$19(this));
+                        uiHandler.post(new Audio552359ToastRunnable(this));
                     }
                 }
                 break;

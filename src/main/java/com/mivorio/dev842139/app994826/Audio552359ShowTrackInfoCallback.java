@@ -1,24 +1,24 @@
 package com.mivorio.dev842139.app994826;
 
-final class Audio552359$16 implements MetadataFetchTask.LoadCallback {
-  final Audio552359 this$0;
-  final AudioItem var$ai;
+final class Audio552359ShowTrackInfoCallback implements MetadataFetchTask.LoadCallback {
+  final Audio552359 activity;
+  final AudioItem item;
   
-  Audio552359$16(final Audio552359 this$0, final AudioItem var$ai) {
-    this.this$0=this$0;
-    this.var$ai=var$ai;
+  Audio552359ShowTrackInfoCallback(final Audio552359 activity, final AudioItem item) {
+    this.activity=activity;
+    this.item=item;
   }
   
   @Override
   public final void onTrackResolved(final ShoutcastMetadata shoutcastMetadata) {
-    this.this$0.showTrackInfo(this.var$ai, shoutcastMetadata);
+    this.activity.showTrackInfo(this.item, shoutcastMetadata);
   }
   
   @Override
-  public final void onError(final String lastBadUrl, final int n) {
-    // Only error codes -3 and -1 record the failing HTML. Other codes are ignored.
-    if (n == MetadataFetchTask.ERROR_BAD_REPLY || n == MetadataFetchTask.ERROR_IO) {
-      this.this$0.lastBadUrl = lastBadUrl;
+  public final void onError(final String url, final int code) {
+    // Only ERROR_BAD_REPLY and ERROR_IO record the failing URL. Other codes are ignored.
+    if (code == MetadataFetchTask.ERROR_BAD_REPLY || code == MetadataFetchTask.ERROR_IO) {
+      this.activity.lastBadUrl = url;
     }
   }
 }
