@@ -1288,11 +1288,11 @@ public class Audio552359 extends MivorioActivity
      * True only for a non-null value that differs from lastBadUrl. A null value never counts as
      * new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadUrl(String url) {
         boolean isNew = false;
 
-        if (html != null) {
-            if (!html.equals(lastBadUrl)) {
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
                 isNew = true;
             }
         }
@@ -2699,7 +2699,7 @@ public class Audio552359 extends MivorioActivity
             case 3:
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
-                        if (isNewHtml(pendingItem.uri)) {
+                        if (isNewBadUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
 
@@ -2782,7 +2782,7 @@ public class Audio552359 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
