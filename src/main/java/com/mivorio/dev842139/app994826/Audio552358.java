@@ -58,9 +58,9 @@ import java.io.IOException;
 public class Audio552358 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
-     * -1 means no accent yet. onCreate replaces it with the app default.
+     * String resource id of the app name, used in share texts. -1 until onCreate sets it.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 in both means no ringtone request is waiting.
      */
@@ -1513,8 +1513,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2005,7 +2005,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty text falls back to the app name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2102,7 +2102,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
