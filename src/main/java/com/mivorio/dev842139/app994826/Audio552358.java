@@ -350,7 +350,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
 
     private boolean shareActionEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private Playlist playlist;
 
@@ -364,8 +364,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });

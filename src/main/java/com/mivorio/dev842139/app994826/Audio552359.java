@@ -2967,8 +2967,8 @@ public class Audio552359 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(trackInfoToggle ? View.VISIBLE : View.INVISIBLE);
-                trackInfoToggle = !trackInfoToggle;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -3006,7 +3006,7 @@ public class Audio552359 extends MivorioActivity
         }
     };
 
-    private boolean trackInfoToggle = false;
+    private boolean timeVisible = false;
     /**
      * 0xDFFFFFFF is white at alpha 0xDF, which is 223 of 255 or about 87 percent. It applies until
      * applyColorTheme runs.
