@@ -47,7 +47,7 @@ public class Audio552358_PlaylistManager
   private static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus result = defaultStatus;
     if (preferences != null)
     {
@@ -220,7 +220,7 @@ public class Audio552358_PlaylistManager
   
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
