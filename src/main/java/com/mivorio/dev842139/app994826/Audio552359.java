@@ -1227,7 +1227,7 @@ public class Audio552359 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist is saved on every stop unless the manager is already saving one.
-        if (playlistExpandable == true && !Audio552359_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio552359_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2301,7 +2301,7 @@ public class Audio552359 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
