@@ -258,7 +258,7 @@ public class Audio552359 extends MivorioActivity
      * -1 means no request is pending. Both fields are always set together and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Only MEDIA_MOUNTED passes. A read-only mount is treated as no storage.
@@ -320,9 +320,9 @@ public class Audio552359 extends MivorioActivity
      * request after the settings screen returns. A negative or neutral answer, or a cancel, resets
      * both fields to -1.
      */
-    private void requestWriteSettingsPermission(final int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -338,7 +338,7 @@ public class Audio552359 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -347,20 +347,20 @@ public class Audio552359 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
     }
 
     /**
-     * requestCode 1, 2 and 3 choose ringtone, notification or alarm. ringtoneType carries the
-     * playlist position, which is passed on to setAsSound as its position. Both values are kept in
+     * requestCode 1, 2 and 3 choose ringtone, notification or alarm. position is the playlist
+     * position, which is passed on to setAsSound. Both values are kept in
      * the pending fields until the permission flow ends.
      */
-    private void requestRingtonePermission(int requestCode, int ringtoneType) {
+    private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -382,7 +382,7 @@ public class Audio552359 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -391,7 +391,7 @@ public class Audio552359 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -406,20 +406,20 @@ public class Audio552359 extends MivorioActivity
             // we already have permission, so just do it
             switch (requestCode) {
                 case 1:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // The sound was set synchronously, so nothing is left pending. An unknown requestCode
             // only clears the fields.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -432,21 +432,21 @@ public class Audio552359 extends MivorioActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -457,7 +457,7 @@ public class Audio552359 extends MivorioActivity
 
         // The pending pair is cleared after every result, including codes handed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1523,13 +1523,13 @@ public class Audio552359 extends MivorioActivity
         // still refused, the pair is dropped.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
