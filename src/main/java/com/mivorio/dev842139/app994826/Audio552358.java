@@ -2607,11 +2607,11 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
      * playback. The activity field must be set before execute. The result is true when any entry
      * changed and the list needs redrawing.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio552358 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Void... args) {
             boolean refreshList = false;
             // Nothing is checked until both the playlist and the cache service exist. The result
             // is then false.
@@ -2792,8 +2792,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            boolean refreshList = (Boolean)result;
+        protected final void onPostExecute(Boolean refreshList) {
             // A cancelled task leaves the list untouched even if entries changed.
             if (!isCancelled()) {
                 if (refreshList) {

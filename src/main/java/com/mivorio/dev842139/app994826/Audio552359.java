@@ -71,12 +71,12 @@ public class Audio552359 extends MivorioActivity
      * Runs the cache reconciliation off the main thread and redraws the list when something
      * changed.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio552359 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean playlistChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -232,11 +232,7 @@ public class Audio552359 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            // doInBackground always returns a boxed boolean, so this cast and the unboxing below
-            // cannot meet another type or null.
-            Boolean playlistChanged = (Boolean)result;
-
+        protected final void onPostExecute(Boolean playlistChanged) {
             if (!isCancelled() && playlistChanged && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
