@@ -58,9 +58,9 @@ import java.io.IOException;
 public class Audio552358 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
-     * -1 means no accent yet. onCreate replaces it with the app default.
+     * String resource id of the app name, used in share texts. -1 until onCreate sets it.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 in both means no ringtone request is waiting.
      */
@@ -350,7 +350,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
 
     private boolean shareActionEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private Playlist playlist;
 
@@ -364,8 +364,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1475,7 +1475,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated controls keep the id of their own layout root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1513,8 +1513,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1813,7 +1813,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         // once with empty metadata.
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            Audio552358$16 callback = new Audio552358$16(this, item);
+                            Audio552358ShowTrackInfoCallback callback = new Audio552358ShowTrackInfoCallback(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1822,7 +1822,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio552358$17(this, item);
+                        TrackInfoListener callback = new Audio552358TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1842,7 +1842,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio552358$18(this, item));
+                                    handler.post(new Audio552358ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1853,7 +1853,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio552358$19(this));
+                        handler.post(new Audio552358ToastRunnable(this));
                     }
                 }
                 break;
@@ -2005,7 +2005,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty text falls back to the app name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2102,7 +2102,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2607,11 +2607,11 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
      * playback. The activity field must be set before execute. The result is true when any entry
      * changed and the list needs redrawing.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio552358 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Void... args) {
             boolean refreshList = false;
             // Nothing is checked until both the playlist and the cache service exist. The result
             // is then false.
@@ -2792,8 +2792,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            boolean refreshList = (Boolean)result;
+        protected final void onPostExecute(Boolean refreshList) {
             // A cancelled task leaves the list untouched even if entries changed.
             if (!isCancelled()) {
                 if (refreshList) {

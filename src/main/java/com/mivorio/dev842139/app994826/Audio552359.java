@@ -71,12 +71,12 @@ public class Audio552359 extends MivorioActivity
      * Runs the cache reconciliation off the main thread and redraws the list when something
      * changed.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio552359 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean playlistChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -232,11 +232,7 @@ public class Audio552359 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            // doInBackground always returns a boxed boolean, so this cast and the unboxing below
-            // cannot meet another type or null.
-            Boolean playlistChanged = (Boolean)result;
-
+        protected final void onPostExecute(Boolean playlistChanged) {
             if (!isCancelled() && playlistChanged && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
@@ -258,7 +254,7 @@ public class Audio552359 extends MivorioActivity
      * -1 means no request is pending. Both fields are always set together and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Only MEDIA_MOUNTED passes. A read-only mount is treated as no storage.
@@ -320,9 +316,9 @@ public class Audio552359 extends MivorioActivity
      * request after the settings screen returns. A negative or neutral answer, or a cancel, resets
      * both fields to -1.
      */
-    private void requestWriteSettingsPermission(final int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -338,7 +334,7 @@ public class Audio552359 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -347,20 +343,20 @@ public class Audio552359 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
     }
 
     /**
-     * requestCode 1, 2 and 3 choose ringtone, notification or alarm. ringtoneType carries the
-     * playlist position, which is passed on to setAsSound as its position. Both values are kept in
+     * requestCode 1, 2 and 3 choose ringtone, notification or alarm. position is the playlist
+     * position, which is passed on to setAsSound. Both values are kept in
      * the pending fields until the permission flow ends.
      */
-    private void requestRingtonePermission(int requestCode, int ringtoneType) {
+    private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -382,7 +378,7 @@ public class Audio552359 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -391,7 +387,7 @@ public class Audio552359 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -406,20 +402,20 @@ public class Audio552359 extends MivorioActivity
             // we already have permission, so just do it
             switch (requestCode) {
                 case 1:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // The sound was set synchronously, so nothing is left pending. An unknown requestCode
             // only clears the fields.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -432,21 +428,21 @@ public class Audio552359 extends MivorioActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -457,7 +453,7 @@ public class Audio552359 extends MivorioActivity
 
         // The pending pair is cleared after every result, including codes handed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1227,7 +1223,7 @@ public class Audio552359 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist is saved on every stop unless the manager is already saving one.
-        if (playlistExpandable == true && !Audio552359_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio552359_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1288,11 +1284,11 @@ public class Audio552359 extends MivorioActivity
      * True only for a non-null value that differs from lastBadUrl. A null value never counts as
      * new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadUrl(String url) {
         boolean isNew = false;
 
-        if (html != null) {
-            if (!html.equals(lastBadUrl)) {
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
                 isNew = true;
             }
         }
@@ -1523,13 +1519,13 @@ public class Audio552359 extends MivorioActivity
         // still refused, the pair is dropped.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2301,7 +2297,7 @@ public class Audio552359 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2699,11 +2695,11 @@ public class Audio552359 extends MivorioActivity
             case 3:
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
-                        if (isNewHtml(pendingItem.uri)) {
+                        if (isNewBadUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio552359$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio552359ShowTrackInfoCallback(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2715,7 +2711,7 @@ public class Audio552359 extends MivorioActivity
                     else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final TrackInfoListener receiver = new Audio552359$17(this, item);
+                        final TrackInfoListener receiver = new Audio552359TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
@@ -2742,7 +2738,7 @@ public class Audio552359 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio552359$18(this, item));
+                                    uiHandler.post(new Audio552359ShowInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2757,7 +2753,7 @@ public class Audio552359 extends MivorioActivity
                 else {
                     // there is no longer an item this dialog knows about
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio552359$19(this));
+                        uiHandler.post(new Audio552359ToastRunnable(this));
                     }
                 }
                 break;
@@ -2782,7 +2778,7 @@ public class Audio552359 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2967,8 +2963,8 @@ public class Audio552359 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(trackInfoToggle ? View.VISIBLE : View.INVISIBLE);
-                trackInfoToggle = !trackInfoToggle;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -3006,7 +3002,7 @@ public class Audio552359 extends MivorioActivity
         }
     };
 
-    private boolean trackInfoToggle = false;
+    private boolean timeVisible = false;
     /**
      * 0xDFFFFFFF is white at alpha 0xDF, which is 223 of 255 or about 87 percent. It applies until
      * applyColorTheme runs.
