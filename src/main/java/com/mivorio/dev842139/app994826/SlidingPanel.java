@@ -87,11 +87,6 @@ public class SlidingPanel extends LinearLayout
 	        super(superState);
 	    }
 
-	    SavedState(Parcel parcel, byte b)
-	    {
-	    	this(parcel);
-	    }
-
 	    public void writeToParcel(Parcel out, int flags)
 	    {
 	        super.writeToParcel(out, flags);
@@ -101,16 +96,16 @@ public class SlidingPanel extends LinearLayout
 	        out.writeInt(visibility);
 	    }
 
-	    public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator()
+	    public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>()
 		{
-			public final Object[] newArray(int length)
+			public final SavedState[] newArray(int length)
 			{
 				return new SavedState[length];
 			}
 	
-			public final Object createFromParcel(Parcel parcel)
+			public final SavedState createFromParcel(Parcel parcel)
 			{
-				return new SavedState(parcel, (byte)0);
+				return new SavedState(parcel);
 			}
 		};
 	}
