@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
 		// retrieve xml values
-		matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		// Attribute 0 is a bit set: 0x01 enables width matching and 0x02 enables height matching,
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		// adjust is a bit set: 0x01 enables width matching and 0x02 enables height matching,
 		// so a value of 3 enables both.
-		matchHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
 		// -1 means no reference view. Both ratios default to 1.0.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}

@@ -40,8 +40,8 @@ public class SlidingPanel extends LinearLayout
 		super(context, attributes);
 		
 		TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
-		// Falls back to 300 when the first styleable attribute is not set.
-		duration = a.getInt(0, 300);
+		// Falls back to 300 when fadeDuration is not set.
+		duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

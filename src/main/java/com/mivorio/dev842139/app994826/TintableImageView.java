@@ -53,7 +53,7 @@ public class TintableImageView extends ImageView
 		{
 			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
 
-			final int rid = a.getResourceId(0, 0);
+			final int rid = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 			// A resource id is preferred so AppCompatResources can resolve color selector
 			// resources. Otherwise the attribute is read as a plain color list.
 			if (rid != 0)
@@ -62,7 +62,7 @@ public class TintableImageView extends ImageView
 			}
 			else
 			{
-				tintList = a.getColorStateList(0);
+				tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 			}
 
 			a.recycle();
