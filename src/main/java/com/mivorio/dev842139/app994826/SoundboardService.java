@@ -33,7 +33,7 @@ public class SoundboardService extends AudioService
 	}
 
     @Override
-    protected final void onPositionUpdate(String str, long value)
+    protected final void onPositionUpdate(String uri, long position)
     {
     }
 
@@ -44,7 +44,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    protected final void onStatusChanged(String str)
+    protected final void onStatusChanged(String text)
     {
     }
 
