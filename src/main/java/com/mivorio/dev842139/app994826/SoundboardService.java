@@ -134,7 +134,7 @@ public class SoundboardService extends AudioService
 			if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 			{
 				Intent pauseIntent = new Intent(getPauseAction(), null, context, AudioService.class);
-				pauseIntent.putExtra("com.mivorio.dev842139.app994826.extra.IGNORE_PAUSE_IF_STOPPED", true);
+				pauseIntent.putExtra(EXTRA_IGNORE_PAUSE_IF_STOPPED, true);
 				// Runs the pause through this instance's own command handling, in process, rather
 				// than starting a service.
 				onStartCommand(pauseIntent, 0, 0);
