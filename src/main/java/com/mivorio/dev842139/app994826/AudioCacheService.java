@@ -700,7 +700,6 @@ public class AudioCacheService extends Service implements
 
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             save(currentName);
         }
     }
