@@ -210,13 +210,13 @@ public class AudioCacheService extends Service implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            String afileName = intent
+            String cacheFileName = intent
                 .getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // EXTRA_AUDIO_CACHE_FILENAME carries the currentName at the time download() was
             // called. After a setCurrentName switch, results of older requests are therefore not
             // current.
-            boolean isCurrent = afileName != null
-                && afileName.equals(currentName);
+            boolean isCurrent = cacheFileName != null
+                && cacheFileName.equals(currentName);
 
             if ("com.mivorio.dev842139.app994826.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements
                     if (!isCurrent) {
                         // Update cache in background
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (afileName != null && afileName.length() > 0
+                        if (cacheFileName != null && cacheFileName.length() > 0
                             && fromUri != null && fromUri.length() > 0
                             && toPath != null && toPath.length() > 0) {
                             Intent update = new Intent(
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements
                                 update.putExtras(intent.getExtras());
                             }
                             update.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
-                                afileName);
+                                cacheFileName);
                             update.putExtra(EXTRA_KEY, fromUri);
                             update.putExtra(EXTRA_PATH, toPath);
                             ContextCompat.startForegroundService(
