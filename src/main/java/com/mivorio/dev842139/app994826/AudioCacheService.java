@@ -327,12 +327,12 @@ public class AudioCacheService extends Service implements
                         }
                     }
 
-                    Notification builder = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                         .setContentText(filename)
                         .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
                     notificationManager.notify(
-                        R.id.audio_download_notification, builder);
+                        R.id.audio_download_notification, notification);
                 }
             }
 
@@ -1093,9 +1093,9 @@ public class AudioCacheService extends Service implements
     /**
      * Each call adds one to the count. Every call reposts the same notification id.
      */
-    private void showForeground(Notification builder) {
+    private void showForeground(Notification notification) {
         foregroundCount++;
-        startForeground(R.id.audio_download_notification, builder);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
