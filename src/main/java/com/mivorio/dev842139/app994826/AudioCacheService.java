@@ -768,8 +768,7 @@ public class AudioCacheService extends Service implements
                 final File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
                 // The file name is assigned before getPath is read for EXTRA_TO_PATH below.
-                final String turi = cacheMap.createFileName(uri);
-                cacheMap.setFileName(uri, turi);
+                cacheMap.setFileName(uri, cacheMap.createFileName(uri));
                 final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(uri));
@@ -1141,7 +1140,7 @@ public class AudioCacheService extends Service implements
                     }
                     // Delete the file and store it in prefs
                     File f = getFileStreamPath(filename);
-                    final String temp = f.getAbsolutePath();
+                    final String path = f.getAbsolutePath();
                     FileDeleteTask.DeleteCallback cb = new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
@@ -1149,7 +1148,7 @@ public class AudioCacheService extends Service implements
                     };
                     if (f.exists()) {
                         FileDeleteTask deleter = new FileDeleteTask(cb);
-                        deleter.execute(temp);
+                        deleter.execute(path);
                     }
                     // Marked even if the file was already gone. The deletion result is ignored in
                     // the callback above.
