@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements
                 }
                 // save the current cache before switching
                 putMap(currentName, cacheMap);
-                AudioCacheService.this.save(currentName);
+                save(currentName);
             }
             switchTo(filename, false);
         }
