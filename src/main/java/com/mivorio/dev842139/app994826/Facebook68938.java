@@ -404,8 +404,8 @@ public class Facebook68938 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 means not yet set, so the app name id is looked up once per instance.
-		if (cacheId == -1) {
-			cacheId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		setToolbarTitle(R.string.Facebook68938_activity_title);
     	
@@ -612,7 +612,7 @@ public class Facebook68938 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
 	private String currentUrl;
-	int cacheId = -1;
+	int appNameResId = -1;
 	private int fallbackValue = -1;
 	private boolean handleExternally = false;
 	private boolean loading = false;

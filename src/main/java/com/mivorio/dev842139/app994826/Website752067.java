@@ -39,7 +39,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
     private static MivorioActivity.NavigationChecker mivorioHelper = new MivorioActivity.NavigationChecker();
     WebView webView;
     MenuItem refreshItem;
-    int analyticsId = -1;
+    int appNameResId = -1;
     private int pendingIndex = -1;
     private boolean externalAppHandling = false;
     private boolean pageLoading = false;
@@ -429,8 +429,8 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
         super.onCreate(savedInstanceState);
         // The app name id is looked up only once per instance, while the field still holds its -1
         // default.
-        if (this.analyticsId == -1) {
-            this.analyticsId = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Website752067_activity_title);
