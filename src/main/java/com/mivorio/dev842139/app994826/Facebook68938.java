@@ -295,7 +295,6 @@ public class Facebook68938 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			rerr.getErrorCode();
 			showRetryDialog(view, req.getUrl().toString());
 		}
 

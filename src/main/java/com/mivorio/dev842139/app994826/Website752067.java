@@ -234,7 +234,6 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
