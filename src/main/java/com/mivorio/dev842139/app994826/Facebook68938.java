@@ -303,9 +303,7 @@ public class Facebook68938 extends MivorioActivity {
 		 */
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url != null && !url.equals("")) {
-				boolean didIt = handleUrl(view, Uri.parse(url));
-
-				return didIt;
+				return handleUrl(view, Uri.parse(url));
 			}
 			lastUrl = url;
 			return true;
@@ -315,8 +313,7 @@ public class Facebook68938 extends MivorioActivity {
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// API 24+ entry point; routes through the same handleUrl rules.
-			boolean didIt = handleUrl(view, request.getUrl());
-			return didIt;
+			return handleUrl(view, request.getUrl());
 		}
 
 		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {

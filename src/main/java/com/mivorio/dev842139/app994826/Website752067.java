@@ -416,8 +416,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
     }
 
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Website752067_activity_title);
-        return title;
+        return getString(R.string.Website752067_activity_title);
     }
 
     protected String getActivityTypeForAnalytics() {
