@@ -354,21 +354,21 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
                 // through this method, and anything else is loaded into the WebView.
                 if ("about:blank".equalsIgnoreCase(url)) {
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean isMivorioLink = false;
+                    boolean rerouteAboutBlank = false;
                     if (lastUri != null) {
                         scheme = lastUri.getScheme();
 
-                        isMivorioLink = "mivorio".equals(scheme);
-                        isMivorioLink = isMivorioLink || "tel".equals(scheme);
-                        isMivorioLink = isMivorioLink || "mailto".equals(scheme);
-                        isMivorioLink = isMivorioLink || "geo".equals(scheme);
-                        isMivorioLink = isMivorioLink || "market".equals(scheme);
-                        isMivorioLink = isMivorioLink || "vnd.youtube".equals(scheme);
-                        isMivorioLink = isMivorioLink || "sms".equals(scheme);
-                        isMivorioLink = isMivorioLink || "smsto".equals(scheme);
+                        rerouteAboutBlank = "mivorio".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "tel".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "mailto".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "geo".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "market".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "vnd.youtube".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "sms".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "smsto".equals(scheme);
                     }
 
-                    if (isMivorioLink) {
+                    if (rerouteAboutBlank) {
                         handleUrlLoad(view, lastUri);
                     } else {
                         view.loadUrl(lastUrl);
