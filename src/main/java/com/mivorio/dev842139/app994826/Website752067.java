@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivity {
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static MivorioActivity.NavigationChecker mivorioHelper = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
     WebView webView;
     MenuItem refreshItem;
     int appNameResId = -1;
@@ -537,7 +537,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.isParentReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
