@@ -210,13 +210,13 @@ public class AudioCacheService extends Service implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            String afileName = intent
+            String cacheFileName = intent
                 .getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // EXTRA_AUDIO_CACHE_FILENAME carries the currentName at the time download() was
             // called. After a setCurrentName switch, results of older requests are therefore not
             // current.
-            boolean isCurrent = afileName != null
-                && afileName.equals(currentName);
+            boolean isCurrent = cacheFileName != null
+                && cacheFileName.equals(currentName);
 
             if ("com.mivorio.dev842139.app994826.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements
                     if (!isCurrent) {
                         // Update cache in background
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (afileName != null && afileName.length() > 0
+                        if (cacheFileName != null && cacheFileName.length() > 0
                             && fromUri != null && fromUri.length() > 0
                             && toPath != null && toPath.length() > 0) {
                             Intent update = new Intent(
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements
                                 update.putExtras(intent.getExtras());
                             }
                             update.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
-                                afileName);
+                                cacheFileName);
                             update.putExtra(EXTRA_KEY, fromUri);
                             update.putExtra(EXTRA_PATH, toPath);
                             ContextCompat.startForegroundService(
@@ -327,12 +327,12 @@ public class AudioCacheService extends Service implements
                         }
                     }
 
-                    Notification builder = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                         .setContentText(filename)
                         .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
                     notificationManager.notify(
-                        R.id.audio_download_notification, builder);
+                        R.id.audio_download_notification, notification);
                 }
             }
 
@@ -700,7 +700,6 @@ public class AudioCacheService extends Service implements
 
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             save(currentName);
         }
     }
@@ -769,8 +768,7 @@ public class AudioCacheService extends Service implements
                 final File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
                 // The file name is assigned before getPath is read for EXTRA_TO_PATH below.
-                final String turi = cacheMap.createFileName(uri);
-                cacheMap.setFileName(uri, turi);
+                cacheMap.setFileName(uri, cacheMap.createFileName(uri));
                 final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(uri));
@@ -1094,9 +1092,9 @@ public class AudioCacheService extends Service implements
     /**
      * Each call adds one to the count. Every call reposts the same notification id.
      */
-    private void showForeground(Notification builder) {
+    private void showForeground(Notification notification) {
         foregroundCount++;
-        startForeground(R.id.audio_download_notification, builder);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -1142,7 +1140,7 @@ public class AudioCacheService extends Service implements
                     }
                     // Delete the file and store it in prefs
                     File f = getFileStreamPath(filename);
-                    final String temp = f.getAbsolutePath();
+                    final String path = f.getAbsolutePath();
                     FileDeleteTask.DeleteCallback cb = new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
@@ -1150,7 +1148,7 @@ public class AudioCacheService extends Service implements
                     };
                     if (f.exists()) {
                         FileDeleteTask deleter = new FileDeleteTask(cb);
-                        deleter.execute(temp);
+                        deleter.execute(path);
                     }
                     // Marked even if the file was already gone. The deletion result is ignored in
                     // the callback above.
@@ -1180,7 +1178,7 @@ public class AudioCacheService extends Service implements
                 }
                 // save the current cache before switching
                 putMap(currentName, cacheMap);
-                AudioCacheService.this.save(currentName);
+                save(currentName);
             }
             switchTo(filename, false);
         }

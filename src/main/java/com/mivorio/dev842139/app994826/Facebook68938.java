@@ -295,7 +295,6 @@ public class Facebook68938 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			rerr.getErrorCode();
 			showRetryDialog(view, req.getUrl().toString());
 		}
 
@@ -304,9 +303,7 @@ public class Facebook68938 extends MivorioActivity {
 		 */
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url != null && !url.equals("")) {
-				boolean didIt = handleUrl(view, Uri.parse(url));
-
-				return didIt;
+				return handleUrl(view, Uri.parse(url));
 			}
 			lastUrl = url;
 			return true;
@@ -316,8 +313,7 @@ public class Facebook68938 extends MivorioActivity {
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// API 24+ entry point; routes through the same handleUrl rules.
-			boolean didIt = handleUrl(view, request.getUrl());
-			return didIt;
+			return handleUrl(view, request.getUrl());
 		}
 
 		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -404,8 +400,8 @@ public class Facebook68938 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 means not yet set, so the app name id is looked up once per instance.
-		if (cacheId == -1) {
-			cacheId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		setToolbarTitle(R.string.Facebook68938_activity_title);
     	
@@ -612,7 +608,7 @@ public class Facebook68938 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
 	private String currentUrl;
-	int cacheId = -1;
+	int appNameResId = -1;
 	private int fallbackValue = -1;
 	private boolean handleExternally = false;
 	private boolean loading = false;

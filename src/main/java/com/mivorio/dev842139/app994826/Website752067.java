@@ -36,10 +36,10 @@ import java.lang.reflect.Method;
 public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivity {
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static MivorioActivity.NavigationChecker mivorioHelper = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
     WebView webView;
     MenuItem refreshItem;
-    int analyticsId = -1;
+    int appNameResId = -1;
     private int pendingIndex = -1;
     private boolean externalAppHandling = false;
     private boolean pageLoading = false;
@@ -234,7 +234,6 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -355,21 +354,21 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
                 // through this method, and anything else is loaded into the WebView.
                 if ("about:blank".equalsIgnoreCase(url)) {
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean isMivorioLink = false;
+                    boolean rerouteAboutBlank = false;
                     if (lastUri != null) {
                         scheme = lastUri.getScheme();
 
-                        isMivorioLink = "mivorio".equals(scheme);
-                        isMivorioLink = isMivorioLink || "tel".equals(scheme);
-                        isMivorioLink = isMivorioLink || "mailto".equals(scheme);
-                        isMivorioLink = isMivorioLink || "geo".equals(scheme);
-                        isMivorioLink = isMivorioLink || "market".equals(scheme);
-                        isMivorioLink = isMivorioLink || "vnd.youtube".equals(scheme);
-                        isMivorioLink = isMivorioLink || "sms".equals(scheme);
-                        isMivorioLink = isMivorioLink || "smsto".equals(scheme);
+                        rerouteAboutBlank = "mivorio".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "tel".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "mailto".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "geo".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "market".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "vnd.youtube".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "sms".equals(scheme);
+                        rerouteAboutBlank = rerouteAboutBlank || "smsto".equals(scheme);
                     }
 
-                    if (isMivorioLink) {
+                    if (rerouteAboutBlank) {
                         handleUrlLoad(view, lastUri);
                     } else {
                         view.loadUrl(lastUrl);
@@ -417,8 +416,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
     }
 
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Website752067_activity_title);
-        return title;
+        return getString(R.string.Website752067_activity_title);
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -429,8 +427,8 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
         super.onCreate(savedInstanceState);
         // The app name id is looked up only once per instance, while the field still holds its -1
         // default.
-        if (this.analyticsId == -1) {
-            this.analyticsId = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Website752067_activity_title);
@@ -539,7 +537,7 @@ public class Website752067 extends com.mivorio.dev842139.app994826.MivorioActivi
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.isParentReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
