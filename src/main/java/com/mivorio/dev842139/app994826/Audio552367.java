@@ -2266,7 +2266,7 @@ public class Audio552367 extends MivorioActivity
                     // skip the fetch when this stream's status page failed before
                     if (isNewBadHtml(audioItem.uri)) {
                         waitingForTrackInfo = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio552367$16(this, audioItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio552367ShowTrackInfoCallback(this, audioItem));
                         infoLoadTask = task;
                         task.execute(new String[]{ audioItem.uri });
                         return;
@@ -2277,7 +2277,7 @@ public class Audio552367 extends MivorioActivity
                 }
 
                 waitingForTrackInfo = audioItem;
-                TrackInfoListener listener = new Audio552367$17(this, audioItem);
+                TrackInfoListener listener = new Audio552367TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2298,7 +2298,7 @@ public class Audio552367 extends MivorioActivity
                         waitingForTrackInfo = null;
 
                         if (handler != null) {
-                            handler.post(new Audio552367$18(this, audioItem));
+                            handler.post(new Audio552367ShowInfoRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2312,7 +2312,7 @@ public class Audio552367 extends MivorioActivity
 
             // With no item to look up, the wait dialog is removed and a toast says so.
             if (handler != null) {
-                handler.post(new Audio552367$19(this));
+                handler.post(new Audio552367ToastRunnable(this));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994826;
 
-final class Audio552367$16 implements MetadataFetchTask.LoadCallback {
+final class Audio552367ShowTrackInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio552367 outer;
     final AudioItem item;
 
-    Audio552367$16(Audio552367 audio, AudioItem audioItem) {
+    Audio552367ShowTrackInfoCallback(Audio552367 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994826;
 
-final class Audio552367$18 implements Runnable {
+final class Audio552367ShowInfoRunnable implements Runnable {
     final Audio552367 outer;
     final AudioItem item;
 
-    Audio552367$18(Audio552367 audio, AudioItem audioItem) {
+    Audio552367ShowInfoRunnable(Audio552367 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app994826;
 
 import android.widget.Toast;
 
-final class Audio552367$19 implements Runnable {
+final class Audio552367ToastRunnable implements Runnable {
     final Audio552367 outer;
 
-    Audio552367$19(Audio552367 audio) {
+    Audio552367ToastRunnable(Audio552367 audio) {
         outer = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994826;
 
-final class Audio552367$17 implements TrackInfoListener {
+final class Audio552367TrackInfoListener implements TrackInfoListener {
     final Audio552367 outer;
     final AudioItem item;
 
-    Audio552367$17(Audio552367 audio, AudioItem audioItem) {
+    Audio552367TrackInfoListener(Audio552367 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
