@@ -74,8 +74,8 @@ public class Audio552363 extends MivorioActivity
     /**
      * Dialog ids for showDialog. Any other id falls through to the base class in onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     /**
      * Track info state is written in onSaveInstanceState and read back in onCreate, so the dialog
      * reopens with the same text and scroll after recreation.

@@ -7,9 +7,9 @@ final class Audio552363ShowTrackInfoCallback implements MetadataFetchTask.LoadCa
     final Audio552363 audio;
     final AudioItem item;
 
-    Audio552363ShowTrackInfoCallback(Audio552363 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio552363ShowTrackInfoCallback(Audio552363 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -21,10 +21,10 @@ final class Audio552363ShowTrackInfoCallback implements MetadataFetchTask.LoadCa
      * Other error codes are ignored here.
      */
     @Override
-    public final void onError(String str, int i) {
-        // Only these two error codes keep the returned text.
-        if (i == MetadataFetchTask.ERROR_BAD_REPLY || i == MetadataFetchTask.ERROR_IO) {
-            this.audio.lastBadUrl = str;
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the failed URL.
+        if (errorCode == MetadataFetchTask.ERROR_BAD_REPLY || errorCode == MetadataFetchTask.ERROR_IO) {
+            this.audio.lastBadUrl = url;
         }
     }
 }

@@ -1,20 +1,21 @@
 package com.mivorio.dev842139.app994826;
 
 /**
- * Fills the track info fields from the lookup result, then swaps dialog 3 for dialog 2.
+ * Fills the track info fields from the lookup result, then swaps the wait dialog for the track
+ * info dialog.
  */
 final class Audio552363TrackInfoListener implements TrackInfoListener {
     final Audio552363 audio;
     final AudioItem item;
 
-    Audio552363TrackInfoListener(Audio552363 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio552363TrackInfoListener(Audio552363 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio552363.GETTING_TRACK_INFO_DIALOG);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -33,6 +34,6 @@ final class Audio552363TrackInfoListener implements TrackInfoListener {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoScrollY = 0;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio552363.TRACK_INFO_DIALOG);
     }
 }
