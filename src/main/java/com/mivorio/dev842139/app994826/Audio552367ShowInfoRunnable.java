@@ -14,7 +14,7 @@ final class Audio552367ShowInfoRunnable implements Runnable {
      */
     @Override
 	public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio552367.DIALOG_WAIT_FOR_TRACK_INFO);
         // The finished fetch is cleared first, so a later save does not start it again.
         outer.infoLoadTask = null;
         outer.waitingForTrackInfo = null;
@@ -26,6 +26,6 @@ final class Audio552367ShowInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio552367.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,10 +15,10 @@ final class Audio552367ShowTrackInfoCallback implements MetadataFetchTask.LoadCa
 	}
 
     @Override
-	public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+	public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the failed URL; other codes are ignored.
         if(errorCode == MetadataFetchTask.ERROR_BAD_REPLY || errorCode == MetadataFetchTask.ERROR_IO) {
-            outer.lastBadUrl = html;
+            outer.lastBadUrl = url;
         }
 	}
 }

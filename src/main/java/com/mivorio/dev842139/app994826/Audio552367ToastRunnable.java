@@ -11,8 +11,8 @@ final class Audio552367ToastRunnable implements Runnable {
 
     @Override
 	public final void run() {
-        outer.removeDialog(3);
-        // Dialog 3 is removed before the long toast is shown.
-        Toast.makeText(outer, (int)R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(Audio552367.DIALOG_WAIT_FOR_TRACK_INFO);
+        // The wait dialog is removed before the long toast is shown.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,8 @@ final class Audio552367TrackInfoListener implements TrackInfoListener {
 
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        // The wait dialog is removed before the track info dialog is shown.
+        outer.removeDialog(Audio552367.DIALOG_WAIT_FOR_TRACK_INFO);
         // The finished fetch is cleared first, so a later save does not start it again.
         outer.infoLoadTask = null;
         outer.waitingForTrackInfo = null;
@@ -31,6 +31,6 @@ final class Audio552367TrackInfoListener implements TrackInfoListener {
         // The flag is set before the dialog is shown.
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio552367.DIALOG_TRACK_INFO);
 	}
 }
