@@ -470,7 +470,7 @@ public class Audio552367 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -651,8 +651,8 @@ public class Audio552367 extends MivorioActivity
     }
 
     // false when this URL's status page already failed to give metadata
-    boolean isNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadUrl);
+    boolean isNewBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2264,7 +2264,7 @@ public class Audio552367 extends MivorioActivity
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // skip the fetch when this stream's status page failed before
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadUrl(audioItem.uri)) {
                         waitingForTrackInfo = audioItem;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio552367ShowTrackInfoCallback(this, audioItem));
                         infoLoadTask = task;
