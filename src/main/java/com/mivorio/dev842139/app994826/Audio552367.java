@@ -75,15 +75,15 @@ public class Audio552367 extends MivorioActivity
     private static final int CONTEXT_GROUP_NOTIFICATION = 2;
     private static final int CONTEXT_GROUP_ALARM = 3;
     private static final int CONTEXT_GROUP_SHARE = 4;
-    private static final int CONTEXT_GROUP_WEB_TRACK_INFO = 6;
+    private static final int CONTEXT_GROUP_TRACK_INFO = 6;
     private static final int CONTEXT_GROUP_TRACK_MENU_CACHE = 11;
     private static final int CONTEXT_GROUP_TRACK_MENU_DOWNLOAD = 12;
     private static final int CONTEXT_GROUP_TRACK_MENU_CANCEL_CACHE = 13;
     private static final int CONTEXT_GROUP_TRACK_MENU_PLAY = 14;
-    private static final int CONTEXT_GROUP_TRACK_MENU_REPLAY = 15;
+    private static final int CONTEXT_GROUP_TRACK_MENU_RESUME = 15;
     private static final int CONTEXT_GROUP_TRACK_MENU_PAUSE = 16;
     private static final int CONTEXT_GROUP_TRACK_MENU_STOP = 17;
-    private static final int CONTEXT_GROUP_TRACK_MENU_NEXT = 18;
+    private static final int CONTEXT_GROUP_TRACK_MENU_PLAY_FROM_START = 18;
     private static final int CONTEXT_GROUP_TRACK_MENU_DELETE = 19;
 
     /**
@@ -1306,7 +1306,7 @@ public class Audio552367 extends MivorioActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_GROUP_WEB_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1484,7 +1484,7 @@ public class Audio552367 extends MivorioActivity
         }
 
         int groupId = item.getGroupId();
-        if (groupId == CONTEXT_GROUP_WEB_TRACK_INFO) {
+        if (groupId == CONTEXT_GROUP_TRACK_INFO) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
@@ -1639,7 +1639,7 @@ public class Audio552367 extends MivorioActivity
                 }
                 break;
             case CONTEXT_GROUP_TRACK_MENU_PLAY:
-            case CONTEXT_GROUP_TRACK_MENU_REPLAY:
+            case CONTEXT_GROUP_TRACK_MENU_RESUME:
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1662,7 +1662,7 @@ public class Audio552367 extends MivorioActivity
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case CONTEXT_GROUP_TRACK_MENU_NEXT:
+            case CONTEXT_GROUP_TRACK_MENU_PLAY_FROM_START:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
