@@ -170,7 +170,7 @@ public class Audio552363 extends MivorioActivity
 
     private int toolbarColor;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     @Override
     public void onClick(View v) {
@@ -309,7 +309,7 @@ public class Audio552363 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -548,8 +548,8 @@ public class Audio552363 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean withTrackInfo;
@@ -865,7 +865,7 @@ public class Audio552363 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadUrl skips the metadata request and
                     // shows only the basic title and description.
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataFetchTask.LoadCallback metadataListener = new Audio552363ShowTrackInfoCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -1728,7 +1728,7 @@ public class Audio552363 extends MivorioActivity
                     showDialog(TRACK_INFO_DIALOG);
                     // The info is filled and shown on the UI thread. The lookup fields are cleared
                     // first so a later save does not restart the request.
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -1764,7 +1764,7 @@ public class Audio552363 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private boolean differsFromLastBadHtml(String uri) {
+    private boolean differsFromLastBadUrl(String uri) {
         // A null uri never differs, so a live item without a uri never triggers a metadata
         // request. A null lastBadUrl differs from every non-null uri.
         if (uri != null) {
@@ -1776,7 +1776,7 @@ public class Audio552363 extends MivorioActivity
         return false;
     }
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         // A separate preferences file holds repeat and shuffle modes as enum names. Scroll
         // position and player state go to getPreferences instead.
         return this.getSharedPreferences("com.mivorio.dev842139.app994826.AudioActivity", Context.MODE_PRIVATE);
@@ -1784,7 +1784,7 @@ public class Audio552363 extends MivorioActivity
 
     private Playlist.RepeatMode loadRepeatModePref() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             // The default makes this non-null whenever preferences exist. valueOf throws if a
@@ -1797,7 +1797,7 @@ public class Audio552363 extends MivorioActivity
 
     private Playlist.ShuffleMode loadShuffleModePref() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1863,7 +1863,7 @@ public class Audio552363 extends MivorioActivity
                     nowPlayingText = buildNowPlayingText(item1);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2598,7 +2598,7 @@ public class Audio552363 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2648,7 +2648,7 @@ public class Audio552363 extends MivorioActivity
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
