@@ -1376,17 +1376,17 @@ public class Audio552363 extends MivorioActivity
      * list. The activity field must be set before execute(); doInBackground dereferences it
      * immediately.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio552363 activity;
 
         @Override
-        protected final Object doInBackground(Object params[]) {
+        protected final Boolean doInBackground(Void... params) {
             int count;
             int i;
-            boolean changed14;
+            boolean changed;
             boolean hasPlayingSong;
             Playlist currentPlaylist = activity.playlist;
-            changed14 = false;
+            changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean cacheDefaultEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownloadDefaultEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -1411,7 +1411,7 @@ public class Audio552363 extends MivorioActivity
                                             new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setPinned(uri, false);
-                                        changed14 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
@@ -1425,7 +1425,7 @@ public class Audio552363 extends MivorioActivity
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    changed14 = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when auto-download is on, and only
@@ -1439,7 +1439,7 @@ public class Audio552363 extends MivorioActivity
                                     // track the service is on, so it is reset to STOPPED.
                                     if (!hasPlayingSong || !isPlayingSong) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                        changed14 = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -1458,7 +1458,7 @@ public class Audio552363 extends MivorioActivity
                                 } else {
                                     continue;
                                 }
-                                changed14 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1493,7 +1493,7 @@ public class Audio552363 extends MivorioActivity
                                 } else {
                                     continue;
                                 }
-                                changed14 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1501,12 +1501,11 @@ public class Audio552363 extends MivorioActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return changed14;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object result0) {
-            Boolean changed = (Boolean) result0;
+        protected final void onPostExecute(Boolean changed) {
             // The result is the Boolean from doInBackground. A cancelled task or an unchanged
             // cache skips the redraw.
             if (!isCancelled() && changed && (activity.recyclerView != null)) {
