@@ -496,12 +496,11 @@ public class Audio552363 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio552363_activity_title);
 
-        // setInflatedId(-1) passes View.NO_ID, so the inflated controls keep the id from their own
-        // layout.
+        // With View.NO_ID the inflated controls keep the id from their own layout.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsInflated = controlsStub.inflate();
             if (controlsInflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1858,8 +1857,7 @@ public class Audio552363 extends MivorioActivity
                         nowPlayingText += current.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(item1);
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
@@ -2181,7 +2179,7 @@ public class Audio552363 extends MivorioActivity
     private void setRingtoneFromItem(int selectedIndex, int type) {
         // Setting a sound requires mounted external storage, a valid index and a non-live item.
         // The ringtone type also requires telephony.
-        if (isExternalStorageMounted() == false) {
+        if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2495,7 +2493,7 @@ public class Audio552363 extends MivorioActivity
                 // service holds a different object with the same playlist identity, its current
                 // track is looked up in the new list, first by item and then by uri. The resulting
                 // index is applied only if it is valid.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2547,7 +2545,7 @@ public class Audio552363 extends MivorioActivity
             titleView = null;
             // If not yet bound, the play intent is also used to bind, and onServiceConnected
             // refreshes the UI.
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 serviceBinding = true;
                 bindService(playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
