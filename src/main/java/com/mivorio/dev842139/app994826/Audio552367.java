@@ -151,7 +151,7 @@ public class Audio552367 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int shareAppId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. Type and track are always set and cleared together.
      */
@@ -1533,7 +1533,7 @@ public class Audio552367 extends MivorioActivity
                         if (playItem != null) {
                             String nowPlaying = buildNowPlayingText(playItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1761,8 +1761,8 @@ public class Audio552367 extends MivorioActivity
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
 
-        if (shareAppId == -1) {
-            shareAppId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredShowingTrackInfo;
@@ -2052,7 +2052,7 @@ public class Audio552367 extends MivorioActivity
                     }
 
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
