@@ -74,8 +74,8 @@ public class Audio552363 extends MivorioActivity
     /**
      * Dialog ids for showDialog. Any other id falls through to the base class in onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     /**
      * Track info state is written in onSaveInstanceState and read back in onCreate, so the dialog
      * reopens with the same text and scroll after recreation.
@@ -170,7 +170,7 @@ public class Audio552363 extends MivorioActivity
 
     private int toolbarColor;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     @Override
     public void onClick(View v) {
@@ -309,7 +309,7 @@ public class Audio552363 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -496,12 +496,11 @@ public class Audio552363 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio552363_activity_title);
 
-        // setInflatedId(-1) passes View.NO_ID, so the inflated controls keep the id from their own
-        // layout.
+        // With View.NO_ID the inflated controls keep the id from their own layout.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsInflated = controlsStub.inflate();
             if (controlsInflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -548,8 +547,8 @@ public class Audio552363 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean withTrackInfo;
@@ -865,7 +864,7 @@ public class Audio552363 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadUrl skips the metadata request and
                     // shows only the basic title and description.
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataFetchTask.LoadCallback metadataListener = new Audio552363ShowTrackInfoCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -1376,17 +1375,17 @@ public class Audio552363 extends MivorioActivity
      * list. The activity field must be set before execute(); doInBackground dereferences it
      * immediately.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio552363 activity;
 
         @Override
-        protected final Object doInBackground(Object params[]) {
+        protected final Boolean doInBackground(Void... params) {
             int count;
             int i;
-            boolean changed14;
+            boolean changed;
             boolean hasPlayingSong;
             Playlist currentPlaylist = activity.playlist;
-            changed14 = false;
+            changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean cacheDefaultEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownloadDefaultEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -1411,7 +1410,7 @@ public class Audio552363 extends MivorioActivity
                                             new File(activity.audioCacheService.getPath(uri)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setPinned(uri, false);
-                                        changed14 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheDefaultEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
@@ -1425,7 +1424,7 @@ public class Audio552363 extends MivorioActivity
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    changed14 = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when auto-download is on, and only
@@ -1439,7 +1438,7 @@ public class Audio552363 extends MivorioActivity
                                     // track the service is on, so it is reset to STOPPED.
                                     if (!hasPlayingSong || !isPlayingSong) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                        changed14 = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -1458,7 +1457,7 @@ public class Audio552363 extends MivorioActivity
                                 } else {
                                     continue;
                                 }
-                                changed14 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1493,7 +1492,7 @@ public class Audio552363 extends MivorioActivity
                                 } else {
                                     continue;
                                 }
-                                changed14 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1501,12 +1500,11 @@ public class Audio552363 extends MivorioActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return changed14;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object result0) {
-            Boolean changed = (Boolean) result0;
+        protected final void onPostExecute(Boolean changed) {
             // The result is the Boolean from doInBackground. A cancelled task or an unchanged
             // cache skips the redraw.
             if (!isCancelled() && changed && (activity.recyclerView != null)) {
@@ -1728,7 +1726,7 @@ public class Audio552363 extends MivorioActivity
                     showDialog(TRACK_INFO_DIALOG);
                     // The info is filled and shown on the UI thread. The lookup fields are cleared
                     // first so a later save does not restart the request.
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -1764,7 +1762,7 @@ public class Audio552363 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private boolean differsFromLastBadHtml(String uri) {
+    private boolean differsFromLastBadUrl(String uri) {
         // A null uri never differs, so a live item without a uri never triggers a metadata
         // request. A null lastBadUrl differs from every non-null uri.
         if (uri != null) {
@@ -1776,7 +1774,7 @@ public class Audio552363 extends MivorioActivity
         return false;
     }
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         // A separate preferences file holds repeat and shuffle modes as enum names. Scroll
         // position and player state go to getPreferences instead.
         return this.getSharedPreferences("com.mivorio.dev842139.app994826.AudioActivity", Context.MODE_PRIVATE);
@@ -1784,7 +1782,7 @@ public class Audio552363 extends MivorioActivity
 
     private Playlist.RepeatMode loadRepeatModePref() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             // The default makes this non-null whenever preferences exist. valueOf throws if a
@@ -1797,7 +1795,7 @@ public class Audio552363 extends MivorioActivity
 
     private Playlist.ShuffleMode loadShuffleModePref() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1859,11 +1857,10 @@ public class Audio552363 extends MivorioActivity
                         nowPlayingText += current.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(item1);
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2182,7 +2179,7 @@ public class Audio552363 extends MivorioActivity
     private void setRingtoneFromItem(int selectedIndex, int type) {
         // Setting a sound requires mounted external storage, a valid index and a non-live item.
         // The ringtone type also requires telephony.
-        if (isExternalStorageMounted() == false) {
+        if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2496,7 +2493,7 @@ public class Audio552363 extends MivorioActivity
                 // service holds a different object with the same playlist identity, its current
                 // track is looked up in the new list, first by item and then by uri. The resulting
                 // index is applied only if it is valid.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2548,7 +2545,7 @@ public class Audio552363 extends MivorioActivity
             titleView = null;
             // If not yet bound, the play intent is also used to bind, and onServiceConnected
             // refreshes the UI.
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 serviceBinding = true;
                 bindService(playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -2598,7 +2595,7 @@ public class Audio552363 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2648,7 +2645,7 @@ public class Audio552363 extends MivorioActivity
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -75,15 +75,15 @@ public class Audio552367 extends MivorioActivity
     private static final int CONTEXT_GROUP_NOTIFICATION = 2;
     private static final int CONTEXT_GROUP_ALARM = 3;
     private static final int CONTEXT_GROUP_SHARE = 4;
-    private static final int CONTEXT_GROUP_WEB_TRACK_INFO = 6;
+    private static final int CONTEXT_GROUP_TRACK_INFO = 6;
     private static final int CONTEXT_GROUP_TRACK_MENU_CACHE = 11;
     private static final int CONTEXT_GROUP_TRACK_MENU_DOWNLOAD = 12;
     private static final int CONTEXT_GROUP_TRACK_MENU_CANCEL_CACHE = 13;
     private static final int CONTEXT_GROUP_TRACK_MENU_PLAY = 14;
-    private static final int CONTEXT_GROUP_TRACK_MENU_REPLAY = 15;
+    private static final int CONTEXT_GROUP_TRACK_MENU_RESUME = 15;
     private static final int CONTEXT_GROUP_TRACK_MENU_PAUSE = 16;
     private static final int CONTEXT_GROUP_TRACK_MENU_STOP = 17;
-    private static final int CONTEXT_GROUP_TRACK_MENU_NEXT = 18;
+    private static final int CONTEXT_GROUP_TRACK_MENU_PLAY_FROM_START = 18;
     private static final int CONTEXT_GROUP_TRACK_MENU_DELETE = 19;
 
     /**
@@ -151,7 +151,7 @@ public class Audio552367 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int shareAppId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. Type and track are always set and cleared together.
      */
@@ -470,7 +470,7 @@ public class Audio552367 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -651,8 +651,8 @@ public class Audio552367 extends MivorioActivity
     }
 
     // false when this URL's status page already failed to give metadata
-    boolean isNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadUrl);
+    boolean isNewBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public class Audio552367 extends MivorioActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_GROUP_WEB_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1484,7 +1484,7 @@ public class Audio552367 extends MivorioActivity
         }
 
         int groupId = item.getGroupId();
-        if (groupId == CONTEXT_GROUP_WEB_TRACK_INFO) {
+        if (groupId == CONTEXT_GROUP_TRACK_INFO) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
@@ -1533,7 +1533,7 @@ public class Audio552367 extends MivorioActivity
                         if (playItem != null) {
                             String nowPlaying = buildNowPlayingText(playItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1639,7 +1639,7 @@ public class Audio552367 extends MivorioActivity
                 }
                 break;
             case CONTEXT_GROUP_TRACK_MENU_PLAY:
-            case CONTEXT_GROUP_TRACK_MENU_REPLAY:
+            case CONTEXT_GROUP_TRACK_MENU_RESUME:
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1662,7 +1662,7 @@ public class Audio552367 extends MivorioActivity
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case CONTEXT_GROUP_TRACK_MENU_NEXT:
+            case CONTEXT_GROUP_TRACK_MENU_PLAY_FROM_START:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1761,8 +1761,8 @@ public class Audio552367 extends MivorioActivity
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
 
-        if (shareAppId == -1) {
-            shareAppId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredShowingTrackInfo;
@@ -2052,7 +2052,7 @@ public class Audio552367 extends MivorioActivity
                     }
 
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2264,9 +2264,9 @@ public class Audio552367 extends MivorioActivity
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // skip the fetch when this stream's status page failed before
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadUrl(audioItem.uri)) {
                         waitingForTrackInfo = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio552367$16(this, audioItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio552367ShowTrackInfoCallback(this, audioItem));
                         infoLoadTask = task;
                         task.execute(new String[]{ audioItem.uri });
                         return;
@@ -2277,7 +2277,7 @@ public class Audio552367 extends MivorioActivity
                 }
 
                 waitingForTrackInfo = audioItem;
-                TrackInfoListener listener = new Audio552367$17(this, audioItem);
+                TrackInfoListener listener = new Audio552367TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2298,7 +2298,7 @@ public class Audio552367 extends MivorioActivity
                         waitingForTrackInfo = null;
 
                         if (handler != null) {
-                            handler.post(new Audio552367$18(this, audioItem));
+                            handler.post(new Audio552367ShowInfoRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2312,7 +2312,7 @@ public class Audio552367 extends MivorioActivity
 
             // With no item to look up, the wait dialog is removed and a toast says so.
             if (handler != null) {
-                handler.post(new Audio552367$19(this));
+                handler.post(new Audio552367ToastRunnable(this));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994826;
 
-final class Audio552367$18 implements Runnable {
+final class Audio552367ShowInfoRunnable implements Runnable {
     final Audio552367 outer;
     final AudioItem item;
 
-    Audio552367$18(Audio552367 audio, AudioItem audioItem) {
+    Audio552367ShowInfoRunnable(Audio552367 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -14,7 +14,7 @@ final class Audio552367$18 implements Runnable {
      */
     @Override
 	public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio552367.DIALOG_WAIT_FOR_TRACK_INFO);
         // The finished fetch is cleared first, so a later save does not start it again.
         outer.infoLoadTask = null;
         outer.waitingForTrackInfo = null;
@@ -26,6 +26,6 @@ final class Audio552367$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio552367.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994826;
 
-final class Audio552367$16 implements MetadataFetchTask.LoadCallback {
+final class Audio552367ShowTrackInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio552367 outer;
     final AudioItem item;
 
-    Audio552367$16(Audio552367 audio, AudioItem audioItem) {
+    Audio552367ShowTrackInfoCallback(Audio552367 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -15,10 +15,10 @@ final class Audio552367$16 implements MetadataFetchTask.LoadCallback {
 	}
 
     @Override
-	public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+	public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the failed URL; other codes are ignored.
         if(errorCode == MetadataFetchTask.ERROR_BAD_REPLY || errorCode == MetadataFetchTask.ERROR_IO) {
-            outer.lastBadUrl = html;
+            outer.lastBadUrl = url;
         }
 	}
 }
