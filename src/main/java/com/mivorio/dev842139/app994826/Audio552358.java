@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -114,16 +115,16 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         } else {
-            // request codes map to the ringtone types 1, 2 and 4
+            // request codes map to the ringtone types
             switch (type) {
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Permission was already held and the action ran at once, so nothing stays pending.
@@ -319,13 +320,13 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes double as pending types. They must not collide with
-     * OVERLAY_PERMISSION_REQUEST_CODE.
+     * WRITE_SETTINGS_PERMISSION_CODE.
      */
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM = 3;
 
-    private static final int OVERLAY_PERMISSION_REQUEST_CODE = 50;
+    private static final int WRITE_SETTINGS_PERMISSION_CODE = 50;
 
     private final static String EXTRA_LIST_INDEX = "listIndex";
     private final static String EXTRA_PLAYER_STATE = "playerState";
@@ -358,9 +359,9 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Toggles the current-time view each time the blinker fires, to show a paused track.
-     * stopTitleBlink leaves the view visible.
+     * stopTimeBlink leaves the view visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -397,8 +398,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 PlaybackState state = audioService.getPlaybackState();
                 if (state == PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -515,8 +516,8 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackState();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -582,7 +583,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -597,7 +598,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared on stop unless it already shows the "no track"
                         // text, so that text survives a stop.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -607,12 +608,12 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -720,7 +721,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the user to allow changing system settings, needed before a sound can be set. The
-     * result comes back through onActivityResult with OVERLAY_PERMISSION_REQUEST_CODE.
+     * result comes back through onActivityResult with WRITE_SETTINGS_PERMISSION_CODE.
      */
     private void requestWriteSettingsPermission(int type, int index) {
         pendingType = type;
@@ -733,7 +734,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens this package's own entry on the system write-settings screen.
                         intent.setData(Uri.parse("package:com.mivorio.dev842139.app994826"));
-                        Audio552358.this.startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST_CODE);
+                        Audio552358.this.startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_CODE);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -997,7 +998,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1106,7 +1107,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1128,18 +1129,19 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any type other than RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
             default:
@@ -1212,10 +1214,10 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2368,7 +2370,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the system write-settings screen. When permission is now held, the stored
         // request resumes with the storage check. When it is refused, the request is dropped.
-        if (requestCode == OVERLAY_PERMISSION_REQUEST_CODE) {
+        if (requestCode == WRITE_SETTINGS_PERMISSION_CODE) {
             if (canWriteSettings()) {
                 if (pendingType != -1 && pendingIndex != -1) {
                     saveWithStoragePermission(pendingType, pendingIndex);
@@ -2391,17 +2393,17 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2528,7 +2530,7 @@ public class Audio552358 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
         stopRefreshSpinner();
         // A paused track's blink stops with the screen; the rebind on the next start restarts it.
-        stopTitleBlink();
+        stopTimeBlink();
     }
 
     @Override
