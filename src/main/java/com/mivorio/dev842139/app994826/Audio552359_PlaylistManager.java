@@ -298,12 +298,12 @@ public class Audio552359_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Take a snapshot so that a setCurrentPlaylist during the expansion does not
 				// change which playlist is used.
-				Playlist playlistToSave  = currentPlaylist;
-				if (playlistToSave == null) {
+				Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = playlistToSave.id;
+					playlistId = playlistToExpand.id;
 					// All four resource ids are needed. Id 0 is not a valid resource, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -318,10 +318,10 @@ public class Audio552359_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
-					} else if (playlistToSave != null) {
+					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlistToSave.id, playlistToSave.title);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -329,10 +329,10 @@ public class Audio552359_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the image, author, description and
 								// link of the playlist it replaces.
-								expander.imageUrl = playlistToSave.imageUrl;
-								expander.author = playlistToSave.author;
-								expander.description = playlistToSave.description;
-								expander.link = playlistToSave.link;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.author = playlistToExpand.author;
+								expander.description = playlistToExpand.description;
+								expander.link = playlistToExpand.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

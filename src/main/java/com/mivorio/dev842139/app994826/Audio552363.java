@@ -2686,9 +2686,9 @@ public class Audio552363 extends MivorioActivity
 
         // tintColor is the inactive variant used for shuffle and repeat, and equals
         // defaultIconTint when no toolbar theme exists.
-        int toolbarTheme2 = ThemeUtils.resolveThemeAttr(Audio552363.this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(Audio552363.this, toolbarTheme2),
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(Audio552363.this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(Audio552363.this, toolbarTheme),
                     defaultIconTint);
         }
 

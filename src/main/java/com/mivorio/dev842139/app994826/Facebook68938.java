@@ -243,13 +243,13 @@ public class Facebook68938 extends MivorioActivity {
 				Uri lastUri = Uri.parse(lastUrl);
 				boolean rerouteAboutBlank = false;
 				if (lastUri != null) {
-					String scheme2 = lastUri.getScheme();
+					String lastScheme = lastUri.getScheme();
 					// These schemes match the ones sent to other apps above.
-					if ("mivorio".equals(scheme2)
-							|| "tel".equals(scheme2) || "sms".equals(scheme2)
-							|| "smsto".equals(scheme2) || "mailto".equals(scheme2)
-							|| "geo".equals(scheme2) || "market".equals(scheme2)
-							|| "vnd.youtube".equals(scheme2)) {
+					if ("mivorio".equals(lastScheme)
+							|| "tel".equals(lastScheme) || "sms".equals(lastScheme)
+							|| "smsto".equals(lastScheme) || "mailto".equals(lastScheme)
+							|| "geo".equals(lastScheme) || "market".equals(lastScheme)
+							|| "vnd.youtube".equals(lastScheme)) {
 						rerouteAboutBlank = true;
 					}
 				}
