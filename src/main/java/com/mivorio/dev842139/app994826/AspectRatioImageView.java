@@ -52,8 +52,8 @@ public class AspectRatioImageView extends ImageView {
 		int paddingX = getPaddingLeft() + getPaddingRight();
 		int paddingY = getPaddingTop() + getPaddingBottom();
 
-		double maxWidth = (double) (widthSize - paddingX);
-		double maxHeight = (double) (heightSize - paddingY);
+		double maxWidth = widthSize - paddingX;
+		double maxHeight = heightSize - paddingY;
 
 		// if we are using a reference view for determining max view dimensions:
 		if ((parentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -71,9 +71,9 @@ public class AspectRatioImageView extends ImageView {
 						// MATCH_PARENT and WRAP_CONTENT are negative. Example: lp.width 400,
 						// widthRatio 0.5 and padding 20 give a cap of 180.
 						if (lp.width > 0) {
-							parentWidth = (double) lp.width;
+							parentWidth = lp.width;
 						} else {
-							parentWidth = (double) parent.getMeasuredWidth();
+							parentWidth = parent.getMeasuredWidth();
 						}
 						double maxParentWidth = (parentWidth * widthRatio - paddingX);
 
@@ -106,8 +106,8 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			if (matchWidth && matchHeight) {
 				// potential scale for each dimension
-				double origW = (double) d.getIntrinsicWidth();
-				double origH = (double) d.getIntrinsicHeight();
+				double origW = d.getIntrinsicWidth();
+				double origH = d.getIntrinsicHeight();
 
 				// Drawables with no intrinsic size report -1, so measuring falls back to the
 				// default.
@@ -129,10 +129,10 @@ public class AspectRatioImageView extends ImageView {
 
 				super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
 			} else if (matchWidth) {
-				double origW = (double) d.getIntrinsicWidth();
+				double origW = d.getIntrinsicWidth();
 
 				if (origW > 0) {
-					double origH = (double) d.getIntrinsicHeight();
+					double origH = d.getIntrinsicHeight();
 
 					// we take our target width, measured in pixels less the padding
 					widthSize = (int) (maxWidth * origH / origW + 0.5) + paddingY;
@@ -145,10 +145,10 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (matchHeight) {
 				// take in pixels, less the padding
-				double origH = (double) d.getIntrinsicHeight();
+				double origH = d.getIntrinsicHeight();
 
 				if (origH > 0) {
-					double origW = (double) d.getIntrinsicWidth();
+					double origW = d.getIntrinsicWidth();
 
 					// we take our target height, measured in pixels less the padding, and adjust by original ratio
 					heightSize = (int) (maxHeight * origW / origH + 0.5) + paddingX;

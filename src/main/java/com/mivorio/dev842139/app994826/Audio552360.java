@@ -1812,14 +1812,14 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				// the player can reload the list.
 				case 11: // download to the cache, then play
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem itemToPlay = playlist.getItem(position);
+						if (itemToPlay != null && itemToPlay.isDownloadable() && !itemToPlay.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator. Equal
 							// intents with the same request code would otherwise resolve to one
 							// shared PendingIntent.
 							int requestCode = IdGenerator.next();
 							Playlist autoplayPlaylist = playlist;
-							String trackTitle = item1.title;
+							String trackTitle = itemToPlay.title;
 							Intent autoplayIntent = new Intent("com.mivorio.dev842139.app994826.audio.action.PLAY", null, this, AudioService.class);
 							autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.TRACK_INDEX", position);
 							autoplayIntent.putExtra("com.mivorio.dev842139.app994826.extra.PLAYER_TYPE", 0);
@@ -1837,10 +1837,10 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 								// When the cache service is not bound, the same download is
 								// requested through a service intent instead.
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri, false, true, pendingIntent);
+									audioCacheService.download(itemToPlay.uri, false, true, pendingIntent);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", itemToPlay.uri);
 									intent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1855,13 +1855,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12: // download without playing
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						AudioItem itemToDownload = playlist.getItem(position);
+						if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri);
+								audioCacheService.download(itemToDownload.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", itemToDownload.uri);
 								intent.putExtra("com.mivorio.dev842139.app994826.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1870,9 +1870,9 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item3 = playlist.getItem(position);
-						if (item3 != null) {
-							audioCacheService.cancelDownload(item3.uri);
+						AudioItem itemToCancel = playlist.getItem(position);
+						if (itemToCancel != null) {
+							audioCacheService.cancelDownload(itemToCancel.uri);
 						}
 					}
 					break;
@@ -1930,13 +1930,13 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19: // delete from cache
 					if (playlist != null) {
-						AudioItem item4 = playlist.getItem(position);
-						if (item4 != null) {
+						AudioItem itemToDelete = playlist.getItem(position);
+						if (itemToDelete != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item4.uri);
+								audioCacheService.delete(itemToDelete.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev842139.app994826.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", item4.uri);
+								intent.putExtra("com.mivorio.dev842139.app994826.extra.FROM_URI", itemToDelete.uri);
 								startService(intent);
 							}
 						}
