@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio552358_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", fileName);
@@ -109,7 +110,7 @@ public class Audio552358_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(broadcast);
   }
@@ -118,8 +119,7 @@ public class Audio552358_PlaylistManager
   {
     Intent intent = new Intent("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.action.LOAD", null, context, Audio552358_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", fileName);
-    // Max age 0 disables the staleness check. A LOAD intent without this extra defaults to one day
-    // (86400000 ms).
+    // Max age 0 disables the staleness check. A LOAD intent without this extra defaults to one day.
     intent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -170,7 +170,7 @@ public class Audio552358_PlaylistManager
         this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
-          // Example: with maxAge 86400000, a file stamped two hours before now is FRESH. A file
+          // Example: with a maxAge of one day, a file stamped two hours before now is FRESH. A file
           // stamped after now is STALE.
           long age = now - this.loader.timestamp;
           // a positive max age rejects playlists that are too old or dated in the future
@@ -264,7 +264,7 @@ public class Audio552358_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME");
-      long maxAge = intent.getLongExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -286,7 +286,7 @@ public class Audio552358_PlaylistManager
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", fileName);
           broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -296,7 +296,7 @@ public class Audio552358_PlaylistManager
       }
       Intent broadcast = new Intent();
       broadcast.setAction("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // The status says why no playlist came back, for example STALE, NOT_FOUND or ERROR_LOADING.
       broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.STATUS", this.status.name());
       broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", fileName);
@@ -376,7 +376,7 @@ public class Audio552358_PlaylistManager
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.mivorio.dev842139.app994826.Audio552358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expanded;
           broadcast.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.broadcastManager.sendBroadcast(broadcast);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1033,13 +1034,12 @@ public class Audio552359 extends MivorioActivity
 
                 long maxAgeMillis;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
-                // shown or pending.
+                // One day, or 0 while track info is shown or pending.
                 if (showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0;
                 }
                 else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
 
                 Intent managerIntent = new Intent("com.mivorio.dev842139.app994826.Audio552359.PlaylistManager.action.LOAD", null, this, Audio552359_PlaylistManager.class);

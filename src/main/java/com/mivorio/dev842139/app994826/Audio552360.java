@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2398,9 +2399,8 @@ public class Audio552360 extends MivorioActivity implements View.OnClickListener
 				if (showingTrackInfo || retrievingTrackInfo) {
 					maxAge = 0L;
 				} else {
-					// One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, passed as
-					// MAX_AGE_MILLISECS.
-					maxAge = 1000L * 60 * 60 * 24;
+					// One day, passed as MAX_AGE_MILLISECS.
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				Intent intent = new Intent("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.action.LOAD", null, this, Audio552360_PlaylistManager.class);
 				intent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", "Audio552360_playlist.json");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,17 +32,13 @@ public class Audio552360_PlaylistManager extends IntentService  {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    // Categories
-    private static final String CATEGORY_DEFAULT =
-            "android.intent.category.DEFAULT";
-
     static Intent createLoadIntent(Context context, String filename) {
         // Creates an explicit intent
         Intent intent = new Intent("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.action.LOAD", null, context,
         		Audio552360_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. If the extra is absent,
-        // onHandleIntent falls back to 86400000 ms (24 h).
+        // onHandleIntent falls back to one day.
         long maxAgeMillis = 0;
         intent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		return intent;
@@ -123,7 +120,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
     private void broadcastPlaylistSaved(String filename) {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        resultIntent.addCategory(CATEGORY_DEFAULT);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(resultIntent);
     }
@@ -135,7 +132,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
     private void broadcastError(String filename, String playlistId) {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.broadcast.ERROR");
-        resultIntent.addCategory(CATEGORY_DEFAULT);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             resultIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME", filename);
@@ -272,7 +269,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
     			setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME");
-	    		long maxAgeMillis = intent.getLongExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	    		long maxAgeMillis = intent.getLongExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 	    		Playlist playlist = null;
 
@@ -293,7 +290,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
                             if (playlist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                resultIntent.addCategory(CATEGORY_DEFAULT);
+                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The field is set before the broadcast so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
@@ -305,7 +302,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
                         } else {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            resultIntent.addCategory(CATEGORY_DEFAULT);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Receivers learn the reason from the status: STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             resultIntent.putExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.STATUS", status.name());
@@ -386,7 +383,7 @@ public class Audio552360_PlaylistManager extends IntentService  {
                             if (expandedPlaylist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction("com.mivorio.dev842139.app994826.Audio552360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                resultIntent.addCategory(CATEGORY_DEFAULT);
+                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast and before the optional save, so
                                 // both use the expanded playlist.
                                 currentPlaylist = expandedPlaylist;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -252,10 +253,9 @@ public class Audio552361_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String f = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the default is one day: 1000 * 60 * 60 * 24 =
-                // 86,400,000 ms.
+                // When the extra is absent the default is one day.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        1000L * 60 * 60 * 24);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist newPlaylist = null;
                 // A null or empty file name fails at once with ERROR_LOADING, without touching the
                 // loader.

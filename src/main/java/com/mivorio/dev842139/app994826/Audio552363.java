@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,10 +67,10 @@ public class Audio552363 extends MivorioActivity
     private static final String PLAYLIST_FILENAME = "Audio552363_playlist.json";
     private static final String PLAYER_STATE = "playerState";
     /**
-     * 24 hours, 24 * 60 * 60 * 1000 = 86400000 ms. The maximum age of the saved playlist when
+     * One day, the maximum age of the saved playlist when
      * loading. onCreate passes 0 instead while track info is being restored.
      */
-    private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String CURRENT_TRACK = "currentTrack";
     /**
      * Dialog ids for showDialog. Any other id falls through to the base class in onCreateDialog.

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1821,9 +1822,9 @@ public class Audio552367 extends MivorioActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                // A saved file up to 86400000 ms old is accepted (24 × 60 × 60 × 1000, one day).
+                // A saved file up to one day old is accepted.
                 // While track info is shown or still pending, an age of 0 is passed instead.
-                long maxAge = (!showingTrackInfo && !restoredShowingTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoredShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 Intent loadService = new Intent("com.mivorio.dev842139.app994826.Audio552367.PlaylistManager.action.LOAD",
                                                 null,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,8 +118,8 @@ public class Audio552371_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev842139.app994826.Audio552371.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.FILENAME");
-				// Without the extra, the limit is 86400000 ms (24 hours).
-				long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Without the extra, the limit is one day.
+				long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev842139.app994826.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)){
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())){
@@ -228,7 +229,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()){
 					long ageMilliseconds = systemTime - loader.timestamp;
 					// Example with the default limit: timestamp 1000 and now 90000000 give an age
-					// of 89999000 ms, which is over 86400000, so the file is STALE. A timestamp in
+					// of 89999000 ms, which is over one day (86400000 ms), so the file is STALE. A timestamp in
 					// the future gives a negative age and is also stale.
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)){
 						setStatus(PlaylistStatus.STALE);
