@@ -229,7 +229,7 @@ public class Audio552371_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()){
 					long ageMilliseconds = systemTime - loader.timestamp;
 					// Example with the default limit: timestamp 1000 and now 90000000 give an age
-					// of 89999000 ms, which is over one day (86400000 ms), so the file is STALE. A timestamp in
+					// of 89999000 ms, which is over 86400000, so the file is STALE. A timestamp in
 					// the future gives a negative age and is also stale.
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)){
 						setStatus(PlaylistStatus.STALE);
